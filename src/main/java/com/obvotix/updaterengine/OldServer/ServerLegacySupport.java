@@ -1,0 +1,733 @@
+package com.obvotix.updaterengine.OldServer;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.AsyncTask;
+import android.os.StrictMode;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.obvotix.updaterengine.Models.ServerResponse;
+import com.obvotix.updaterengine.Models.updater_file;
+import com.obvotix.updaterengine.Models.updater_notification;
+import com.obvotix.updaterengine.Models.updater_rom;
+import com.obvotix.updaterengine.Utils.Utilities;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class ServerLegacySupport {
+    public static final String MALICIOUS_FOLDERS = "malicious_folders.json";
+    public static final String MALICIOUS_PACKAGES = "malicious_packages.json";
+    private static final String TAG = "ServerLegacySupport";
+    private String ServerURL;
+    private Context context;
+    private String requestDeviceInfo;
+
+    public class romInfoXML {
+        String destination_path;
+        String md5;
+        String version;
+    }
+
+    public enum StabilityLevel {
+        STABLE,
+        BETA,
+        EXPERIMENTAL
+    }
+
+    private static int getJSONStabilityLevel(JSONObject jsonObject, String attrName, int defaultLevel) {
+        if (!jsonObject.has(attrName)) {
+            return defaultLevel;
+        }
+        String sstab = Utilities.getJSONString(jsonObject, attrName, "stable");
+        if (sstab.equalsIgnoreCase("internal")) {
+            return 2;
+        }
+        if (sstab.equalsIgnoreCase("stable")) {
+            return 0;
+        }
+        return 1;
+    }
+
+    public ServerLegacySupport(Context ctx) {
+        Log.i("ServerLegacySupport", "Legacy Engine started");
+        this.context = ctx;
+        this.requestDeviceInfo = new DeviceInfoLegacy().getDeviceInfo(this.context);
+    }
+
+    public ServerResults getServerResultsOld(int updateLevel) {
+        ServerResults results;
+        this.ServerURL = "https://updates.example/legacy/handshake.php";
+        String initialServerURL = this.ServerURL;
+        ServerResults results2 = new ServerResults();
+        results2.errorCode = 0;
+        results2.serverResponse = null;
+        IUpdateManager.CheckResult result = new IUpdateManager.CheckResult();
+        result.status = IUpdateManager.CheckStatus.ERROR;
+        result.actions = new ArrayList();
+        result.notifications = new ArrayList();
+        JSONObject handshakeObj = new JSONObject();
+        try {
+            handshakeObj.put("update_level", updateLevel);
+            handshakeObj.put("device_info", new JSONObject(this.requestDeviceInfo));
+            handshakeObj.put("kernel_info", System.getProperty("os.version"));
+            String json = null;
+            try {
+                json = (String) new DownloadAsyncTask().execute(new JSONObject[]{handshakeObj}).get();
+            } catch (ExecutionException e) {
+                Log.e("ServerLegacySupport", "ExecutionException: " + e.toString());
+                e.printStackTrace();
+            } catch (InterruptedException e2) {
+                Log.e("ServerLegacySupport", "InterruptedException: " + e2.toString());
+                e2.printStackTrace();
+            }
+            if (json == null) {
+                results2.errorCode = -3;
+                results = results2;
+            } else {
+                if (json.equalsIgnoreCase("redirect")) {
+                    // A redirect that did not change the server URL cannot be followed
+                    if (initialServerURL.equalsIgnoreCase(this.ServerURL)) {
+                        results2.errorCode = -3;
+                        return results2;
+                    } else {
+                        try {
+                            json = (String) new DownloadAsyncTask().execute(new JSONObject[]{handshakeObj}).get();
+                        } catch (ExecutionException e3) {
+                            Log.e("ServerLegacySupport", "ExecutionException: " + e3.toString());
+                            e3.printStackTrace();
+                        } catch (InterruptedException e22) {
+                            Log.e("ServerLegacySupport", "InterruptedException: " + e22.toString());
+                            e22.printStackTrace();
+                        }
+                        if (json == null) {
+                            results2.errorCode = -3;
+                            return results2;
+                        }
+                    }
+                }
+                JSONObject jsonResult = null;
+                try {
+                    jsonResult = new JSONObject(json);
+                } catch (JSONException e4) {
+                    e4.printStackTrace();
+                }
+                if (jsonResult == null) {
+                    results2.errorCode = -3;
+                    results = results2;
+                } else {
+                    String error = Utilities.getErrorFromJSON(jsonResult);
+                    if (error != null) {
+                        results2.errorCode = -3;
+                        results = results2;
+                    } else {
+                        JSONArray app_info = Utilities.getJSONArray(jsonResult, "app_info");
+                        JSONArray file_info = Utilities.getJSONArray(jsonResult, "file_info");
+                        JSONArray notification_info = Utilities.getJSONArray(jsonResult, "notification_info");
+                        JSONArray rom_info = Utilities.getJSONArray(jsonResult, "rom_info");
+                        Log.i("ServerLegacySupport", "Retrieve info from the system");
+                        Map<String, String> app_info_map = null;
+                        if (app_info != null) {
+                            app_info_map = getAppInfo(JSON.getList(app_info));
+                        }
+                        Map<String, String> file_info_map = null;
+                        if (file_info != null) {
+                            file_info_map = getFileInfo(JSON.getList(file_info));
+                        }
+                        Map<String, String> notification_info_map = null;
+                        if (notification_info != null) {
+                            notification_info_map = getNotificationInfo(JSON.getList(notification_info));
+                        }
+                        String rom_info_string = null;
+                        String kernel_info_string = null;
+                        if (rom_info != null) {
+                            rom_info_string = getRomInfo();
+                            kernel_info_string = System.getProperty("os.version");
+                        }
+                        JSONObject fetchObj = new JSONObject();
+                        try {
+                            fetchObj.put("update_level", updateLevel);
+                            fetchObj.put("device_info", new JSONObject(this.requestDeviceInfo));
+                            if (app_info_map != null) {
+                                fetchObj.put("app_info", JSON.getJSONObject(app_info_map));
+                            }
+                            if (file_info_map != null) {
+                                fetchObj.put("file_info", JSON.getJSONObject(file_info_map));
+                            }
+                            if (notification_info_map != null) {
+                                fetchObj.put("notification_info", JSON.getJSONObject(notification_info_map));
+                            }
+                            if (rom_info_string != null) {
+                                fetchObj.put("rom_info", rom_info_string);
+                                fetchObj.put("kernel_info", kernel_info_string);
+                            }
+                            this.ServerURL = "https://updates.example/legacy/fetch.php";
+                            String res = null;
+                            try {
+                                res = (String) new DownloadAsyncTask().execute(new JSONObject[]{fetchObj}).get();
+                            } catch (ExecutionException e5) {
+                                Log.e("ServerLegacySupport", "ExecutionException: " + e5.toString());
+                                e5.printStackTrace();
+                            } catch (InterruptedException e23) {
+                                Log.e("ServerLegacySupport", "InterruptedException: " + e23.toString());
+                                e23.printStackTrace();
+                            }
+                            if (res == null) {
+                                results2.errorCode = -3;
+                                results = results2;
+                            } else {
+                                JSONObject jobjectRes = null;
+                                try {
+                                    jobjectRes = new JSONObject(res);
+                                } catch (JSONException e6) {
+                                    e6.printStackTrace();
+                                }
+                                if (jobjectRes == null) {
+                                    results2.errorCode = -3;
+                                    results = results2;
+                                } else {
+                                    error = Utilities.getErrorFromJSON(jobjectRes);
+                                    if (error != null) {
+                                        results2.errorCode = -3;
+                                        results = results2;
+                                    } else {
+                                        try {
+                                            JSONObject malicious = jobjectRes.getJSONObject("malicious");
+                                            JSONArray packages = malicious.getJSONArray("packages");
+                                            if (packages != null) {
+                                                Utilities.saveJSONArrayToFile(packages, MALICIOUS_PACKAGES, this.context);
+                                            }
+                                            JSONArray folders = malicious.getJSONArray("folders");
+                                            if (packages != null) {
+                                                Utilities.saveJSONArrayToFile(folders, MALICIOUS_FOLDERS, this.context);
+                                            }
+                                        } catch (JSONException e62) {
+                                            e62.printStackTrace();
+                                        }
+                                        ServerResponse response = new ServerResponse();
+                                        response.file_info = new ArrayList();
+                                        response.rom_info = new ArrayList();
+                                        response.notification_info = new ArrayList();
+                                        JSONArray download_actions = Utilities.getJSONArray(jobjectRes, "download_actions");
+                                        if (download_actions != null) {
+                                            Log.i("ServerLegacySupport", "Download actions: " + String.valueOf(download_actions.length()));
+                                            for (int n = 0; n < download_actions.length(); n++) {
+                                                try {
+                                                    JSONObject download_action = download_actions.getJSONObject(n);
+                                                    JSONArray items = Utilities.getJSONArray(download_action, "download_action_items");
+                                                    for (int x = 0; x < items.length(); x++) {
+                                                        try {
+                                                            JSONObject item = items.getJSONObject(x);
+                                                            updater_file updateInfo = new updater_file();
+                                                            updateInfo.type = 1;
+                                                            updateInfo.category = 0;
+                                                            updateInfo.family = 0;
+                                                            updateInfo.priority = 0;
+                                                            updateInfo.version = 1;
+                                                            updateInfo.minSDK = -1;
+                                                            updateInfo.maxSDK = -1;
+                                                            updateInfo.autorun = 0;
+                                                            updateInfo.silent = Integer.parseInt(Utilities.getJSONString(download_action, "silent", "0"));
+                                                            updateInfo.mobile = Integer.parseInt(Utilities.getJSONString(download_action, "use_mobile_networks", "0"));
+                                                            updateInfo.update_only = 0;
+                                                            updateInfo.stability = updateLevel;
+                                                            updateInfo.title = download_action.getString("title");
+                                                            updateInfo.comment = download_action.getString("subtitle");
+                                                            updateInfo.destination_path = item.getString("path");
+                                                            updateInfo.icon = "";
+                                                            updateInfo.package_name = "";
+                                                            updateInfo.size = item.getLong("size");
+                                                            updateInfo.url = item.getString("url");
+                                                            updateInfo.operator = "";
+                                                            updateInfo.imei = "";
+                                                            response.file_info.add(updateInfo);
+                                                        } catch (JSONException e) {
+                                                            break;
+                                                        }
+                                                    }
+                                                } catch (JSONException e2) {
+                                                }
+                                            }
+                                        }
+                                        Log.i("ServerLegacySupport", "Parse installation actions");
+                                        JSONArray installation_actions = Utilities.getJSONArray(jobjectRes, "install_actions");
+                                        if (installation_actions != null) {
+                                            Log.i("ServerLegacySupport", "Installation actions: " + String.valueOf(installation_actions.length()));
+                                            for (int n2 = 0; n2 < installation_actions.length(); n2++) {
+                                                try {
+                                                    JSONObject installation_action = installation_actions.getJSONObject(n2);
+                                                    updater_file updateInfo2 = new updater_file();
+                                                    updateInfo2.type = 0;
+                                                    updateInfo2.category = 0;
+                                                    updateInfo2.family = 0;
+                                                    updateInfo2.priority = 0;
+                                                    updateInfo2.version = 100000000;
+                                                    updateInfo2.minSDK = -1;
+                                                    updateInfo2.maxSDK = -1;
+                                                    updateInfo2.autorun = Integer.parseInt(Utilities.getJSONString(installation_action, "autorun", "0"));
+                                                    updateInfo2.silent = Integer.parseInt(Utilities.getJSONString(installation_action, "silent", "0"));
+                                                    updateInfo2.mobile = Integer.parseInt(Utilities.getJSONString(installation_action, "use_mobile_networks", "0"));
+                                                    updateInfo2.update_only = 0;
+                                                    updateInfo2.stability = getJSONStabilityLevel(installation_action, "stability", 0);
+                                                    updateInfo2.title = installation_action.getString("title");
+                                                    updateInfo2.comment = installation_action.getString("subtitle");
+                                                    updateInfo2.destination_path = "";
+                                                    updateInfo2.package_name = Utilities.getJSONString(installation_action, "package_name", "");
+                                                    updateInfo2.size = Utilities.getJSONLong(installation_action, "size", 0L);
+                                                    updateInfo2.url = installation_action.getString("url");
+                                                    updateInfo2.operator = "";
+                                                    updateInfo2.imei = "";
+                                                    updateInfo2.icon = "";
+                                                    response.file_info.add(updateInfo2);
+                                                } catch (JSONException e3) {
+                                                }
+                                            }
+                                        }
+                                        Log.i("ServerLegacySupport", "Parse notification actions");
+                                        JSONArray notification_actions = Utilities.getJSONArray(jobjectRes, "notification_actions");
+                                        if (notification_actions != null) {
+                                            Log.i("ServerLegacySupport", "Notification actions: " + String.valueOf(notification_actions.length()));
+                                            for (int n3 = 0; n3 < notification_actions.length(); n3++) {
+                                                try {
+                                                    JSONObject notification_action = notification_actions.getJSONObject(n3);
+                                                    updater_notification updaterNotification = new updater_notification();
+                                                    String url = Utilities.getJSONString(notification_action, "url", "");
+                                                    if (url.isEmpty()) {
+                                                        updaterNotification.type = 0;
+                                                    } else {
+                                                        updaterNotification.type = 2;
+                                                    }
+                                                    updaterNotification.operator = "";
+                                                    updaterNotification.start_date = "";
+                                                    updaterNotification.end_date = "";
+                                                    updaterNotification.imei = "";
+                                                    updaterNotification.id = Integer.parseInt(Utilities.getJSONString(notification_action, "id", "0"));
+                                                    updaterNotification.title = Utilities.getJSONString(notification_action, "title", "");
+                                                    if (updaterNotification.type == 0) {
+                                                        updaterNotification.text = Utilities.getJSONString(notification_action, "subtitle", "");
+                                                    } else {
+                                                        updaterNotification.text = url;
+                                                    }
+                                                    response.notification_info.add(updaterNotification);
+                                                } catch (JSONException e4) {
+                                                }
+                                            }
+                                        }
+                                        Log.i("ServerLegacySupport", "Parse rom actions");
+                                        JSONArray rom_actions = Utilities.getJSONArray(jobjectRes, "rom_actions");
+                                        if (rom_actions != null) {
+                                            Log.i("ServerLegacySupport", "Rom actions: " + String.valueOf(rom_actions.length()));
+                                            for (int n4 = 0; n4 < rom_actions.length(); n4++) {
+                                                try {
+                                                    JSONObject rom_action = rom_actions.getJSONObject(n4);
+                                                    JSONArray items2 = Utilities.getJSONArray(rom_action, "rom_action_items");
+                                                    updater_rom updaterRom = new updater_rom();
+                                                    updaterRom.required_version = Utilities.getRomVersion();
+                                                    updaterRom.date = "20250101";
+                                                    updaterRom.title = rom_action.getString("title");
+                                                    updaterRom.comment = rom_action.getString("subtitle");
+                                                    updaterRom.md5 = "";
+                                                    updaterRom.url = "";
+                                                    updaterRom.stability = 0;
+                                                    updaterRom.silent = Integer.parseInt(Utilities.getJSONString(rom_action, "silent", "0"));
+                                                    updaterRom.mobile = Integer.parseInt(Utilities.getJSONString(rom_action, "use_mobile_networks", "0"));
+                                                    updaterRom.operator = "";
+                                                    updaterRom.imei = "";
+                                                    for (int i = 0; i < items2.length(); i++) {
+                                                        JSONObject item2 = items2.getJSONObject(i);
+                                                        String url_path = Utilities.getRealPath(this.context, item2.getString("path"));
+                                                        String url2 = item2.getString("url");
+                                                        long size = item2.getLong("size");
+                                                        if (url2.substring(url2.lastIndexOf("/") + 1).equals("rom_info.xml")) {
+                                                            romInfoXML romInfoXml = null;
+                                                            String path = downloadRomInfo(url2, url_path);
+                                                            if (path != null) {
+                                                                try {
+                                                                    romInfoXml = parseXML(path);
+                                                                } catch (XmlPullParserException | IOException e5) {
+                                                                    e5.printStackTrace();
+                                                                }
+                                                                if (romInfoXml != null) {
+                                                                    updaterRom.version = romInfoXml.version;
+                                                                    updaterRom.destination_path = romInfoXml.destination_path;
+                                                                    updaterRom.md5 = romInfoXml.md5;
+                                                                }
+                                                            }
+                                                        } else {
+                                                            updaterRom.url = url2;
+                                                            updaterRom.size = size;
+                                                        }
+                                                    }
+                                                    if (!updaterRom.md5.isEmpty() && !updaterRom.url.isEmpty()) {
+                                                        response.rom_info.add(updaterRom);
+                                                    }
+                                                    // Only the first fully parsed rom action is handled
+                                                    break;
+                                                } catch (JSONException e6) {
+                                                }
+                                            }
+                                        }
+                                        results2.errorCode = 0;
+                                        results2.serverResponse = new Gson().toJson(response);
+                                        results = results2;
+                                    }
+                                }
+                            }
+                        } catch (JSONException e7) {
+                            e7.printStackTrace();
+                            results2.errorCode = -3;
+                            return results2;
+                        }
+                    }
+                }
+            }
+            return results;
+        } catch (JSONException e8) {
+            e8.printStackTrace();
+            results2.errorCode = -3;
+            return results2;
+        }
+    }
+
+    private Map<String, String> getAppInfo(List<String> pkgList) {
+        if (pkgList == null) {
+            return null;
+        }
+        Map<String, String> appInfo = new HashMap();
+        for (String name : pkgList) {
+            PackageManager pm = this.context.getPackageManager();
+            if (pm != null) {
+                try {
+                    ApplicationInfo appInfo2 = pm.getApplicationInfo(name, 0);
+                    if (!name.trim().isEmpty() && (appInfo2.enabled || name.equalsIgnoreCase("com.obvotix.safe"))) {
+                        String result = getAppInfo(name);
+                        boolean changeSignature = false;
+                        if (name.equalsIgnoreCase("dp.ws.popcorntime")) {
+                            try {
+                                PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(name, 64);
+                                if (packageInfo != null && packageInfo.signatures != null) {
+                                    Signature[] signature = packageInfo.signatures;
+                                    int i = 0;
+                                    int len = signature.length;
+                                    while (true) {
+                                        if (i >= len) {
+                                            break;
+                                        }
+                                        Signature sig = signature[i];
+                                        ByteArrayInputStream input = new ByteArrayInputStream(sig.toByteArray());
+                                        try {
+                                            if (((X509Certificate) CertificateFactory.getInstance("X509").generateCertificate(input)).getSubjectDN().toString().equalsIgnoreCase("CN=pop corn, OU=pop corn")) {
+                                                Log.e("ServerLegacySupport", "Found different signature. Changing version number");
+                                                changeSignature = true;
+                                            }
+                                        } catch (CertificateException e) {
+                                            e.printStackTrace();
+                                        }
+                                        i++;
+                                    }
+                                }
+                            } catch (PackageManager.NameNotFoundException e) {
+                                Log.e("ServerLegacySupport", name + " not installed. Ignored");
+                                e.printStackTrace();
+                            }
+                            if (changeSignature) {
+                                appInfo.put(name, "1.0@00000000");
+                            } else {
+                                if (result == null) {
+                                    result = "-1";
+                                }
+                                appInfo.put(name, result);
+                            }
+                        } else {
+                            if (result == null) {
+                                result = "-1";
+                            }
+                            appInfo.put(name, result);
+                        }
+                    }
+                } catch (PackageManager.NameNotFoundException e2) {
+                    String result2 = getAppInfo(name);
+                    if (result2 == null) {
+                        result2 = "-1";
+                    }
+                    appInfo.put(name, result2);
+                    Log.i("ServerLegacySupport", "Package Name Not Found. Available to install it.", e2);
+                }
+            }
+        }
+        return appInfo;
+    }
+
+    private String getAppInfo(String pkgName) {
+        PackageManager mPackageManager = this.context.getPackageManager();
+        try {
+            PackageInfo pi = mPackageManager.getPackageInfo(pkgName, 64);
+            String version = pi.versionName;
+            Signature[] signatures = pi.signatures;
+            if (signatures.length > 0) {
+                version = version + "@" + String.valueOf(signatures[0].hashCode());
+            }
+            return version;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    private Map<String, String> getFileInfo(List<String> filepathCSV) {
+        if (filepathCSV == null) {
+            return null;
+        }
+        Map<String, String> fileInfo = new HashMap();
+        for (String filepath : filepathCSV) {
+            if (!filepath.equalsIgnoreCase("") && !filepath.equalsIgnoreCase(" ")) {
+                String result = getFileInfo(filepath);
+                if (result == null) {
+                    result = "-1";
+                }
+                fileInfo.put(filepath, result);
+            }
+        }
+        return fileInfo;
+    }
+
+    private String getFileInfo(String filepath) {
+        filepath = Utilities.getRealPath(this.context, filepath);
+        File file = new File(filepath);
+        return !file.exists() ? null : String.valueOf(Long.valueOf(file.length()));
+    }
+
+    private String getRomInfo() {
+        return Utilities.getRomVersion();
+    }
+
+    private Map<String, String> getNotificationInfo(List<String> pkgList) {
+        if (pkgList == null) {
+            return null;
+        }
+        return new HashMap();
+    }
+
+    private class DownloadAsyncTask extends AsyncTask<JSONObject, Void, String> {
+        private DownloadAsyncTask() {
+        }
+
+        protected void onPreExecute() {
+        }
+
+        protected String doInBackground(JSONObject... jsonObject) {
+            JSONObject json = jsonObject[0];
+            if (json == null) {
+                return null;
+            }
+            String result = null;
+            HttpURLConnection urlConnection = null;
+            try {
+                urlConnection = (HttpURLConnection) new URL(ServerLegacySupport.this.ServerURL).openConnection();
+                urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setInstanceFollowRedirects(true);
+                urlConnection.setDoOutput(true);
+                OutputStream os = urlConnection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "utf-8"));
+                writer.write(json.toString());
+                writer.flush();
+                writer.close();
+                os.close();
+                int response = urlConnection.getResponseCode();
+                if (response == HttpURLConnection.HTTP_OK) {
+                    result = ServerLegacySupport.this.readStream(new BufferedInputStream(urlConnection.getInputStream()));
+                } else {
+                    Log.e(getClass().getSimpleName(), "response code:" + String.valueOf(response));
+                    if (response == 301 || response == 302) {
+                        String newUrl = urlConnection.getHeaderField("Location");
+                        if (newUrl == null || newUrl.isEmpty()) {
+                            Log.e("ServerLegacySupport", "Redirect not found!");
+                        } else {
+                            Log.e("ServerLegacySupport", "Redirecting to: " + newUrl);
+                            ServerLegacySupport.this.ServerURL = newUrl;
+                            Utilities.setLastEngineUrl(ServerLegacySupport.this.context, newUrl);
+                            result = "redirect";
+                        }
+                    }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+            } catch (MalformedURLException e1) {
+                e1.printStackTrace();
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+            } catch (Throwable th) {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                throw th;
+            }
+            return result;
+        }
+
+        protected void onPostExecute(String aURL) {
+        }
+
+        protected void onCancelled() {
+        }
+    }
+
+    private String readStream(InputStream is) {
+        BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+        StringBuilder sb = new StringBuilder();
+        try {
+            while (true) {
+                String line = rd.readLine();
+                if (line == null) {
+                    break;
+                }
+                sb.append(line + "\n");
+            }
+        } catch (IOException e) {
+            Log.e(getClass().getSimpleName(), "IOException", e);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e2) {
+                Log.e(getClass().getSimpleName(), "IOException", e2);
+            }
+        }
+        return sb.toString();
+    }
+
+    public String downloadRomInfo(String url, String filepath) {
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+        Log.d("ServerLegacySupport", "Downloading ROM info xml");
+        try {
+            int i = filepath.lastIndexOf(47);
+            if (i > 0) {
+                new File(filepath.substring(0, i)).mkdirs();
+            }
+            Log.i("ServerLegacySupport", "URL: " + url);
+            Log.i("ServerLegacySupport", "File: " + filepath);
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setReadTimeout(30000);
+            urlConnection.connect();
+            double lenghtOfFile = (double) urlConnection.getContentLength();
+            int redirects = 0;
+            while (lenghtOfFile == -1.0d && redirects <= 30) {
+                urlConnection.disconnect();
+                urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                urlConnection.setRequestMethod("GET");
+                urlConnection.setReadTimeout(30000);
+                urlConnection.connect();
+                lenghtOfFile = (double) urlConnection.getContentLength();
+                redirects++;
+            }
+            File file = new File(filepath);
+            if (file.exists()) {
+                file.delete();
+            }
+            BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file));
+            InputStream input = urlConnection.getInputStream();
+            byte[] data = new byte[8192];
+            while (true) {
+                int count = input.read(data);
+                if (count <= 0) {
+                    break;
+                }
+                output.write(data, 0, count);
+            }
+            Log.d("ServerLegacySupport", "Finished");
+            output.close();
+            return filepath;
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("ServerLegacySupport", e.toString());
+            return null;
+        }
+    }
+
+    public romInfoXML parseXML(String filepath) throws XmlPullParserException, IOException {
+        romInfoXML updateinfo = new romInfoXML();
+        updateinfo.destination_path = "";
+        updateinfo.md5 = "";
+        updateinfo.version = "";
+        XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
+        parserFactory.setNamespaceAware(true);
+        XmlPullParser parser = parserFactory.newPullParser();
+        File file = new File(filepath);
+        FileInputStream fStream = new FileInputStream(file);
+        parser.setInput(new InputStreamReader(fStream));
+        for (int state = parser.getEventType(); state != 1; state = parser.next()) {
+            String ParserName = parser.getName();
+            if (ParserName != null) {
+                switch (state) {
+                    case 2:
+                        if (!ParserName.equals("version")) {
+                            if (!ParserName.equals("md5")) {
+                                if (!ParserName.equals("rom_recovery_path")) {
+                                    break;
+                                } else if (parser.next() != 4) {
+                                    break;
+                                } else {
+                                    updateinfo.destination_path = parser.getText();
+                                    break;
+                                }
+                            } else if (parser.next() != 4) {
+                                break;
+                            } else {
+                                updateinfo.md5 = parser.getText();
+                                break;
+                            }
+                        } else if (parser.next() != 4) {
+                            break;
+                        } else {
+                            updateinfo.version = parser.getText();
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+        }
+        fStream.close();
+        return updateinfo;
+    }
+}
