@@ -14,6 +14,7 @@ import com.obvotix.updaterengine.Models.ServerResponse;
 import com.obvotix.updaterengine.Models.updater_file;
 import com.obvotix.updaterengine.Models.updater_notification;
 import com.obvotix.updaterengine.Models.updater_rom;
+import com.alex.utilities.general.JSON;
 import com.obvotix.updaterengine.Utils.Utilities;
 
 import java.io.BufferedInputStream;

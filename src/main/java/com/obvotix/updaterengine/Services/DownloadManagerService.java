@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 import com.obvotix.updaterengine.Models.ActionsToDo;
 import com.obvotix.updaterengine.Models.local_file;
 import com.obvotix.updaterengine.Models.local_rom;
-import com.obvotix.updaterengine.Utils.UnzipUtility;
+import me.caldetor.android.utilities.generalUtilities.Compression;
 import com.obvotix.updaterengine.Utils.Utilities;
 
 import java.io.File;
@@ -170,9 +170,8 @@ public class DownloadManagerService  extends JobService {
 				if(type ==2){
 					Log.i(TAG,"File is ZIP, unzipping to "+ dest_file );
 
-					UnzipUtility unzipper = new UnzipUtility();
 					try {
-						unzipper.unzip(local_file_name, dest_file);
+						Compression.DecompressZip(local_file_name, dest_file);
 						Log.i(TAG,"Done");
 					} catch (IOException e) {
 						Log.e(TAG,"Error unzipping file");
