@@ -607,7 +607,7 @@ public class Engine {
                                 fileLocation=r.destination_path;
                             } else if (r.type==0) {
                                 //check APKs
-                                fileLocation=getDownloadFilename(context, r.downloadId);
+                                fileLocation=getDownloadFilename(context, lf.downloadId);
                             }
                             if (fileLocation!=null) {
                                 File a=new File(fileLocation);
@@ -621,7 +621,7 @@ public class Engine {
                                 }
                             }
                             if (match) {
-                                if (r.installedApkVersion < r.version)
+                                if (r.installedApkVersion >= r.version)
                                     match=false;
                             }
                         }
@@ -902,7 +902,7 @@ public class Engine {
      *  -2 -> Error creating JSON
      *  -3 -> No answer from server
      *  -4 -> Unable to save records on phone (check filesystem)
-     *  bit 1 means "a ROM update is available", bit 4 means "notifications are available"
+     *  bit 1 means "a ROM update is available", bit 2 "file updates are available", bit 4 means "notifications are available"
      */
     public int checkForUpdates(int desired_stability_level) {
         Log.i(TAG,"CheckForUpdates");
@@ -1072,6 +1072,41 @@ public class Engine {
                 }
             }//rom_remote_info
 
+            if (serverResponse.file_info != null && serverResponse.file_info.size() > 0) {
+                Log.i(TAG,"file info size: "+serverResponse.file_info.size());
+                for (updater_file file_info : serverResponse.file_info) {
+
+                    //check if relative path needs to be fixed!
+                    file_info.destination_path=fixRelativePath(file_info.destination_path);
+
+                    //check if it is included: IMEI, Operator and API level
+                    installNow=checkIMEI(file_info.imei,phoneIMEI);
+                    if (installNow) installNow=checkOperator(file_info.operator,phoneOperator);
+                    if (installNow) installNow=checkApiLevel(file_info);
+
+                    if (installNow) {
+                        if (desired_stability_level < file_info.stability) {
+                            Log.w(TAG, "This update requires stability level:" + String.valueOf(file_info.stability) + ". Ignoring");
+                        } else {
+                            //installed version of an APK, -1 for the other files
+                            int installedVersion = (file_info.type == 0) ? Utilities.getPackageVersion(context, file_info.package_name) : -1;
+                            if (file_info.type == 0 && installedVersion >= file_info.version) {
+                                Log.i(TAG, "Package " + file_info.package_name + " is up to date");
+                            } else {
+                                local_file lf = AddFileToActions(file_info, atd, installedVersion);
+                                //a silent file is downloaded immediately, as a silent ROM
+                                if (lf.silent && lf.status == -1) {
+                                    lf.downloadId = Utilities.startDownload(context, lf.title, lf.url, lf.silent, lf.mobile);
+                                    lf.status = 1;
+                                    lf.downloadedBytes = -1;
+                                }
+                                actions_to_do.file_info.add(lf);
+                            }
+                        }
+                    }
+                }
+            }//file_remote_info
+
             if (serverResponse.notification_info!=null && serverResponse.notification_info.size()>0) {
                 //store the notifications
                 Log.i(TAG,"notification info size: "+serverResponse.notification_info.size());
@@ -1123,6 +1158,9 @@ public class Engine {
                     Log.e(TAG,"Error sending broadcast to "+context.getPackageName());
                 }
             }
+        }
+        if (actions_to_do.file_info.size() > 0) {
+            retValue |= 2;
         }
         if (actions_to_do.notification_info.size() > 0) {
             retValue |= 4;

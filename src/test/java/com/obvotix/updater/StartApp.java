@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,28 +17,36 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start on this host (README): launches MenuActivity under Robolectric and saves a
- * screenshot of its screen. Not part of the test run (its name matches no test pattern).
+ * The app's start on this host (README): runs the update-server stand-in on the sample catalog,
+ * launches MenuActivity under Robolectric (its update check goes to the stand-in; the sample
+ * device has Notes 4.0 installed) and saves a screenshot of the ROM, updates and available tabs.
+ * Not part of the test run (its name matches no test pattern).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends UpdateServerTestBase {
     @Test
     public void start() throws Exception {
+        install("com.example.notes", 4);
         MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        ViewPager pager = activity.findViewById(R.id.pager);
 
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        String[] names = {"screenshot.png", "screenshot-updates.png", "screenshot-available.png"};
+        for (int tab = 0; tab < names.length; tab++) {
+            pager.setCurrentItem(tab, false);
+            ShadowLooper.idleMainLooper();
+            View root = activity.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
 
-        File file = new File(System.getProperty("screenshot", "target/screenshot.png")).getAbsoluteFile();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            File file = new File("target", names[tab]).getAbsoluteFile();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: " + file);
         }
-        System.out.println("Screenshot: " + file);
     }
 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.StrictMode;
 import android.util.Log;
 
@@ -91,7 +92,7 @@ public class ServerLegacySupport {
 
     public ServerResults getServerResultsOld(int updateLevel) {
         ServerResults results;
-        this.ServerURL = "https://updates.example/legacy/handshake.php";
+        this.ServerURL = getServerURL("handshake_server", "https://updates.example/legacy/handshake.php");
         String initialServerURL = this.ServerURL;
         ServerResults results2 = new ServerResults();
         results2.errorCode = 0;
@@ -195,7 +196,7 @@ public class ServerLegacySupport {
                                 fetchObj.put("rom_info", rom_info_string);
                                 fetchObj.put("kernel_info", kernel_info_string);
                             }
-                            this.ServerURL = "https://updates.example/legacy/fetch.php";
+                            this.ServerURL = getServerURL("fetch_server", "https://updates.example/legacy/fetch.php");
                             String res = null;
                             try {
                                 res = (String) new DownloadAsyncTask().execute(new JSONObject[]{fetchObj}).get();
@@ -232,7 +233,7 @@ public class ServerLegacySupport {
                                                 Utilities.saveJSONArrayToFile(packages, MALICIOUS_PACKAGES, this.context);
                                             }
                                             JSONArray folders = malicious.getJSONArray("folders");
-                                            if (packages != null) {
+                                            if (folders != null) {
                                                 Utilities.saveJSONArrayToFile(folders, MALICIOUS_FOLDERS, this.context);
                                             }
                                         } catch (JSONException e62) {
@@ -421,6 +422,25 @@ public class ServerLegacySupport {
             results2.errorCode = -3;
             return results2;
         }
+    }
+
+    /**
+     * The server URL, unless <external storage>/<package name>.debug.json names another under
+     * "update_manager" (as UpdateManager_v3 reads it).
+     */
+    private String getServerURL(String key, String url) {
+        File debugFile = new File(Environment.getExternalStorageDirectory(), this.context.getPackageName() + ".debug.json");
+        if (debugFile.exists()) {
+            try {
+                JSONObject updateManagerJson = new JSONObject(readStream(new FileInputStream(debugFile))).getJSONObject("update_manager");
+                if (updateManagerJson.has(key)) {
+                    return updateManagerJson.getString(key);
+                }
+            } catch (JSONException | IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return url;
     }
 
     private Map<String, String> getAppInfo(List<String> pkgList) {
