@@ -134,7 +134,7 @@ public class FragmentInstalled extends Fragment {
                 // Rimuovo l'applicazione dalla lista delle applicazioni
                 mInstalledApps.remove(position);
                 // Aggiorno la lista delle applicazioni installate
-                mAdapterInstalledApps = new InstalledAppsAdapter(mContext, mInstalledApps);
+                mAdapterInstalledApps.notifyDataSetChanged();
                 // Aggiorno il listview
                 mListView.invalidateViews();
                 // Rimuovo il timestamp
@@ -194,7 +194,7 @@ public class FragmentInstalled extends Fragment {
                                 // Rimuovo l'applicazione dalla lista delle applicazioni
                                 mInstalledApps.remove(position);
                                 // Aggiorno la lista delle applicazioni installate
-                                mAdapterInstalledApps = new InstalledAppsAdapter(mContext, mInstalledApps);
+                                mAdapterInstalledApps.notifyDataSetChanged();
                                 // Aggiorno il listview
                                 mListView.invalidateViews();
                                 // Rimuovo il timestamp
@@ -303,7 +303,7 @@ public class FragmentInstalled extends Fragment {
             // must be overridden to read mList, or the list would show no rows.
             super(context, R.layout.uninstall_row);
             // The caller's list is kept by reference, not copied. Later changes to mInstalledApps
-            // appear here on the next redraw.
+            // appear here once the adapter is notified.
             this.mList = directoryEntries;
             this.mInflater = LayoutInflater.from(context);
         }

@@ -1,0 +1,92 @@
+package com.obvotix.updater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
+public class FragmentManualTest {
+    private final File dir = new File(Environment.getExternalStorageDirectory(), "mls/manual");
+
+    @Before
+    public void model() {
+        ShadowBuild.setModel("MLS Phone");
+        dir.mkdirs();
+    }
+
+    /** Writes a manual of the given number of pages (ShadowPdfRenderer: one page a byte). */
+    private void manual(String name, int pages) throws Exception {
+        Files.write(new File(dir, name).toPath(), new byte[pages]);
+    }
+
+    private static FragmentManual open() {
+        return (FragmentManual) MenuTabs.show(MenuTabs.launch().get(), 4);
+    }
+
+    /** previous, next: enabled states */
+    private static String buttons(View root) {
+        return root.findViewById(R.id.previous).isEnabled() + "," + root.findViewById(R.id.next).isEnabled();
+    }
+
+    @Test
+    public void pagesThroughTheManualAndKeepsThePageOnRotation() throws Exception {
+        manual("MLSPhone_en.pdf", 3);
+        ActivityController<MenuActivity> controller = MenuTabs.launch();
+        FragmentManual fragment = (FragmentManual) MenuTabs.show(controller.get(), 4);
+        View root = fragment.getView();
+        ImageView image = root.findViewById(R.id.image);
+
+        assertEquals(3, fragment.getPageCount());
+        assertNotNull(image.getDrawable());
+        assertEquals(ImageView.ScaleType.MATRIX, image.getScaleType()); // PhotoViewAttacher zoom
+        assertEquals("false,true", buttons(root));
+        root.findViewById(R.id.next).performClick();
+        root.findViewById(R.id.next).performClick();
+        assertEquals("true,false", buttons(root));
+        root.findViewById(R.id.previous).performClick();
+        assertEquals("true,true", buttons(root));
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        FragmentManual restored = (FragmentManual) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":4");
+        assertEquals("true,true", buttons(restored.getView())); // still page 2 of 3
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void fallsBackToEnglishThenToNoLanguage() throws Exception {
+        manual("MLSPhone.pdf", 4);
+        assertEquals(4, open().getPageCount());
+        manual("MLSPhone_en.pdf", 2);
+        assertEquals(2, open().getPageCount());
+        manual("MLSPhone_de.pdf", 1);
+        FragmentManual fragment = open();
+        assertEquals(1, fragment.getPageCount());
+        assertEquals("false,false", buttons(fragment.getView()));
+    }
+
+    @Test
+    public void withoutManualShowsTheErrorToast() {
+        open();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error!"));
+    }
+}
