@@ -11,15 +11,12 @@ import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,13 +32,8 @@ public class CheckForUpdatesTest extends UpdateServerTestBase {
     }
 
     /** The titles that the tab at index lists, once selected. */
-    private static List<String> tab(MenuActivity activity, int index, Class<? extends Fragment> type) {
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
-        ShadowLooper.idleMainLooper();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(fragment))
-                return titles(fragment.getView().findViewById(R.id.listViewApplications));
-        throw new AssertionError("no tab " + index);
+    private static List<String> tab(MenuActivity activity, int index) {
+        return titles(MenuTabs.show(activity, index).getView().findViewById(R.id.listViewApplications));
     }
 
     @Test
@@ -51,9 +43,9 @@ public class CheckForUpdatesTest extends UpdateServerTestBase {
         MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
 
         assertEquals(1 | 2 | 4, App.instance().loadLastResult());
-        assertEquals(List.of("System update 2.0"), tab(activity, 0, FragmentROM.class));
-        assertEquals(List.of("Notes"), tab(activity, 1, FragmentUpdates.class));
-        assertEquals(List.of("User guide", "Weather"), tab(activity, 2, FragmentAvailable.class));
+        assertEquals(List.of("System update 2.0"), tab(activity, 0));
+        assertEquals(List.of("Notes"), tab(activity, 1));
+        assertEquals(List.of("User guide", "Weather"), tab(activity, 2));
     }
 
     @Test
