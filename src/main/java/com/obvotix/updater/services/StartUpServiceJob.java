@@ -112,8 +112,7 @@ public class StartUpServiceJob extends JobService {
             Utilities.setPackageEnabled(StartUpServiceJob.this, "com.obvotix.sparrowgui", greek);
         }
 
-        // The auto-check flag lives in the "mls_updater" file, not the file read above, and
-        // defaults to enabled when it was never written.
+        // The auto-check flag defaults to enabled when it was never written.
         SharedPreferences sp = AppContextProvider.getContext().getSharedPreferences("mls_updater", MODE_PRIVATE);
         boolean autoCheck = sp.getBoolean("prefEnabled", true);
 
