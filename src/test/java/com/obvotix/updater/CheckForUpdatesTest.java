@@ -49,7 +49,8 @@ public class CheckForUpdatesTest extends UpdateServerTestBase {
     }
 
     @Test
-    public void romUpdateNotificationOpensTheTabsWithoutAnotherCheck() {
+    public void checkPostsTheRomNotificationAndTheServersMessages() {
+        app.getSharedPreferences("mls_updater", Context.MODE_PRIVATE).edit().putBoolean("showAdsPreference", true).commit();
         App.instance().checkForUpdates(true);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -57,6 +58,9 @@ public class CheckForUpdatesTest extends UpdateServerTestBase {
         Intent opened = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MenuActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("dont_check", false));
+        // the catalog's message, shown once the promo consent is given
+        assertEquals("Thanks for keeping your device up to date",
+                Shadows.shadowOf(Shadows.shadowOf(manager).getNotification(7)).getContentText());
     }
 
     @Test
