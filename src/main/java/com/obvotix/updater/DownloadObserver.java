@@ -86,7 +86,7 @@ public class DownloadObserver extends FileObserver {
                 columnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
             boolean find = false;
             // An empty cursor skips the loop and ends in the not-found branch.
-            for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            while (c.moveToNext()) {
                 // Compare paths case-insensitively
                 String name = c.getString(columnIndex);
                 if (name != null)
@@ -99,8 +99,8 @@ public class DownloadObserver extends FileObserver {
                 Log.d(TAG, "Checking with:" + filePath);
                 if ((name != null) && (filePath.endsWith(name))) {
                         find = true;
-                        int max = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        int current = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        int max = (int) c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        int current = (int) c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         long downloadId = c.getLong(c.getColumnIndex("_id"));
                         ed = sPref.edit();
                         // Stored under the lowercased filePath so a later delete, whose row the

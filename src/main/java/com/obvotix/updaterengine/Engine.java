@@ -131,9 +131,9 @@ public class Engine {
 
         if (c != null){
             if (c.moveToFirst()){
-                int size = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                long size = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 if (size > 0)
-                    progress = (int)((double)c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) / (double)size * 100);
+                    progress = (int)((double)c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) / (double)size * 100);
             }
             c.close();
         }
@@ -187,8 +187,8 @@ public class Engine {
      */
     public static int getTotalProgress(Context context) {
         Log.i(TAG,"getting TotalProgress");
-        int size=0;
-        int downloaded=0;
+        long size=0;
+        long downloaded=0;
 
         int retValue;
 
@@ -216,10 +216,10 @@ public class Engine {
                             if (c != null) {
                                 if (c.moveToFirst()) {
                                     Log.i(TAG,"Record found");
-                                    int currentSize=c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                    long currentSize=c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                     if (currentSize>0) {
                                         size += currentSize;
-                                        downloaded += c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                        downloaded += c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                     }
                                 } else {
                                     Log.i(TAG,"No record found");
@@ -252,10 +252,10 @@ public class Engine {
                             if (c != null) {
                                 if (c.moveToFirst()) {
                                     Log.i(TAG,"Record found");
-                                    int currentSize=c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                    long currentSize=c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                     if (currentSize>0) {
                                         size += currentSize;
-                                        downloaded += c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                        downloaded += c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                     }
                                 } else {
                                     Log.i(TAG,"No record found");

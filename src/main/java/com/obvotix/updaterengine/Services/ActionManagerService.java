@@ -64,7 +64,7 @@ public class ActionManagerService extends JobService {
 						continue;
 
 					if (atd.rom_info.get(i).status == -1) { // need to download
-						atd.rom_info.get(i).downloadId = Utilities.startDownload(this, atd.rom_info.get(0).title, atd.rom_info.get(0).url, atd.rom_info.get(0).silent, atd.rom_info.get(0).mobile);
+						atd.rom_info.get(i).downloadId = Utilities.startDownload(this, atd.rom_info.get(i).title, atd.rom_info.get(i).url, atd.rom_info.get(i).silent, atd.rom_info.get(i).mobile);
 						atd.rom_info.get(i).status = DownloadManager.STATUS_PENDING;
 						atd.rom_info.get(i).downloadedBytes = -1;
 
@@ -130,7 +130,7 @@ public class ActionManagerService extends JobService {
 					Log.i(TAG, "Found id");
 
 					if (atd.file_info.get(i).status == -1) { // need to download
-						atd.file_info.get(i).downloadId = Utilities.startDownload(this, atd.file_info.get(0).title, atd.file_info.get(0).url, atd.file_info.get(0).silent, atd.file_info.get(0).mobile);
+						atd.file_info.get(i).downloadId = Utilities.startDownload(this, atd.file_info.get(i).title, atd.file_info.get(i).url, atd.file_info.get(i).silent, atd.file_info.get(i).mobile);
 						atd.file_info.get(i).status = DownloadManager.STATUS_PENDING;
 						atd.file_info.get(i).downloadedBytes = -1;
 						Utilities.SaveResults(this, atd);
@@ -251,6 +251,17 @@ public class ActionManagerService extends JobService {
 	}
 
 	private void onDownloadApkSuccess(local_file new_file) {
+		// files of type 1 and 2 are already moved or unzipped by DownloadManagerService
+		if (new_file.type != 0)
+			return;
+		if (!Utilities.hasInstallPackagesPermission(this)) {
+			Log.e(TAG, "No INSTALL_PACKAGES permission, cannot install " + new_file.package_name);
+			return;
+		}
+		Log.i(TAG, "Installing " + new_file.destination_path);
+		if (!Utilities.chmodFile(new File(new_file.destination_path)))
+			Log.w(TAG, "Cannot make the APK readable");
+		Utilities.installWithOutUserInteraction(this, new_file.destination_path, false, true);
 	}
 
 }

@@ -1,12 +1,15 @@
 package com.obvotix.updaterengine.Utils;
 
+import android.Manifest;
 import android.app.DownloadManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +17,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -26,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.security.MessageDigest;
@@ -42,6 +47,7 @@ import org.json.JSONObject;
 
 public class Utilities {
 	private static String TAG = "Utilities";
+	private static final String VERIFY_APPS = "package_verifier_enable";
 
 	/**
 	 * UNDEFINED is kept separate from UNCHECKED for when a setting's state cannot be determined.
@@ -627,11 +633,15 @@ public class Utilities {
 	}
 
 	public static boolean hasInstallPackagesPermission(Context context) {
-		return true;
+		return hasPermission(context, Manifest.permission.INSTALL_PACKAGES);
 	}
 
 	public static SettingsCheckStatus isVerifyAppsChecked(Context context){
-		return SettingsCheckStatus.CHECKED;
+		try {
+			return Settings.Global.getInt(context.getContentResolver(), VERIFY_APPS) != 0 ? SettingsCheckStatus.CHECKED : SettingsCheckStatus.UNCHECKED;
+		} catch (Settings.SettingNotFoundException e) {
+			return SettingsCheckStatus.UNDEFINED;
+		}
 	}
 
 	public static int getPackageVersion(Context context, String packageName){
@@ -655,15 +665,55 @@ public class Utilities {
 	}
 
 	public static boolean chmodFile(File file) {
-		return true;
+		// The installer reads the APK as another user.
+		return file.setReadable(true, false);
 	}
 
+	/**
+	 * Installs the APK at path through the platform PackageInstaller without asking the user
+	 * (needs INSTALL_PACKAGES). clear deletes the APK once the installer holds it; ignore turns
+	 * "verify apps" off for the install and puts it back afterwards.
+	 */
 	public static void installWithOutUserInteraction(Context c, String path, boolean clear, boolean ignore) {
+		SettingsCheckStatus verify = isVerifyAppsChecked(c);
+		saveAppVerificationEnabled(verify.name(), c);
+		boolean restore = ignore && verify == SettingsCheckStatus.CHECKED;
+		if (restore)
+			setVerifyAppsChecked(c, false);
+		try {
+			PackageInstaller installer = c.getPackageManager().getPackageInstaller();
+			int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+			PackageInstaller.Session session = installer.openSession(id);
+			InputStream in = new FileInputStream(path);
+			OutputStream out = session.openWrite("package", 0, new File(path).length());
+			byte[] buffer = new byte[16384];
+			int read;
+			while ((read = in.read(buffer)) != -1)
+				out.write(buffer, 0, read);
+			session.fsync(out);
+			out.close();
+			in.close();
+			Intent result = new Intent(c.getPackageName() + ".INSTALL_RESULT").setPackage(c.getPackageName());
+			session.commit(PendingIntent.getBroadcast(c, id, result, PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+			session.close();
+			Log.i(TAG, "Install committed: " + path);
+			if (clear && !new File(path).delete())
+				Log.e(TAG, "Cannot delete " + path);
+		} catch (IOException e) {
+			Log.e(TAG, "Install failed: " + e.toString());
+		} finally {
+			if (restore)
+				setVerifyAppsChecked(c, true);
+		}
 	}
 
 	public static void saveAppVerificationEnabled(String value, Context context) {
+		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedPreferencesEngineFilename), Context.MODE_PRIVATE);
+		settings.edit().putString("appVerificationEnabled", value).commit();
 	}
 
 	public static void setVerifyAppsChecked(Context context, boolean checked) {
+		// Needs WRITE_SECURE_SETTINGS.
+		Settings.Global.putInt(context.getContentResolver(), VERIFY_APPS, checked ? 1 : 0);
 	}
 }

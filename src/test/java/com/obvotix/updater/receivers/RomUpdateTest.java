@@ -1,0 +1,129 @@
+package com.obvotix.updater.receivers;
+
+import static com.obvotix.updaterengine.Services.DownloadJobsTest.rom;
+import static com.obvotix.updaterengine.Services.DownloadJobsTest.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.obvotix.updater.MyAlertDialogRomReady;
+import com.obvotix.updaterengine.EngineInterface;
+import com.obvotix.updaterengine.Models.local_rom;
+import com.obvotix.updaterengine.Services.ActionManagerService;
+import com.obvotix.updaterengine.Services.DownloadManagerService;
+import com.obvotix.updaterengine.Services.Jobs;
+import com.obvotix.updaterengine.Services.ShadowRecoverySystem;
+import com.obvotix.updaterengine.Utils.Utilities;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.security.MessageDigest;
+
+/** A downloaded ROM: announced, then installed now, by the alarm or after a reboot. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRecoverySystem.class)
+public class RomUpdateTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AlarmManager alarms = context.getSystemService(AlarmManager.class);
+    private final SharedPreferences prefs = context.getSharedPreferences("mls_updater", 0);
+    private File romFile;
+
+    private void battery(int level) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** A ROM with a good MD5 downloads and the engine's jobs run: it is announced. */
+    private long downloadRom() throws Exception {
+        battery(50);
+        ShadowRecoverySystem.installed = null;
+        byte[] content = "rom".getBytes();
+        local_rom rom = rom("rom.zip", Utilities.convertHashToString(MessageDigest.getInstance("MD5").digest(content)));
+        save(context, new local_rom[]{rom});
+        long id = new EngineInterface().startDownload(context, rom).downloadId;
+        romFile = Jobs.complete(id, content);
+        Jobs.run(DownloadManagerService.class);
+        Jobs.run(ActionManagerService.class);
+        return id;
+    }
+
+    @Test
+    public void announcedRomSetsAlarmNotificationAndDialogThenInstallsNow() throws Exception {
+        long id = downloadRom();
+        ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 23 * 3600 * 1000L);
+        assertEquals(id, prefs.getLong("auto_update_id", -1));
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(notifications).getNotification(10000));
+        Intent dialogIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MyAlertDialogRomReady.class.getName(), dialogIntent.getComponent().getClassName());
+
+        Robolectric.buildActivity(MyAlertDialogRomReady.class, dialogIntent).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        assertNull(shadowOf(notifications).getNotification(10000));
+        assertEquals(1, Jobs.run(ActionManagerService.class));
+        assertEquals(romFile, ShadowRecoverySystem.installed);
+    }
+
+    @Test
+    public void alarmAppliesRomButNotBelow20Percent() throws Exception {
+        long id = downloadRom();
+        ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        battery(19);
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Jobs.run(ActionManagerService.class));
+        new EngineInterface().applyRomUpdate(context, id); // the ROM tab's Install
+        assertEquals(1, Jobs.run(ActionManagerService.class));
+        assertNull(ShadowRecoverySystem.installed);
+        assertEquals(id, prefs.getLong("auto_update_id", -1));
+
+        battery(20);
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Jobs.run(ActionManagerService.class));
+        assertEquals(romFile, ShadowRecoverySystem.installed);
+        assertEquals(0, prefs.getLong("auto_update_value", -1));
+    }
+
+    @Test
+    public void bootRearmsAlarmBeforeItsTimeAndAppliesAfter() throws Exception {
+        downloadRom();
+        long at = prefs.getLong("auto_update_value", 0);
+        alarms.cancel(shadowOf(alarms).peekNextScheduledAlarm().operation);
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(at, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+        assertNotNull(context.getSystemService(android.app.job.JobScheduler.class).getPendingJob(9999));
+        assertEquals(0, Jobs.run(ActionManagerService.class));
+
+        prefs.edit().putLong("auto_update_value", System.currentTimeMillis() - 1000).commit();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Jobs.run(ActionManagerService.class));
+        assertEquals(romFile, ShadowRecoverySystem.installed);
+    }
+}
