@@ -8,7 +8,7 @@ public class MathUtils {
         if (n == 2) return true;
         if (n <= 1 || n % 2 == 0) return false;
         long q = (long) Math.sqrt(n);
-        for (int i = 3; i <= q; i += 2) {
+        for (long i = 3; i <= q; i += 2) {
             if (n % i == 0) return false;
         }
         return true;

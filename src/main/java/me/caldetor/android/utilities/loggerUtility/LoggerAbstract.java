@@ -131,6 +131,8 @@ abstract class LoggerAbstract {
                     FileUtils.copy(f.getAbsolutePath(), LOG_PATH + "." + (i + 1));
             }
             FileUtils.copy(LOG_PATH, LOG_PATH + ".1");
+            // The current file then starts again empty.
+            new FileOutputStream(LOG_PATH).close();
         }
     }
 

@@ -104,10 +104,9 @@ public class Battery extends aSensor {
                     returnBundle.putString(BatteryTechnologyKey, "Unknown");
                 }
 
-                // EXTRA_TEMPERATURE is in tenths of a degree Celsius. The integer division
-                // truncates before Math.round sees the value, so 287 gives 28. A missing extra
-                // (-1) gives 0.
-                returnBundle.putInt(BatteryTemperatureKey, Math.round(batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10));
+                // EXTRA_TEMPERATURE is in tenths of a degree Celsius, rounded to whole degrees:
+                // 287 gives 29. A missing extra (-1) gives 0.
+                returnBundle.putInt(BatteryTemperatureKey, Math.round(batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10f));
                 // Voltage is stored exactly as the extra reports it, or -1 when the extra is
                 // absent.
                 returnBundle.putInt(BatteryVoltageKey, batteryStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));

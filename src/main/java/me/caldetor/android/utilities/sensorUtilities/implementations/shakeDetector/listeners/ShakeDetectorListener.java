@@ -17,13 +17,15 @@ import me.caldetor.android.utilities.sensorUtilities.implementations.shakeDetect
 public class ShakeDetectorListener implements SensorEventListener {
 
     /**
-     * Each setting falls back to its default when the LibrarySettings lookup returns the type's
-     * MIN_VALUE. The defaults are 3.1 g, 250 ms slop and a 5000 ms reset.
+     * Each setting falls back to its default when the LibrarySettings lookup returns its unset
+     * value: Integer.MIN_VALUE, or for the float also Float.MIN_VALUE (no settings instance). The
+     * defaults are 3.1 g, 250 ms slop and a 5000 ms reset.
      */
     private static final float SHAKE_THRESHOLD_GRAVITY =
-            LibrarySettings.getFloat("me.caldetor.android.utilities.SettingsKeys.ShakeDetectorListener.SHAKE_THRESHOLD_GRAVITY") == Float.MIN_VALUE ?
+            LibrarySettings.getFloat("me.caldetor.android.utilities.SettingsKeys.ShakeDetectorListener.SHAKE_THRESHOLD_GRAVITY") == Float.MIN_VALUE ||
+            LibrarySettings.getFloat("me.caldetor.android.utilities.SettingsKeys.ShakeDetectorListener.SHAKE_THRESHOLD_GRAVITY") == Integer.MIN_VALUE ?
             3.1f :
-            LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.ShakeDetectorListener.SHAKE_THRESHOLD_GRAVITY");
+            LibrarySettings.getFloat("me.caldetor.android.utilities.SettingsKeys.ShakeDetectorListener.SHAKE_THRESHOLD_GRAVITY");
     private static final int SHAKE_SLOP_TIME_MS =
             LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.ShakeDetectorListener.SHAKE_SLOP_TIME_MS") == Integer.MIN_VALUE ?
             250 :
