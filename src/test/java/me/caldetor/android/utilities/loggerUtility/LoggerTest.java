@@ -1,13 +1,10 @@
 package me.caldetor.android.utilities.loggerUtility;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -106,11 +103,6 @@ public class LoggerTest {
 
     @Test
     public void firebaseWrapperStaysDisabledWithoutAFirebaseApp() {
-        // the Play services version tag that a Gradle manifest merge adds from play-services-basement
-        Bundle metaData = new Bundle();
-        metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-
         Firebase firebase = new Firebase(app);
         assertFalse(Firebase.isEnabled());
         String userId = LibrarySettings.getString(SettingsKeys.Firebase.FIREBASE_USER_ID);
