@@ -12,11 +12,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +50,17 @@ public class CheckForUpdatesTest extends UpdateServerTestBase {
         assertEquals(List.of("System update 2.0"), tab(activity, 0));
         assertEquals(List.of("Notes"), tab(activity, 1));
         assertEquals(List.of("User guide", "Weather"), tab(activity, 2));
+    }
+
+    @Test
+    public void pullToRefreshOnTheRomTabChecksAgain() {
+        MenuActivity activity = MenuTabs.launch().get();
+        assertEquals(List.of(), tab(activity, 0));
+
+        SwipeRefreshLayout pull = MenuTabs.show(activity, 0).getView().findViewById(R.id.pullToRefresh);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("System update 2.0"), tab(activity, 0));
     }
 
     @Test
