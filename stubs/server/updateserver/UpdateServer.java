@@ -168,7 +168,7 @@ public class UpdateServer {
         if (catalog.has("rom")) {
             JsonObject rom = catalog.getAsJsonObject("rom"), item = entry(rom);
             item.addProperty("version", text(rom, "version"));
-            item.addProperty("md5", md5(Files.readAllBytes(payload(text(rom, "file")).toPath())));
+            item.addProperty("md5", md5(payload(text(rom, "file"))));
             item.addProperty("destination_path", text(rom, "recovery_path"));
             item.addProperty("date", text(rom, "date"));
             item.addProperty("required_version", "");
@@ -211,8 +211,9 @@ public class UpdateServer {
     private void file(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         File file = payload(name);
-        if (name.equals("rom_info.xml") && catalog().has("rom")) {
-            send(exchange, romInfo(catalog().getAsJsonObject("rom")));
+        JsonObject catalog = catalog();
+        if (name.equals("rom_info.xml") && catalog.has("rom")) {
+            send(exchange, romInfo(catalog.getAsJsonObject("rom")));
         } else if (!name.contains("/") && file.isFile()) {
             send(exchange, Files.readAllBytes(file.toPath()));
         } else {
@@ -222,8 +223,7 @@ public class UpdateServer {
     }
 
     private byte[] romInfo(JsonObject rom) throws IOException {
-        String md5 = md5(Files.readAllBytes(payload(text(rom, "file")).toPath()));
-        return ("<rom_info><version>" + text(rom, "version") + "</version><md5>" + md5 + "</md5><rom_recovery_path>"
+        return ("<rom_info><version>" + text(rom, "version") + "</version><md5>" + md5(payload(text(rom, "file"))) + "</md5><rom_recovery_path>"
                 + text(rom, "recovery_path") + "</rom_recovery_path></rom_info>").getBytes(StandardCharsets.UTF_8);
     }
 
@@ -276,10 +276,10 @@ public class UpdateServer {
         return object.has(key) ? object.get(key).getAsInt() : 0;
     }
 
-    private static String md5(byte[] data) {
+    private static String md5(File file) throws IOException {
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data))
+            for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath())))
                 hex.append(String.format("%02x", b));
             return hex.toString();
         } catch (java.security.NoSuchAlgorithmException e) {

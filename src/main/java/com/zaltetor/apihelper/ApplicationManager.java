@@ -10,10 +10,7 @@ import android.content.Intent;
 public class ApplicationManager {
     public static final String ACTION_UNINSTALL_RESULT = "com.zaltetor.apihelper.UNINSTALL_RESULT";
 
-    private final Context context;
-
     public ApplicationManager(Context context) {
-        this.context = context;
     }
 
     /**
