@@ -564,7 +564,7 @@ public class FragmentROM extends Fragment {
                                         mRomAdapter.refreshData(position, item);
                                     }
                                 }
-                            } else if (rom.status == DownloadManager.STATUS_SUCCESSFUL){
+                            } else if (rom.status == DownloadManager.STATUS_SUCCESSFUL || rom.status == 64){
                                 //check battery capacity
                                 if ((int)getBatteryCapacity() < 20) {
                                     ContextThemeWrapper context = new ContextThemeWrapper(mContext, R.style.MyAlertDialogStyle);

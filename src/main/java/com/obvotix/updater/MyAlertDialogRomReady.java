@@ -33,10 +33,24 @@ public class MyAlertDialogRomReady extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
         builder.setTitle(getResources().getString(R.string.app_name));
         builder.setCancelable(false);
-        builder.setMessage(getString(R.string.rom_update_ready) + "\n" + getString(R.string.auto_install_at)
-                + " " + sharedPref.getString("auto_update_at", ""));
+        builder.setMessage(getString(R.string.rom_update_ready) + "\n"
+                + getString(R.string.auto_install_at, sharedPref.getString("auto_update_at", "")));
         builder.setPositiveButton(R.string.install_now, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                // As on the ROM tab: below 20 % the user is told, and the alarm stays.
+                if ((int) Utilities.getBatteryCapacity(MyAlertDialogRomReady.this) < 20) {
+                    AlertDialog.Builder lowBattery = new AlertDialog.Builder(MyAlertDialogRomReady.this, R.style.MyAlertDialogStyle);
+                    lowBattery.setTitle(getResources().getString(R.string.app_name));
+                    lowBattery.setMessage(getResources().getString(R.string.lowBattery));
+                    lowBattery.setCancelable(false);
+                    lowBattery.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            finish();
+                        }
+                    });
+                    lowBattery.create().show();
+                    return;
+                }
                 long downloadId = sharedPref.getLong("auto_update_id", 0);
                 cancelAlarm(sharedPref.getLong("auto_update_value", 0), downloadId);
 

@@ -17,8 +17,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.obvotix.updater.App;
+import com.obvotix.updater.MenuActivity;
 import com.obvotix.updater.MyAlertDialogRomReady;
+import com.obvotix.updater.R;
 import com.obvotix.updaterengine.EngineInterface;
 import com.obvotix.updaterengine.Models.local_rom;
 import com.obvotix.updaterengine.Services.ActionManagerService;
@@ -80,6 +86,19 @@ public class RomUpdateTest {
 
         Robolectric.buildActivity(MyAlertDialogRomReady.class, dialogIntent).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString()
+                .endsWith("install by itself at " + prefs.getString("auto_update_at", "?")));
+        battery(12); // told, and the alarm and notification stay
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.lowBattery), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+        assertNotNull(shadowOf(notifications).getNotification(10000));
+        assertEquals(0, Jobs.run(ActionManagerService.class));
+
+        battery(80);
+        Robolectric.buildActivity(MyAlertDialogRomReady.class, dialogIntent).setup();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
@@ -96,7 +115,7 @@ public class RomUpdateTest {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, Jobs.run(ActionManagerService.class));
-        new EngineInterface().applyRomUpdate(context, id); // the ROM tab's Install
+        new EngineInterface().applyRomUpdate(context, id); // asked below 20 %: left at status 64
         assertEquals(1, Jobs.run(ActionManagerService.class));
         assertNull(ShadowRecoverySystem.installed);
         assertEquals(id, prefs.getLong("auto_update_id", -1));
@@ -107,6 +126,35 @@ public class RomUpdateTest {
         assertEquals(1, Jobs.run(ActionManagerService.class));
         assertEquals(romFile, ShadowRecoverySystem.installed);
         assertEquals(0, prefs.getLong("auto_update_value", -1));
+    }
+
+    /** An install asked below 20 % leaves the ROM at status 64: the ROM tab installs it once the battery allows. */
+    @Test
+    public void romTabShowsTheInstallTimeAndInstallsARomLeftByALowBattery() throws Exception {
+        long id = downloadRom();
+        battery(12);
+        new EngineInterface().applyRomUpdate(context, id);
+        Jobs.run(ActionManagerService.class);
+        prefs.edit().putInt(App.PREF_LAST_RESULT, 1).commit(); // the check found the ROM
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("dont_check", true)).setup().get();
+        ListView list = menu.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
+                .getView().findViewById(R.id.listViewApplications);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("The update will install by itself at " + prefs.getString("auto_update_at", "?"),
+                ((TextView) row.findViewById(R.id.textViewWarning)).getText().toString());
+
+        Runnable install = () -> {
+            row.findViewById(R.id.updateSingleItem).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        };
+        install.run();
+        assertEquals(context.getString(R.string.lowBattery), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, Jobs.run(ActionManagerService.class));
+        battery(80);
+        install.run();
+        assertEquals(1, Jobs.run(ActionManagerService.class));
+        assertEquals(romFile, ShadowRecoverySystem.installed);
     }
 
     @Test
