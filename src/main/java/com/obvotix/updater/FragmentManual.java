@@ -78,6 +78,9 @@ public class FragmentManual extends Fragment implements View.OnClickListener {
         // Bind events.
         mButtonPrevious.setOnClickListener(this);
         mButtonNext.setOnClickListener(this);
+        // Off until a page is shown (updateUi); an ImageView ignores android:enabled in a layout.
+        mButtonPrevious.setEnabled(false);
+        mButtonNext.setEnabled(false);
 
         // Show the first page by default.
         mPageIndex = 0;

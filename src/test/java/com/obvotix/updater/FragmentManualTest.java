@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -46,6 +48,14 @@ public class FragmentManualTest {
         return root.findViewById(R.id.previous).isEnabled() + "," + root.findViewById(R.id.next).isEnabled();
     }
 
+    /** A finger's tap: down, then up, as the touch screen delivers it. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void pagesThroughTheManualAndKeepsThePageOnRotation() throws Exception {
         manual("MLSPhone_en.pdf", 3);
@@ -58,10 +68,10 @@ public class FragmentManualTest {
         assertNotNull(image.getDrawable());
         assertEquals(ImageView.ScaleType.MATRIX, image.getScaleType()); // PhotoViewAttacher zoom
         assertEquals("false,true", buttons(root));
-        root.findViewById(R.id.next).performClick();
-        root.findViewById(R.id.next).performClick();
+        tap(root.findViewById(R.id.next));
+        tap(root.findViewById(R.id.next));
         assertEquals("true,false", buttons(root));
-        root.findViewById(R.id.previous).performClick();
+        tap(root.findViewById(R.id.previous));
         assertEquals("true,true", buttons(root));
 
         controller.recreate();
@@ -85,8 +95,12 @@ public class FragmentManualTest {
     }
 
     @Test
-    public void withoutManualShowsTheErrorToast() {
-        open();
+    public void withoutManualShowsTheErrorToastAndNoPageButtons() {
+        View root = open().getView();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error!"));
+        assertEquals("false,false", buttons(root));
+        tap(root.findViewById(R.id.previous));
+        tap(root.findViewById(R.id.next));
+        assertTrue(root.isAttachedToWindow());
     }
 }
