@@ -78,9 +78,6 @@ public class FragmentManual extends Fragment implements View.OnClickListener {
         // Bind events.
         mButtonPrevious.setOnClickListener(this);
         mButtonNext.setOnClickListener(this);
-        // Off until a page is shown (updateUi); an ImageView ignores android:enabled in a layout.
-        mButtonPrevious.setEnabled(false);
-        mButtonNext.setEnabled(false);
 
         // Show the first page by default.
         mPageIndex = 0;
@@ -93,6 +90,10 @@ public class FragmentManual extends Fragment implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
+        // Off until this start shows a page (updateUi); an ImageView ignores android:enabled in a
+        // layout.
+        mButtonPrevious.setEnabled(false);
+        mButtonNext.setEnabled(false);
         try {
             // The renderer lives from onStart to onStop and is rebuilt on every start. Each start
             // shows mPageIndex, which is set only in onViewCreated.

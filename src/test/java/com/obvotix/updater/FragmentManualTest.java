@@ -79,6 +79,14 @@ public class FragmentManualTest {
         FragmentManual restored = (FragmentManual) controller.get().getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":4");
         assertEquals("true,true", buttons(restored.getView())); // still page 2 of 3
+
+        new File(dir, "MLSPhone_en.pdf").delete(); // the manual gone by the next start
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error!"));
+        assertEquals("false,false", buttons(restored.getView()));
+        tap(restored.getView().findViewById(R.id.next));
+        assertTrue(restored.getView().isAttachedToWindow());
     }
 
     @Test

@@ -15,11 +15,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Test-scope stand-in for the device's PdfRenderer, which Robolectric does not shadow: a document
  * has as many pages as its file has bytes, each page 100 x 140 points; rendering draws nothing.
+ * Once closed it throws, as the device's does.
  */
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
     @RealObject private PdfRenderer real;
     private int pageCount;
+    private boolean closed;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) {
@@ -28,6 +30,7 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected int getPageCount() {
+        if (closed) throw new IllegalStateException("Already closed");
         return pageCount;
     }
 
@@ -40,6 +43,7 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected void close() {
+        closed = true;
     }
 
     @Implements(PdfRenderer.Page.class)
