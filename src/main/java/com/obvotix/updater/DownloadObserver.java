@@ -66,8 +66,8 @@ public class DownloadObserver extends FileObserver {
             ed.commit();
 
             // Look up total and downloaded bytes of the file in DownloadManager
-            String filePath = "file://" + Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + path;
+            String filePath = ("file://" + Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + path).toLowerCase();
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             // The timestamp is already committed, so this event still counts toward throttling.
             if (downloadManager == null)
@@ -91,7 +91,6 @@ public class DownloadObserver extends FileObserver {
                 String name = c.getString(columnIndex);
                 if (name != null)
                     name = name.toLowerCase();
-                filePath = filePath.toLowerCase();
                 if (name != null)
                     if (name.startsWith("file:"))
                         name = name.substring(5);

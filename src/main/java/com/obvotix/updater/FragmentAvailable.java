@@ -66,8 +66,10 @@ public class FragmentAvailable extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // onResume skips its work while the fragment is not visible. This call runs that work when
-        // the fragment becomes visible while already resumed.
+        // the fragment becomes visible while already resumed; onPause first unregisters the
+        // receivers of an earlier run.
         if (isVisibleToUser && isResumed()) {
+            onPause();
             onResume();
         }
     }

@@ -231,7 +231,7 @@ public class FragmentInstalled extends Fragment {
                     InstalledApps mInstalledApp = new InstalledApps();
                     mInstalledApp.packageName = packageInfo.packageName;
                     mInstalledApp.version = packageInfo.versionName;
-                    mInstalledApp.name = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageInfo.packageName, PackageManager.GET_META_DATA));
+                    mInstalledApp.name = String.valueOf(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageInfo.packageName, PackageManager.GET_META_DATA)));
                     // The cached icon is tried first. The PackageManager is asked only on a cache
                     // miss, and a non-null result is cached for later scans.
                     mInstalledApp.icon = Utilities.getIconFromCache(mContext, packageInfo.packageName);   // Provo a recuperare l'icona della cache

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,7 +97,7 @@ public class FragmentManual extends Fragment implements View.OnClickListener {
         mButtonNext.setEnabled(false);
         try {
             // The renderer lives from onStart to onStop and is rebuilt on every start. Each start
-            // shows mPageIndex, which is set only in onViewCreated.
+            // shows mPageIndex, the page last shown.
             openRenderer(getActivity());
             showPage(mPageIndex);
         } catch (IOException e) {
@@ -212,11 +213,12 @@ public class FragmentManual extends Fragment implements View.OnClickListener {
         }
         // Use `openPage` to open a specific page in PDF.
         mCurrentPage = mPdfRenderer.openPage(index);
+        mPageIndex = index;
 
         // Important: the destination bitmap must be ARGB (not RGB).
-        Bitmap bitmap = Bitmap.createBitmap(getResources().getDisplayMetrics().densityDpi / 36 *
-                mCurrentPage.getWidth(),
-                getResources().getDisplayMetrics().densityDpi / 36 * mCurrentPage.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(getResources().getDisplayMetrics().densityDpi *
+                mCurrentPage.getWidth() / DisplayMetrics.DENSITY_DEFAULT,
+                getResources().getDisplayMetrics().densityDpi * mCurrentPage.getHeight() / DisplayMetrics.DENSITY_DEFAULT, Bitmap.Config.ARGB_8888);
 
         // Here, we render the page onto the Bitmap.
         // To render a portion of the page, use the second and third parameter. Pass nulls to get
@@ -226,9 +228,8 @@ public class FragmentManual extends Fragment implements View.OnClickListener {
 
         // Display the page
         mImageView.setImageBitmap(bitmap);
-        // The bitmap above is scaled by densityDpi / 36 in integer division. At 480 dpi the factor
-        // is 13, so a 612-point wide page becomes 7956 px. Below 36 dpi the factor is 0, and
-        // createBitmap throws on a zero size.
+        // The bitmap above takes a point as a density-independent pixel: at 480 dpi a 612-point
+        // wide page becomes 1836 px.
         mAttacher = new PhotoViewAttacher(mImageView);
 
         updateUi();

@@ -75,8 +75,10 @@ public class FragmentROM extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // A page that becomes visible while already resumed reruns onResume, because the earlier
-        // run returned before loading anything.
+        // run may have returned before loading anything; onPause first unregisters the receivers
+        // of an earlier run that did not.
         if(isVisibleToUser && isResumed()) {
+            onPause();
             onResume();
         }
     }
@@ -454,8 +456,8 @@ public class FragmentROM extends Fragment {
         local_rom rom = mRomAdapter.getItem(position);
         if(rom != null) {
             AlertDialog.Builder builder;
-            // Any stability above 0 puts the stability text before the comment.
-            String msg = rom.stability > 0 ? getString(R.string.update_level_experimental) + "\n\n" + rom.comment
+            // Any stability above 0 puts the stability text before the comment, as the row labels it.
+            String msg = rom.stability > 0 ? getString(rom.stability > 1 ? R.string.update_level_experimental : R.string.update_level_beta) + "\n\n" + rom.comment
                     : rom.comment;
             String buttonName = "";
             boolean showDialog = false;
@@ -465,7 +467,7 @@ public class FragmentROM extends Fragment {
             if((rom.status == DownloadManager.STATUS_FAILED) || (rom.status == -1)){
                 buttonName = getString(R.string.update);
                 showDialog = true;
-            } else if(rom.status == DownloadManager.STATUS_SUCCESSFUL || rom.status == 64) {
+            } else if(rom.status == DownloadManager.STATUS_SUCCESSFUL || rom.status == 64 || rom.status == 32) {
                 buttonName = getString(R.string.install);
                 showDialog = true;
             } else if(rom.status == 0) {
@@ -564,7 +566,7 @@ public class FragmentROM extends Fragment {
                                         mRomAdapter.refreshData(position, item);
                                     }
                                 }
-                            } else if (rom.status == DownloadManager.STATUS_SUCCESSFUL || rom.status == 64){
+                            } else if (rom.status == DownloadManager.STATUS_SUCCESSFUL || rom.status == 64 || rom.status == 32){
                                 //check battery capacity
                                 if ((int)getBatteryCapacity() < 20) {
                                     ContextThemeWrapper context = new ContextThemeWrapper(mContext, R.style.MyAlertDialogStyle);

@@ -42,6 +42,8 @@ public class FragmentTools extends Fragment {
         if (isVisibleToUser && isResumed()) {
             //Only manually call onResume if fragment is already visible
             //Otherwise allow natural fragment lifecycle to call onResume
+            //onPause first unregisters the receiver of an earlier run
+            onPause();
             onResume();
         }
     }

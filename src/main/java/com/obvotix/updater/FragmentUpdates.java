@@ -66,8 +66,10 @@ public class FragmentUpdates extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // If the fragment becomes visible while already resumed, onResume is called again, because
-        // the earlier call returned early while the fragment was hidden.
+        // the earlier call may have returned early while the fragment was hidden; onPause first
+        // unregisters the receivers of an earlier call that did not.
         if (isVisibleToUser && isResumed()) {
+            onPause();
             onResume();
         }
     }

@@ -87,6 +87,14 @@ public class MainActivity extends ActionBarActivity  implements is3GDialogFragme
             // when mService is non-null.
             mService.addListener(mCheckTaskListener);
 
+            // A level changed in Settings while unbound is checked now that the service is here.
+            if (mbCheckOnConnect)
+            {
+                mbCheckOnConnect = false;
+                checkForUpdates();
+                return;
+            }
+
             switch (mService.getStatus())
             {
                 case RUNNING:
@@ -160,6 +168,7 @@ public class MainActivity extends ActionBarActivity  implements is3GDialogFragme
     }
 
     private int mLastUpdateLevel = 0;
+    private boolean mbCheckOnConnect = false;
     /**
      * The preference is stored as a string. An unparseable value is logged and treated as level 0.
      */
@@ -514,11 +523,13 @@ public class MainActivity extends ActionBarActivity  implements is3GDialogFragme
             bindService(intent, mExampleServiceConnection, Context.BIND_AUTO_CREATE);
 
             // mLastUpdateLevel was recorded in onPause, so a level changed in Settings triggers a
-            // new check here. It is updated afterwards, so each change triggers only one check.
+            // new check once the service is bound again. It is updated afterwards, so each change
+            // triggers only one check.
             int iCurrentUpdateLevel = getUpdateLevel();
             if (mLastUpdateLevel != iCurrentUpdateLevel)
             {
                 checkForUpdates();
+                mbCheckOnConnect = true;
                 mLastUpdateLevel = iCurrentUpdateLevel;
             }
 

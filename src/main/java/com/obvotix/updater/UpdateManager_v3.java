@@ -66,11 +66,11 @@ public class UpdateManager_v3 extends IUpdateManager implements IDownloadListene
     public static final String MALICIOUS_PACKAGES = "malicious_packages.json";
     public static final String MALICIOUS_FOLDERS  = "malicious_folders.json";
 
-    private static final String HANDSHAKE_SERVER = "http://updates.example/handshake.php";
+    private static final String HANDSHAKE_SERVER = "https://updates.example/handshake.php";
 
-    private static final String FETCH_SERVER     = "http://updates.example/fetch.php";
+    private static final String FETCH_SERVER     = "https://updates.example/fetch.php";
 
-    private static final String DEVICE_DISPLAY_SERVER = "http://updates.example/add_device.php";
+    private static final String DEVICE_DISPLAY_SERVER = "https://updates.example/add_device.php";
 
     private final String mDeviceInfo;
     private List<Action> mActionsForUpdate = new ArrayList<>();
@@ -1001,7 +1001,7 @@ public class UpdateManager_v3 extends IUpdateManager implements IDownloadListene
         String handshakeServer = HANDSHAKE_SERVER;
         String fetchServer = FETCH_SERVER;
 
-        final File debugFile = new File(Environment.getExternalStorageDirectory(), this.getContext().getPackageName() + ".debug.json");
+        final File debugFile = new File(this.getContext().getFilesDir(), this.getContext().getPackageName() + ".debug.json");
         if (debugFile.exists()) {
             final String debugJsonString = Files.readStringFromFile(debugFile, null);
             try {
@@ -1200,7 +1200,7 @@ public class UpdateManager_v3 extends IUpdateManager implements IDownloadListene
                             items.add(item);
 
                     }
-                    if (!isSilentDownload)
+                    if (!isSilentDownload && !items.isEmpty())
                         result.actions.add(new DownloadAction(obj.getString("title"), obj.getString("subtitle"), items, false));
 
                 } catch (JSONException e) {

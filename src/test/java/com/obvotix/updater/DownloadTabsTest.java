@@ -106,5 +106,10 @@ public class DownloadTabsTest {
         assertEquals("Downloading 25.0%", row(list, R.id.textViewSize).getText().toString());
         assertEquals(25, engine.getDownloadProgress(context, id));
         assertEquals(25, Engine.getTotalProgress(context));
+
+        dm.remove(id); // removed from the notification bar: the row is offered for download again
+        observer.onEvent(FileObserver.DELETE, "rom.zip");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Download", row(list, R.id.updateSingleItem).getText().toString());
     }
 }

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class FragmentInstalledTest {
     private final ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 
-    private void install(String pkg, String label, String version, int flags) {
+    private void install(String pkg, CharSequence label, String version, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = version;
@@ -80,5 +83,14 @@ public class FragmentInstalledTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Maps Version 1.2;Notes Version 3.0",
                 rows(fragment.getView().findViewById(R.id.listViewApplications)));
+    }
+
+    @Test
+    public void listsAnAppWithAStyledLabel() {
+        SpannableString label = new SpannableString("Maps");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        install("com.example.maps", label, "1.2", 0);
+        ListView list = MenuTabs.show(MenuTabs.launch().get(), 3).getView().findViewById(R.id.listViewApplications);
+        assertEquals("Maps Version 1.2", rows(list));
     }
 }

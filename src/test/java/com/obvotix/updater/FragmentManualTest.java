@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -79,6 +81,10 @@ public class FragmentManualTest {
         FragmentManual restored = (FragmentManual) controller.get().getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":4");
         assertEquals("true,true", buttons(restored.getView())); // still page 2 of 3
+        tap(restored.getView().findViewById(R.id.next));
+        controller.pause().stop().restart().start().resume(); // back from another app
+        ShadowLooper.idleMainLooper();
+        assertEquals("true,false", buttons(restored.getView())); // still page 3 of 3
 
         new File(dir, "MLSPhone_en.pdf").delete(); // the manual gone by the next start
         controller.pause().stop().restart().start().resume();
@@ -100,6 +106,15 @@ public class FragmentManualTest {
         FragmentManual fragment = open();
         assertEquals(1, fragment.getPageCount());
         assertEquals("false,false", buttons(fragment.getView()));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void rendersThePageAtTheScreenDensity() throws Exception {
+        manual("MLSPhone_en.pdf", 1);
+        ImageView image = open().getView().findViewById(R.id.image);
+        Bitmap page = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals("300x420", page.getWidth() + "x" + page.getHeight()); // 100 x 140 points, 3 px each
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,7 +24,7 @@ import updateserver.UpdateServer;
 
 /**
  * Runs the update-server stand-in on the sample catalog (stubs/server/catalog), points the app at
- * it through <external storage>/com.obvotix.updater.debug.json and grants the storage permissions.
+ * it through <app files>/com.obvotix.updater.debug.json and grants the storage permissions.
  */
 public abstract class UpdateServerTestBase {
     protected Application app;
@@ -66,7 +65,7 @@ public abstract class UpdateServerTestBase {
         updateManager.addProperty("handshake_server", handshake);
         updateManager.addProperty("fetch_server", fetch);
         settings.add("update_manager", updateManager);
-        Files.write(new File(Environment.getExternalStorageDirectory(), "com.obvotix.updater.debug.json").toPath(),
+        Files.write(new File(app.getFilesDir(), "com.obvotix.updater.debug.json").toPath(),
                 settings.toString().getBytes(StandardCharsets.UTF_8));
     }
 

@@ -40,7 +40,7 @@ public class PackageAddedOrReplaced extends BroadcastReceiver {
                 Log.d(TAG, "Intent" + applicationInfo);
 
             } catch (PackageManager.NameNotFoundException e){}
-            final String applicationName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : packageName);
+            final String applicationName = String.valueOf(applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : packageName);
             Log.d(TAG, "Intent: " + applicationName);
             String notificationText = applicationName + " " + context.getResources().getString(R.string.operation_completed);
 

@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.StrictMode;
 import android.util.Log;
 
@@ -425,11 +424,11 @@ public class ServerLegacySupport {
     }
 
     /**
-     * The server URL, unless <external storage>/<package name>.debug.json names another under
+     * The server URL, unless <app files>/<package name>.debug.json names another under
      * "update_manager" (as UpdateManager_v3 reads it).
      */
     private String getServerURL(String key, String url) {
-        File debugFile = new File(Environment.getExternalStorageDirectory(), this.context.getPackageName() + ".debug.json");
+        File debugFile = new File(this.context.getFilesDir(), this.context.getPackageName() + ".debug.json");
         if (debugFile.exists()) {
             try {
                 JSONObject updateManagerJson = new JSONObject(readStream(new FileInputStream(debugFile))).getJSONObject("update_manager");

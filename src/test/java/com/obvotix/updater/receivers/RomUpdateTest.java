@@ -26,6 +26,7 @@ import com.obvotix.updater.MenuActivity;
 import com.obvotix.updater.MyAlertDialogRomReady;
 import com.obvotix.updater.R;
 import com.obvotix.updaterengine.EngineInterface;
+import com.obvotix.updaterengine.Models.ActionsToDo;
 import com.obvotix.updaterengine.Models.local_rom;
 import com.obvotix.updaterengine.Services.ActionManagerService;
 import com.obvotix.updaterengine.Services.DownloadManagerService;
@@ -128,6 +129,15 @@ public class RomUpdateTest {
         assertEquals(0, prefs.getLong("auto_update_value", -1));
     }
 
+    /** The ROM tab's row, once the check found the ROM. */
+    private View romRow() {
+        prefs.edit().putInt(App.PREF_LAST_RESULT, 1).commit();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("dont_check", true)).setup().get();
+        ListView list = menu.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
+                .getView().findViewById(R.id.listViewApplications);
+        return list.getAdapter().getView(0, null, list);
+    }
+
     /** An install asked below 20 % leaves the ROM at status 64: the ROM tab installs it once the battery allows. */
     @Test
     public void romTabShowsTheInstallTimeAndInstallsARomLeftByALowBattery() throws Exception {
@@ -135,11 +145,7 @@ public class RomUpdateTest {
         battery(12);
         new EngineInterface().applyRomUpdate(context, id);
         Jobs.run(ActionManagerService.class);
-        prefs.edit().putInt(App.PREF_LAST_RESULT, 1).commit(); // the check found the ROM
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("dont_check", true)).setup().get();
-        ListView list = menu.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
-                .getView().findViewById(R.id.listViewApplications);
-        View row = list.getAdapter().getView(0, null, list);
+        View row = romRow();
         assertEquals("The update will install by itself at " + prefs.getString("auto_update_at", "?"),
                 ((TextView) row.findViewById(R.id.textViewWarning)).getText().toString());
 
@@ -153,6 +159,24 @@ public class RomUpdateTest {
         assertEquals(0, Jobs.run(ActionManagerService.class));
         battery(80);
         install.run();
+        assertEquals(1, Jobs.run(ActionManagerService.class));
+        assertEquals(romFile, ShadowRecoverySystem.installed);
+    }
+
+    /** A ROM at status 32 (to install now) shows "Install now"; its dialog installs it. */
+    @Test
+    public void romTabInstallsARomReadyToInstall() throws Exception {
+        downloadRom();
+        ActionsToDo atd = new EngineInterface().getActions(context);
+        atd.rom_info.get(0).status = 32;
+        Utilities.SaveResults(context, atd);
+        View row = romRow();
+        assertEquals("Install now", ((TextView) row.findViewById(R.id.updateSingleItem)).getText().toString());
+        row.findViewById(R.id.updateSingleItem).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.install), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Jobs.run(ActionManagerService.class));
         assertEquals(romFile, ShadowRecoverySystem.installed);
     }
