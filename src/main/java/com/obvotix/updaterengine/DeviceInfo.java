@@ -80,9 +80,9 @@ public class DeviceInfo {
             String networkOperator = tm.getNetworkOperator();
             Log.i(TAG, "Found: " + networkOperator);
             operator = networkOperator;
-            // The SIM operator is used only when the network operator is null and the SIM is
-            // ready; a null result becomes "" before being stored as "PhoneOperator".
-            if (networkOperator == null) {
+            // The SIM operator is used only when the network operator is null or empty and the
+            // SIM is ready; a null result becomes "" before being stored as "PhoneOperator".
+            if (networkOperator == null || networkOperator.isEmpty()) {
                 int simState = tm.getSimState();
                 if (simState == TelephonyManager.SIM_STATE_READY) {
                     String simOperator = tm.getSimOperator();
@@ -118,12 +118,14 @@ public class DeviceInfo {
 
         myDeviceInfo.hardwareInfo.uid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        myDeviceInfo.hardwareInfo.sdid = GetSdcardSerialNumber_clean(context);
-        if (myDeviceInfo.hardwareInfo.sdid != null && !myDeviceInfo.hardwareInfo.sdid.isEmpty()) {
-            // generate sdid hash
-            String tmpMd5 = MD5.getHashString(myDeviceInfo.hardwareInfo.sdid);
-            // sdid unique hash is the last 7 characters of tmpMd5
-            myDeviceInfo.hardwareInfo.sduid = tmpMd5.substring(tmpMd5.length() - 7);
+        if (App.instance().canUseSensitiveData(context)) {
+            myDeviceInfo.hardwareInfo.sdid = GetSdcardSerialNumber_clean(context);
+            if (myDeviceInfo.hardwareInfo.sdid != null && !myDeviceInfo.hardwareInfo.sdid.isEmpty()) {
+                // generate sdid hash
+                String tmpMd5 = MD5.getHashString(myDeviceInfo.hardwareInfo.sdid);
+                // sdid unique hash is the last 7 characters of tmpMd5
+                myDeviceInfo.hardwareInfo.sduid = tmpMd5.substring(tmpMd5.length() - 7);
+            }
         }
 
         myDeviceInfo.hardwareInfo.serial = getSerialNumber(context);
@@ -247,14 +249,14 @@ public class DeviceInfo {
                             File cidFile = new File(sdCardDirLocation + "cid");
                             try {
                                 if (cidFile.exists()) {
-                                    FileInputStream mFileInputStream = new FileInputStream(cidFile);
-                                    // Up to 32 bytes of the cid file are read, and the String is
-                                    // built from the whole buffer.
-                                    byte[] ret = new byte[32];
-                                    mFileInputStream.read(ret);
-                                    serialNumber = new String(ret);
-                                    mFileInputStream.close();
-                                    return serialNumber;
+                                    try (FileInputStream mFileInputStream = new FileInputStream(cidFile)) {
+                                        // Up to 32 bytes of the cid file are read, and the String is
+                                        // built from the whole buffer.
+                                        byte[] ret = new byte[32];
+                                        mFileInputStream.read(ret);
+                                        serialNumber = new String(ret);
+                                        return serialNumber;
+                                    }
                                 }
                             } catch (IOException ignored) {
                             }

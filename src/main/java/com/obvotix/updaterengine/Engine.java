@@ -879,7 +879,8 @@ public class Engine {
                     Log.e(TAG,"InterruptedException: "+e.toString());
                     e.printStackTrace();
                 }
-                if (responseString == null) {
+                //no answer, or a redirect again: the retry failed
+                if (responseString == null || responseString.equalsIgnoreCase("redirect")) {
                     retValue.errorCode=-3;
                     return retValue;
                 }

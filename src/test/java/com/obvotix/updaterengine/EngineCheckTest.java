@@ -12,22 +12,49 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.obvotix.updater.UpdateServerTestBase;
 import com.obvotix.updaterengine.Models.ActionsToDo;
 import com.obvotix.updaterengine.Models.local_file;
 import com.obvotix.updaterengine.Utils.Utilities;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineCheckTest extends UpdateServerTestBase {
+    private HttpServer fixed;
+
+    /** A server on 127.0.0.1 that gives every request this status, Location and body; returns its URL. */
+    private String fixedAnswer(int status, String location, String body) throws Exception {
+        fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fixed.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            if (location != null)
+                exchange.getResponseHeaders().add("Location", location);
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        fixed.start();
+        return "http://127.0.0.1:" + fixed.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stopFixed() {
+        if (fixed != null)
+            fixed.stop(0);
+    }
 
     private int check(int level) {
         return new EngineInterface().checkForUpdates(app, server.url("/updater"), level);
@@ -132,5 +159,22 @@ public class EngineCheckTest extends UpdateServerTestBase {
         assertTrue(apk.delete());
         check(0);
         assertEquals(-1, new EngineInterface().getActions(app).file_info.get(0).status);
+    }
+
+    @Test
+    public void aRedirectThatLeadsNowhereIsNoAnswer() throws Exception {
+        // the retried request to the new address fails: no answer, as for a failed request
+        assertEquals(-3, new EngineInterface().checkForUpdates(app, fixedAnswer(301, "ftp://127.0.0.1/updater", ""), 0));
+    }
+
+    @Test
+    public void legacyActionsWithoutItemsOfferNothing() throws Exception {
+        String welcome = "\"notification_actions\": [{\"id\": 7, \"title\": \"Welcome\", \"subtitle\": \"Hello\"}]";
+        for (String actions : new String[]{"\"download_actions\": [{\"title\": \"Guide\", \"subtitle\": \"\"}]",
+                "\"rom_actions\": [{\"title\": \"System update\", \"subtitle\": \"\"}]"}) {
+            pointAt(server.url("/legacy/handshake"), fixedAnswer(200, null, "{" + actions + ", " + welcome + "}"));
+            assertEquals(4, new EngineInterface().checkForUpdates(app, server.url("/updater"), 0, true));
+            stopFixed();
+        }
     }
 }

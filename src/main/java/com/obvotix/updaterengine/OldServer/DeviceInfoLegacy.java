@@ -229,8 +229,8 @@ public class DeviceInfoLegacy {
     }
 
     /**
-     * Tries the network operator, then the SIM operator only if the first is null and the SIM is
-     * ready; returns empty, never null, when unknown.
+     * Tries the network operator, then the SIM operator only if the first is null or empty and the
+     * SIM is ready; returns empty, never null, when unknown.
      */
     private String getOperator(){
         String operator = null;
@@ -239,7 +239,7 @@ public class DeviceInfoLegacy {
         if (telemanager != null) {
             operator = telemanager.getNetworkOperator();
             Log.i(TAG, "Found: " + operator);
-            if (operator == null) {
+            if (operator == null || operator.isEmpty()) {
                 if (telemanager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                     operator = telemanager.getSimOperator();
                     Log.i(TAG, "Sim Operator: " + operator);
@@ -267,15 +267,17 @@ public class DeviceInfoLegacy {
     }
 
     /**
-     * ANDROID_ID and the card identifiers are read before the canUseSensitiveData gate; only
-     * serial and IMEI wait for it.
+     * ANDROID_ID is read before the canUseSensitiveData gate; the card identifiers, serial and
+     * IMEI wait for it.
      */
     private void fillSensitiveData() {
         deviceInfoModel.uid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        deviceInfoModel.sdid = GetSdcardSerialNumber_clean(context);
-        if(deviceInfoModel.sdid!= null && !deviceInfoModel.sdid.isEmpty()) {
-            String sduid = MD5.getHashString(deviceInfoModel.sdid);
-            deviceInfoModel.sduid = sduid.substring(sduid.length() - 7);
+        if(App.instance().canUseSensitiveData(context)) {
+            deviceInfoModel.sdid = GetSdcardSerialNumber_clean(context);
+            if(deviceInfoModel.sdid!= null && !deviceInfoModel.sdid.isEmpty()) {
+                String sduid = MD5.getHashString(deviceInfoModel.sdid);
+                deviceInfoModel.sduid = sduid.substring(sduid.length() - 7);
+            }
         }
         deviceInfoModel.imei = "000000000000000";
         deviceInfoModel.serial = "000000000000000";
@@ -395,14 +397,14 @@ public class DeviceInfoLegacy {
                             {
                                 if (cid_file.exists())
                                 {
-                                    FileInputStream inputStream;
-                                    inputStream = new FileInputStream(cid_file);
-                                    int count = 32;
-                                    byte[] byteRead = new byte[count];
-                                    inputStream.read(byteRead);
-                                    String data = new String(byteRead);
-                                    inputStream.close();
-                                    return data;
+                                    try (FileInputStream inputStream = new FileInputStream(cid_file))
+                                    {
+                                        int count = 32;
+                                        byte[] byteRead = new byte[count];
+                                        inputStream.read(byteRead);
+                                        String data = new String(byteRead);
+                                        return data;
+                                    }
                                 }
                             }
                             catch(IOException e) {}

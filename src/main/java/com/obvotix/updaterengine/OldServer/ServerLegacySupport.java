@@ -250,7 +250,7 @@ public class ServerLegacySupport {
                                                 try {
                                                     JSONObject download_action = download_actions.getJSONObject(n);
                                                     JSONArray items = Utilities.getJSONArray(download_action, "download_action_items");
-                                                    for (int x = 0; x < items.length(); x++) {
+                                                    for (int x = 0; items != null && x < items.length(); x++) {
                                                         try {
                                                             JSONObject item = items.getJSONObject(x);
                                                             updater_file updateInfo = new updater_file();
@@ -277,7 +277,7 @@ public class ServerLegacySupport {
                                                             updateInfo.imei = "";
                                                             response.file_info.add(updateInfo);
                                                         } catch (JSONException e) {
-                                                            break;
+                                                            continue;
                                                         }
                                                     }
                                                 } catch (JSONException e2) {
@@ -368,7 +368,7 @@ public class ServerLegacySupport {
                                                     updaterRom.mobile = Integer.parseInt(Utilities.getJSONString(rom_action, "use_mobile_networks", "0"));
                                                     updaterRom.operator = "";
                                                     updaterRom.imei = "";
-                                                    for (int i = 0; i < items2.length(); i++) {
+                                                    for (int i = 0; items2 != null && i < items2.length(); i++) {
                                                         JSONObject item2 = items2.getJSONObject(i);
                                                         String url_path = Utilities.getRealPath(this.context, item2.getString("path"));
                                                         String url2 = item2.getString("url");
@@ -685,18 +685,20 @@ public class ServerLegacySupport {
             if (file.exists()) {
                 file.delete();
             }
-            BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file));
-            InputStream input = urlConnection.getInputStream();
-            byte[] data = new byte[8192];
-            while (true) {
-                int count = input.read(data);
-                if (count <= 0) {
-                    break;
+            try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file));
+                 InputStream input = urlConnection.getInputStream()) {
+                byte[] data = new byte[8192];
+                while (true) {
+                    int count = input.read(data);
+                    if (count <= 0) {
+                        break;
+                    }
+                    output.write(data, 0, count);
                 }
-                output.write(data, 0, count);
+            } finally {
+                urlConnection.disconnect();
             }
             Log.d("ServerLegacySupport", "Finished");
-            output.close();
             return filepath;
         } catch (Exception e) {
             e.printStackTrace();
@@ -714,41 +716,41 @@ public class ServerLegacySupport {
         parserFactory.setNamespaceAware(true);
         XmlPullParser parser = parserFactory.newPullParser();
         File file = new File(filepath);
-        FileInputStream fStream = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(fStream));
-        for (int state = parser.getEventType(); state != 1; state = parser.next()) {
-            String ParserName = parser.getName();
-            if (ParserName != null) {
-                switch (state) {
-                    case 2:
-                        if (!ParserName.equals("version")) {
-                            if (!ParserName.equals("md5")) {
-                                if (!ParserName.equals("rom_recovery_path")) {
-                                    break;
+        try (FileInputStream fStream = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(fStream));
+            for (int state = parser.getEventType(); state != 1; state = parser.next()) {
+                String ParserName = parser.getName();
+                if (ParserName != null) {
+                    switch (state) {
+                        case 2:
+                            if (!ParserName.equals("version")) {
+                                if (!ParserName.equals("md5")) {
+                                    if (!ParserName.equals("rom_recovery_path")) {
+                                        break;
+                                    } else if (parser.next() != 4) {
+                                        break;
+                                    } else {
+                                        updateinfo.destination_path = parser.getText();
+                                        break;
+                                    }
                                 } else if (parser.next() != 4) {
                                     break;
                                 } else {
-                                    updateinfo.destination_path = parser.getText();
+                                    updateinfo.md5 = parser.getText();
                                     break;
                                 }
                             } else if (parser.next() != 4) {
                                 break;
                             } else {
-                                updateinfo.md5 = parser.getText();
+                                updateinfo.version = parser.getText();
                                 break;
                             }
-                        } else if (parser.next() != 4) {
+                        default:
                             break;
-                        } else {
-                            updateinfo.version = parser.getText();
-                            break;
-                        }
-                    default:
-                        break;
+                    }
                 }
             }
         }
-        fStream.close();
         return updateinfo;
     }
 }

@@ -72,8 +72,8 @@ public class DownloadManagerService  extends JobService {
 							rom.destination_path = local_file_name;
 
 						if(rom.status == DownloadManager.STATUS_SUCCESSFUL){
-							if(handleActionSuccess(-1,local_file_name,rom.destination_path,rom.md5) == ERROR_END){
-								Log.e(TAG, "ROM verification failed, marking download as failed");
+							if(handleActionSuccess(-1,local_file_name,rom.destination_path,rom.md5) < 0){
+								Log.e(TAG, "ROM copy or verification failed, marking download as failed");
 								rom.status = DownloadManager.STATUS_FAILED;
 								status = rom.status;
 							}
@@ -100,7 +100,11 @@ public class DownloadManagerService  extends JobService {
 							file_info.destination_path = local_file_name;
 
 						if(file_info.status == DownloadManager.STATUS_SUCCESSFUL){
-							handleActionSuccess(file_info.type,local_file_name,file_info.destination_path,"");
+							if(handleActionSuccess(file_info.type,local_file_name,file_info.destination_path,"") < 0){
+								Log.e(TAG, "File copy failed, marking download as failed");
+								file_info.status = DownloadManager.STATUS_FAILED;
+								status = file_info.status;
+							}
 
 						}else if(file_info.status == DownloadManager.STATUS_FAILED){
 							if(handleActionFail(downloadId) ==0){
@@ -282,8 +286,9 @@ public class DownloadManagerService  extends JobService {
 					local_file_name = d.getString(d.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 				}
 			}
-			d.close();
 		}
+		if (d != null)
+			d.close();
 
 		Log.i(TAG, "Query returns local file: " + local_file_name);
 		return  status;
@@ -293,7 +298,6 @@ public class DownloadManagerService  extends JobService {
 	int copyFile(String local_path, String install_path) {
 		Log.i(TAG, "Copying file...");
 		int ret = -1;
-		InputStream in;
 		try {
 			int pos = install_path.lastIndexOf('/');
 			if (pos > 0) {
@@ -301,16 +305,15 @@ public class DownloadManagerService  extends JobService {
 				File folder_obj = new File(folder);
 				folder_obj.mkdirs();
 			}
-			in = new FileInputStream(local_path);
-			OutputStream out = new FileOutputStream(install_path);
-			byte[] buf = new byte[16384];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
+			try (InputStream in = new FileInputStream(local_path);
+				 OutputStream out = new FileOutputStream(install_path)) {
+				byte[] buf = new byte[16384];
+				int len;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
+				out.flush();
 			}
-			out.flush();
-			out.close();
-			in.close();
 			ret = 0;
 			Log.i(getClass().getSimpleName(), "Done");
 		} catch (Exception e) {

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.obvotix.updaterengine.Engine;
 import com.obvotix.updaterengine.EngineInterface;
 import com.obvotix.updaterengine.Models.ActionsToDo;
 import com.obvotix.updaterengine.Models.local_file;
@@ -132,13 +133,31 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void romWithBadMd5MarkedFailed() throws Exception {
+    public void romWithBadMd5OrFailedCopyMarkedFailed() throws Exception {
         local_rom rom = rom("rom.zip", "0123456789abcdef0123456789abcdef");
         save(context, new local_rom[]{rom});
         File downloaded = Jobs.complete(engine.startDownload(context, rom).downloadId, "rom".getBytes());
         assertEquals(1, Jobs.run(DownloadManagerService.class));
         assertEquals(DownloadManager.STATUS_FAILED, engine.getActions(context).rom_info.get(0).status);
         assertFalse(downloaded.exists());
+
+        // its destination cannot be written: the copy fails
+        local_rom blocked = rom("blocked.zip", "");
+        blocked.destination_path = new File(tmp.newFile("full"), "update.zip").getPath();
+        save(context, new local_rom[]{blocked});
+        Jobs.complete(engine.startDownload(context, blocked).downloadId, "rom".getBytes());
+        assertEquals(1, Jobs.run(DownloadManagerService.class));
+        assertEquals(DownloadManager.STATUS_FAILED, engine.getActions(context).rom_info.get(0).status);
+    }
+
+    @Test
+    public void progressCountsDownloadsPast2GB() {
+        local_rom rom = rom("rom.zip", "");
+        save(context, new local_rom[]{rom});
+        DownloadManager.Request request = shadowOf(dm).getRequest(engine.startDownload(context, rom).downloadId);
+        shadowOf(request).setTotalSize(3_000_000_000L);
+        shadowOf(request).setBytesSoFar(2_400_000_000L);
+        assertEquals(80, Engine.getTotalProgress(context));
     }
 
     @Test
