@@ -25,9 +25,9 @@ public class ActivityPermissionRequest extends Activity {
         super.onCreate(savedInstanceState);
         // Without a map, nothing is requested and the activity stays open.
         if (Permissions.lastHashMap != null) {
-            // Below API 23 there are no runtime permissions, so the map is reported back
-            // unchanged.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Below API 23 there are no runtime permissions, and with none still false there is
+            // nothing to ask, so the map is reported back unchanged.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Permissions.lastHashMap.containsValue(false)) {
                 ArrayList<String> permToAsk = new ArrayList<>();
 
                 for (HashMap.Entry<String, Boolean> mapEntry : Permissions.lastHashMap.entrySet()) {

@@ -53,52 +53,53 @@ public class DeviceInfo {
         MemInfo memInfo = new MemInfo();
 
         // Values in /proc/meminfo are in kB. A field whose line is absent keeps its initial value.
-        BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            if (line.contains("MemTotal:")) {
-                // Dropping every non-digit turns "MemTotal:    3809036 kB" into 3809036.
-                memInfo.RAM.Total = Long.parseLong(line.replaceAll("[^0-9]+", ""));
-                continue;
-            }
-            if (line.contains("MemFree:")) {
-                memInfo.RAM.Free = Long.parseLong(line.replaceAll("[^0-9]+", ""));
-                continue;
-            }
-            if (line.contains("Buffers:")) {
-                memInfo.RAM.Buffers = Long.parseLong(line.replaceAll("[^0-9]+", ""));
-                continue;
-            }
-            // contains() matches substrings, so "Cached:" would also hit "SwapCached:". The Swap
-            // exclusion lets that line reach its own check below.
-            if (line.contains("Cached:") && !line.contains("Swap")) {
-                memInfo.RAM.Cached = Long.parseLong(line.replaceAll("[^0-9]+", ""));
-                continue;
-            }
-            // The Active and Inactive counts are stored as Used and Available.
-            if (line.contains("Active:")) {
-                memInfo.RAM.Used = Long.parseLong(line.replaceAll("[^0-9]+", ""));
-                continue;
-            }
-            if (line.contains("Inactive:")) {
-                memInfo.RAM.Available = Long.parseLong(line.replaceAll("[^0-9]+", ""));
-                continue;
-            }
-            if (line.contains("SwapTotal:")) {
-                memInfo.Swap.Total = Long.parseLong(line.replaceAll("[^0-9]+", ""));
-                continue;
-            }
+        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.contains("MemTotal:")) {
+                    // Dropping every non-digit turns "MemTotal:    3809036 kB" into 3809036.
+                    memInfo.RAM.Total = Long.parseLong(line.replaceAll("[^0-9]+", ""));
+                    continue;
+                }
+                if (line.contains("MemFree:")) {
+                    memInfo.RAM.Free = Long.parseLong(line.replaceAll("[^0-9]+", ""));
+                    continue;
+                }
+                if (line.contains("Buffers:")) {
+                    memInfo.RAM.Buffers = Long.parseLong(line.replaceAll("[^0-9]+", ""));
+                    continue;
+                }
+                // contains() matches substrings, so "Cached:" would also hit "SwapCached:". The Swap
+                // exclusion lets that line reach its own check below.
+                if (line.contains("Cached:") && !line.contains("Swap")) {
+                    memInfo.RAM.Cached = Long.parseLong(line.replaceAll("[^0-9]+", ""));
+                    continue;
+                }
+                // The Active and Inactive counts are stored as Used and Available.
+                if (line.contains("Active:")) {
+                    memInfo.RAM.Used = Long.parseLong(line.replaceAll("[^0-9]+", ""));
+                    continue;
+                }
+                if (line.contains("Inactive:")) {
+                    memInfo.RAM.Available = Long.parseLong(line.replaceAll("[^0-9]+", ""));
+                    continue;
+                }
+                if (line.contains("SwapTotal:")) {
+                    memInfo.Swap.Total = Long.parseLong(line.replaceAll("[^0-9]+", ""));
+                    continue;
+                }
 
-            if (line.contains("SwapFree:")) {
-                memInfo.Swap.Free = Long.parseLong(line.replaceAll("[^0-9]+", ""));
-                continue;
-            }
-            if (line.contains("Dirty:")) {
-                memInfo.Swap.Waiting = Long.parseLong(line.replaceAll("[^0-9]+", ""));
-                continue;
-            }
-            if (line.contains("SwapCached:")) {
-                memInfo.Swap.Cached = Long.parseLong(line.replaceAll("[^0-9]+", ""));
+                if (line.contains("SwapFree:")) {
+                    memInfo.Swap.Free = Long.parseLong(line.replaceAll("[^0-9]+", ""));
+                    continue;
+                }
+                if (line.contains("Dirty:")) {
+                    memInfo.Swap.Waiting = Long.parseLong(line.replaceAll("[^0-9]+", ""));
+                    continue;
+                }
+                if (line.contains("SwapCached:")) {
+                    memInfo.Swap.Cached = Long.parseLong(line.replaceAll("[^0-9]+", ""));
+                }
             }
         }
         return memInfo;
@@ -108,8 +109,9 @@ public class DeviceInfo {
         // Returns the first line of the sysfs file for interface wlan0. Throws if that file does
         // not exist.
         File file = new File("/sys/class/net/wlan0/address");
-        BufferedReader reader = new BufferedReader(new FileReader(file));
-        return reader.readLine();
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            return reader.readLine();
+        }
     }
 
     public static DiskInfo getDiskSpace() {

@@ -13,31 +13,31 @@ public class FileUtils {
     }
 
     public static void copy(String from, String to) throws IOException {
-        InputStream in = new FileInputStream(from);
-        // Missing parent folders and the target file are created first. An existing target is
-        // overwritten from its start.
-        if (!new File(to).exists()) {
-            File file = new File(to);
-            if (!file.getParentFile().exists()) {
-                if (!file.getParentFile().mkdirs()) {
-                    throw new IOException("Couldn't create parent directories.");
+        try (InputStream in = new FileInputStream(from)) {
+            // Missing parent folders and the target file are created first. An existing target
+            // is overwritten from its start.
+            if (!new File(to).exists()) {
+                File file = new File(to);
+                if (!file.getParentFile().exists()) {
+                    if (!file.getParentFile().mkdirs()) {
+                        throw new IOException("Couldn't create parent directories.");
+                    }
+                }
+                if (!file.createNewFile()) {
+                    throw new IOException("Couldn't create file.");
                 }
             }
-            if (!file.createNewFile()) {
-                throw new IOException("Couldn't create file.");
+
+            try (OutputStream out = new FileOutputStream(to)) {
+
+                byte[] buf = new byte[4096];
+                int len;
+                // Copies in 4 KB chunks until the end of the source.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
         }
-
-        OutputStream out = new FileOutputStream(to);
-
-        byte[] buf = new byte[4096];
-        int len;
-        // Copies in 4 KB chunks until the end of the source.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
-        }
-        in.close();
-        out.close();
     }
 
     public static void delete(File file) throws IOException {

@@ -24,8 +24,9 @@ public class GetFields {
         ArrayList arrayList = new ArrayList();
         // Loop over all fields
         for (Field f : c.getDeclaredFields()) {
-            // Verify field modifiers (public)
-            if (Modifier.isPublic(f.getModifiers()) && f.getType().isAssignableFrom(T)) {
+            // Verify field modifiers (public). Given a Class and no instance, only the static
+            // fields hold a value to read; instance fields are skipped.
+            if (Modifier.isPublic(f.getModifiers()) && Modifier.isStatic(f.getModifiers()) && f.getType().isAssignableFrom(T)) {
                 arrayList.add(f.get(c));
             }
         }

@@ -32,12 +32,13 @@ public class Hashing {
 
     public static String MD5(File input) throws NoSuchAlgorithmException, IOException {
         MessageDigest mdEnc = MessageDigest.getInstance("MD5"); // Hash algorithm
-        InputStream is = new FileInputStream(input);
-        byte[] buffer = new byte[8192];
-        int read;
-        // Reads in 8 KB chunks until read returns -1.
-        while ((read = is.read(buffer)) > 0) {
-            mdEnc.update(buffer, 0, read);
+        try (InputStream is = new FileInputStream(input)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            // Reads in 8 KB chunks until read returns -1.
+            while ((read = is.read(buffer)) > 0) {
+                mdEnc.update(buffer, 0, read);
+            }
         }
         final byte[] InBytes = mdEnc.digest();
         final StringBuilder stringBuilder = new StringBuilder();

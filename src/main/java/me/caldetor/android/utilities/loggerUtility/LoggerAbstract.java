@@ -60,48 +60,51 @@ abstract class LoggerAbstract {
         final StackTraceElement element = Thread.currentThread().getStackTrace()[ELEMENT_IN_STACK_TRACE];
         LogEntry newEntry = new LogEntry(element.getClassName(), element.getMethodName(), logLevel, message, throwable);
 
-        //If rate limiting is requested, skip an entry identical to the last one that arrives within the rate limit.
-        if (isRateLimited && LogList.size() > 0) {
-            LogEntry lastEntry = LogList.getLast();
-            if (newEntry.getClassName().contentEquals(lastEntry.getClassName()) && newEntry.getMethodName().contentEquals(lastEntry.getMethodName()) &&
-                    newEntry.getLogLevel() == lastEntry.getLogLevel() && newEntry.getMessage().contentEquals(lastEntry.getMessage()) &&
-                    newEntry.getTimeOfEvent() < (lastEntry.getTimeOfEvent() + RATE_LIMIT_MSEC))
-                return;
-        }
+        // One thread at a time adds to the list and dumps its own entry.
+        synchronized (LogList) {
+            //If rate limiting is requested, skip an entry identical to the last one that arrives within the rate limit.
+            if (isRateLimited && LogList.size() > 0) {
+                LogEntry lastEntry = LogList.getLast();
+                if (newEntry.getClassName().contentEquals(lastEntry.getClassName()) && newEntry.getMethodName().contentEquals(lastEntry.getMethodName()) &&
+                        newEntry.getLogLevel() == lastEntry.getLogLevel() && newEntry.getMessage().contentEquals(lastEntry.getMessage()) &&
+                        newEntry.getTimeOfEvent() < (lastEntry.getTimeOfEvent() + RATE_LIMIT_MSEC))
+                    return;
+            }
 
-        // Must come before writeLastLog, which writes LogList.getLast().
-        LogList.addLast(newEntry);
+            // Must come before writeLastLog, which writes LogList.getLast().
+            LogList.addLast(newEntry);
 
-        //If firebase has been initialized properly, log through FirebaseCrash, otherwise through logcat.
-        if (Firebase.isEnabled()) {
-            FirebaseCrash.logcat(newEntry.getLogLevel(),
-                    "Logger->" + newEntry.getClassName(),
-                    newEntry.getMethodName() + "->" + newEntry.getMessage());
-        } else {
-            Log.println(newEntry.getLogLevel(),
-                    "Logger->" + newEntry.getClassName(),
-                    newEntry.getMethodName() + "->" + newEntry.getMessage());
-        }
+            //If firebase has been initialized properly, log through FirebaseCrash, otherwise through logcat.
+            if (Firebase.isEnabled()) {
+                FirebaseCrash.logcat(newEntry.getLogLevel(),
+                        "Logger->" + newEntry.getClassName(),
+                        newEntry.getMethodName() + "->" + newEntry.getMessage());
+            } else {
+                Log.println(newEntry.getLogLevel(),
+                        "Logger->" + newEntry.getClassName(),
+                        newEntry.getMethodName() + "->" + newEntry.getMessage());
+            }
 
-        //If throwable is not null this means that an exception or error has been thrown and we should include its stack trace in the log.
-        if (throwable != null) {
-            throwable.printStackTrace();
-            if(Firebase.isEnabled())
-                FirebaseCrash.report(throwable);
-        }
+            //If throwable is not null this means that an exception or error has been thrown and we should include its stack trace in the log.
+            if (throwable != null) {
+                throwable.printStackTrace();
+                if(Firebase.isEnabled())
+                    FirebaseCrash.report(throwable);
+            }
 
-        if (isAutomaticDumpEnabled) {
-            try {
-                // Rotation checks the size before this entry is appended, so the file can exceed
-                // LOG_FILE_SIZE by one line.
-                rotateLogFiles();
-                writeLastLog();
-            } catch (IOException e) {
-                //Stop dumping so that logging the failure does not fail again.
-                isAutomaticDumpEnabled = false;
-                // This recursive call enters Log again; the flag cleared above keeps it from
-                // dumping again.
-                Logger.LogError("An error was encountered while automatically dumping the file.", e);
+            if (isAutomaticDumpEnabled) {
+                try {
+                    // Rotation checks the size before this entry is appended, so the file can exceed
+                    // LOG_FILE_SIZE by one line.
+                    rotateLogFiles();
+                    writeLastLog();
+                } catch (IOException e) {
+                    //Stop dumping so that logging the failure does not fail again.
+                    isAutomaticDumpEnabled = false;
+                    // This recursive call enters Log again; the flag cleared above keeps it from
+                    // dumping again.
+                    Logger.LogError("An error was encountered while automatically dumping the file.", e);
+                }
             }
         }
     }
@@ -155,7 +158,8 @@ abstract class LoggerAbstract {
      * @return A List containing the log entries.
      */
     public static List<LogEntry> getLogs() {
-        // Returns the live internal list, so changes made through it alter the stored log.
+        // Returns the live internal list, so changes made through it alter the stored log. Logging
+        // synchronizes on this list; a caller iterating it while other threads log does the same.
         return LogList;
     }
 
@@ -170,8 +174,10 @@ abstract class LoggerAbstract {
         // PrintWriter(String) truncates an existing file, unlike the append mode used by automatic
         // dumping.
         PrintWriter pw = new PrintWriter(filename);
-        for (LogEntry logEntry : getLastXLogs(count))
-            pw.println(logEntry.toString());
+        synchronized (LogList) {
+            for (LogEntry logEntry : getLastXLogs(count))
+                pw.println(logEntry.toString());
+        }
         pw.flush();
         pw.close();
     }
@@ -184,10 +190,12 @@ abstract class LoggerAbstract {
     public static List<LogEntry> getLastXLogs(int count){
         // Returns a view backed by LogList. With size 10 and count 3 it covers indexes 7 to 9. A
         // count of 0 gives an empty list; a negative count throws IndexOutOfBoundsException.
-        if(LogList.size() > count)
-            return LogList.subList(LogList.size() - count, LogList.size());
-        else
-            return LogList;
+        synchronized (LogList) {
+            if(LogList.size() > count)
+                return LogList.subList(LogList.size() - count, LogList.size());
+            else
+                return LogList;
+        }
     }
 
     /**
@@ -199,8 +207,10 @@ abstract class LoggerAbstract {
     public static void dumpLogToFile(String filename) throws FileNotFoundException {
 
         PrintWriter pw = new PrintWriter(filename);
-        for (LogEntry logEntry : LogList)
-            pw.println(logEntry.toString());
+        synchronized (LogList) {
+            for (LogEntry logEntry : LogList)
+                pw.println(logEntry.toString());
+        }
 
         pw.flush();
         pw.close();
@@ -211,7 +221,9 @@ abstract class LoggerAbstract {
      * kept.
      */
     public static void ClearLog(){
-        LogList.clear();
+        synchronized (LogList) {
+            LogList.clear();
+        }
     }
 
 }

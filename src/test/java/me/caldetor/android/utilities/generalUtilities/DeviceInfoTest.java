@@ -10,6 +10,8 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import me.caldetor.android.utilities.generalUtilities.helpers.*;
@@ -39,5 +41,15 @@ public class DeviceInfoTest {
         assertTrue(cores.get(0).Load.TotalCPU() > 0);
         MemInfo mem = DeviceInfo.getMemInfo();
         assertTrue(mem.RAM.Total > 0 && mem.RAM.getPercentFree() > 0 && mem.RAM.getPercentFree() < 100);
+    }
+
+    @Test
+    public void coreStatsReadAnEmptyFileAsEmpty() throws Exception {
+        // the online cores file, among others, is read through ReadOneLine
+        File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty");
+        assertTrue(empty.createNewFile());
+        Method readOneLine = CPUCoreStats.class.getDeclaredMethod("ReadOneLine", String.class);
+        readOneLine.setAccessible(true);
+        assertEquals("", readOneLine.invoke(new CPUCoreStats(0), empty.getPath()));
     }
 }

@@ -12,7 +12,7 @@ import java.util.*;
 import java.util.zip.*;
 
 import me.caldetor.android.utilities.SettingsKeys.GPS;
-import me.caldetor.android.utilities.webUtils.googleStaticMaps.MarkerSize;
+import me.caldetor.android.utilities.webUtils.googleStaticMaps.*;
 
 /** Compression, FileUtils, GetFields, Hashing and MathUtils. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +70,8 @@ public class GeneralUtilitiesTest {
         HashSet<String> values = new HashSet<>(Arrays.asList(GPS.FASTEST_UPDATE_INTERVAL, GPS.GPS_MODAL_INTERVAL, GPS.UPDATE_INTERVAL));
         assertEquals(values, new HashSet<>(GetFields.getPublicStaticFieldsValues(GPS.class, String.class)));
         assertEquals(values, new HashSet<>(GetFields.getPublicFieldsValues(GPS.class, String.class)));
+        // Marker's Size is an instance field: a Class holds no value for it
+        assertTrue(GetFields.getPublicFieldsValues(Marker.class, MarkerSize.class).isEmpty());
         assertTrue(GetFields.getPublicStaticFieldsValues(GPS.class, Integer.class).isEmpty());
         assertTrue(GetFields.getAllFieldNames(GPS.class).containsAll(Arrays.asList("GPSClassKey", "UPDATE_INTERVAL")));
         assertEquals(Arrays.asList("tiny", "small", "mid", "normal"), Arrays.asList(GetFields.getEnumNameValues(MarkerSize.class)));

@@ -60,4 +60,14 @@ public class PermissionsTest {
         assertEquals(Map.of(CAMERA, true, READ_CONTACTS, true, RECORD_AUDIO, false), result);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void requestActivityReportsAndFinishesWhenNothingIsLeftToAsk() {
+        Permissions.lastCallback = r -> result = r;
+        Permissions.lastHashMap = new HashMap<>(Map.of(CAMERA, true));
+        ActivityPermissionRequest activity = Robolectric.buildActivity(ActivityPermissionRequest.class).setup().get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Map.of(CAMERA, true), result);
+        assertTrue(activity.isFinishing());
+    }
 }

@@ -77,6 +77,20 @@ public class LoggerTest {
     }
 
     @Test
+    public void dumpsWhileAnotherThreadLogs() throws Exception {
+        Thread logging = new Thread(() -> {
+            for (int i = 0; i < 2000; i++)
+                Logger.LogInfo("entry " + i);
+        });
+        logging.start();
+        File dump = new File(app.getFilesDir(), "dump.log");
+        while (logging.isAlive())
+            Logger.dumpLogToFile(dump.getPath());
+        logging.join();
+        assertEquals(2000, Logger.getLogs().size());
+    }
+
+    @Test
     public void automaticDumpAppendsAndRotatesTheFile() throws Exception {
         File log = new File((String) setting("LOG_PATH"));
         int size = (int) setting("LOG_FILE_SIZE");

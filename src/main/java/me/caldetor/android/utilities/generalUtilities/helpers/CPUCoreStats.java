@@ -92,20 +92,22 @@ public class CPUCoreStats {
 
             if (statsFile.exists()) {
 
-                BufferedReader br = new BufferedReader(new FileReader(statsFile));
+                try (BufferedReader br = new BufferedReader(new FileReader(statsFile))) {
 
-                String line;
+                    String line;
 
-                while ((line = br.readLine()) != null) {
+                    while ((line = br.readLine()) != null) {
 
-                    if (!line.isEmpty()) {
+                        if (!line.isEmpty()) {
 
-                        String[] split = line.split(" +");
+                            String[] split = line.split(" +");
 
-                        // Each line is "<frequency> <time>". Time is in hundredths of a second, as
-                        // getPrintableTimeSpentInFrequency assumes. A listed frequency's zero is
-                        // replaced here.
-                        TimeSpentInFrequency.put(Integer.parseInt(split[0]), Long.parseLong(split[1]));
+                            // Each line is "<frequency> <time>". Time is in hundredths of a second,
+                            // as getPrintableTimeSpentInFrequency assumes. A listed frequency's zero
+                            // is replaced here.
+                            TimeSpentInFrequency.put(Integer.parseInt(split[0]), Long.parseLong(split[1]));
+
+                        }
 
                     }
 
@@ -165,16 +167,20 @@ public class CPUCoreStats {
 
         String online = ReadOneLine("/sys/devices/system/cpu/online");
 
-        // The file holds a range such as "0-7". A single character means only core 0 is online.
-        // Otherwise the number after "0-" is the highest online core: "0-7" puts cores 0 to 7
-        // online.
-        if (online.length() == 1) {
+        // The file lists the online cores as single cores and ranges, such as "0", "0-7" or
+        // "0-1,4-5". The core is online when the list holds it; an empty or missing file lists
+        // none.
+        Online = false;
 
-            Online = coreNumber == 0;
+        for (String range : online.split(",")) {
 
-        } else {
+            if (!range.isEmpty()) {
 
-            Online = Integer.parseInt(online.substring(2)) >= coreNumber;
+                String[] ends = range.split("-");
+
+                Online |= Integer.parseInt(ends[0]) <= coreNumber && coreNumber <= Integer.parseInt(ends[ends.length - 1]);
+
+            }
 
         }
 
@@ -192,23 +198,25 @@ public class CPUCoreStats {
 
                 CPULoad l = null;
 
-                BufferedReader br = new BufferedReader(new FileReader(coreLoadFile));
+                try (BufferedReader br = new BufferedReader(new FileReader(coreLoadFile))) {
 
-                String line;
+                    String line;
 
-                while ((line = br.readLine()) != null) {
+                    while ((line = br.readLine()) != null) {
 
-                    // The aggregate "cpu " line never matches a numbered core. For core 1, "cpu1"
-                    // comes before "cpu10", so the break stops on the right line.
-                    if (!line.isEmpty() && line.contains("cpu" + coreNumber)) {
+                        // The aggregate "cpu " line never matches a numbered core. For core 1,
+                        // "cpu1" comes before "cpu10", so the break stops on the right line.
+                        if (!line.isEmpty() && line.contains("cpu" + coreNumber)) {
 
-                        String[] split = line.split(" +");
+                            String[] split = line.split(" +");
 
-                        // Fields 1 to 10 are user, nice, system, idle, iowait, irq, softirq,
-                        // steal, guest and guest_nice, in clock ticks since boot.
-                        l = new CPULoad(Long.parseLong(split[1]), Long.parseLong(split[2]), Long.parseLong(split[3]), Long.parseLong(split[4]), Long.parseLong(split[5]), Long.parseLong(split[6]), Long.parseLong(split[7]), Long.parseLong(split[8]), Long.parseLong(split[9]), Long.parseLong(split[10]));
+                            // Fields 1 to 10 are user, nice, system, idle, iowait, irq, softirq,
+                            // steal, guest and guest_nice, in clock ticks since boot.
+                            l = new CPULoad(Long.parseLong(split[1]), Long.parseLong(split[2]), Long.parseLong(split[3]), Long.parseLong(split[4]), Long.parseLong(split[5]), Long.parseLong(split[6]), Long.parseLong(split[7]), Long.parseLong(split[8]), Long.parseLong(split[9]), Long.parseLong(split[10]));
 
-                        break;
+                            break;
+
+                        }
 
                     }
 
@@ -235,7 +243,7 @@ public class CPUCoreStats {
     }
 
     /**
-     * Returns only the first line of the file, or "" if it is missing or reading fails.
+     * Returns only the first line of the file, or "" if it is missing, empty or reading fails.
      */
     private String ReadOneLine(String filePath) {
 
@@ -247,9 +255,11 @@ public class CPUCoreStats {
 
             if (read.exists()) {
 
-                BufferedReader br = new BufferedReader(new FileReader(read));
+                try (BufferedReader br = new BufferedReader(new FileReader(read))) {
 
-                retVal = br.readLine();
+                    retVal = br.readLine();
+
+                }
 
             }
 
@@ -259,7 +269,8 @@ public class CPUCoreStats {
 
         }
 
-        return retVal;
+        // An empty file has no first line.
+        return retVal == null ? "" : retVal;
 
     }
 

@@ -29,21 +29,23 @@ public class CPUStats {
 
             CPULoad l = null;
 
-            BufferedReader br = new BufferedReader(new FileReader(coreLoadFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(coreLoadFile))) {
 
-            String line;
+                String line;
 
-            while ((line = br.readLine()) != null) {
+                while ((line = br.readLine()) != null) {
 
-                // The first line containing "cpu" is the aggregate line, so this reads the
-                // all-core totals. Load stays null if the file is missing or nothing matches.
-                if (!line.isEmpty() && line.contains("cpu")) {
+                    // The first line containing "cpu" is the aggregate line, so this reads the
+                    // all-core totals. Load stays null if the file is missing or nothing matches.
+                    if (!line.isEmpty() && line.contains("cpu")) {
 
-                    String[] split = line.split(" +");
+                        String[] split = line.split(" +");
 
-                    l = new CPULoad(Long.parseLong(split[1]), Long.parseLong(split[2]), Long.parseLong(split[3]), Long.parseLong(split[4]), Long.parseLong(split[5]), Long.parseLong(split[6]), Long.parseLong(split[7]), Long.parseLong(split[8]), Long.parseLong(split[9]), Long.parseLong(split[10]));
+                        l = new CPULoad(Long.parseLong(split[1]), Long.parseLong(split[2]), Long.parseLong(split[3]), Long.parseLong(split[4]), Long.parseLong(split[5]), Long.parseLong(split[6]), Long.parseLong(split[7]), Long.parseLong(split[8]), Long.parseLong(split[9]), Long.parseLong(split[10]));
 
-                    break;
+                        break;
+
+                    }
 
                 }
 
