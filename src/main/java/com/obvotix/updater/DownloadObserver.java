@@ -98,8 +98,8 @@ public class DownloadObserver extends FileObserver {
                 Log.d(TAG, "Checking with:" + filePath);
                 if ((name != null) && (filePath.endsWith(name))) {
                         find = true;
-                        int max = (int) c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        int current = (int) c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        long max = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        long current = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         long downloadId = c.getLong(c.getColumnIndex("_id"));
                         ed = sPref.edit();
                         // Stored under the lowercased filePath so a later delete, whose row the
@@ -133,8 +133,8 @@ public class DownloadObserver extends FileObserver {
                         Log.d(TAG, "File '" + filePath + "' with id:" + downloadId + " has removed from notification bar");
                         Intent intent = new Intent();
                         intent.setAction(DownloadObserver.ACTION_DOWNLOAD_PROGRESS);
-                        intent.putExtra(DownloadObserver.ACTION_DOWNLOAD_CURRENT, -1);
-                        intent.putExtra(DownloadObserver.ACTION_DOWNLOAD_MAX, -1);
+                        intent.putExtra(DownloadObserver.ACTION_DOWNLOAD_CURRENT, -1L);
+                        intent.putExtra(DownloadObserver.ACTION_DOWNLOAD_MAX, -1L);
                         intent.putExtra(DownloadObserver.ACTION_DOWNLOAD_ID, downloadId);
                         intent.putExtra(DownloadObserver.ACTION_DELETED, true);
                         try {

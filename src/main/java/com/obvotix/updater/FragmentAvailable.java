@@ -185,8 +185,8 @@ public class FragmentAvailable extends Fragment {
         onDownload = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int downloadMax = intent.getIntExtra(ACTION_DOWNLOAD_MAX, -1);
-                int downloadCurrent = intent.getIntExtra(ACTION_DOWNLOAD_CURRENT, -1);
+                long downloadMax = intent.getLongExtra(ACTION_DOWNLOAD_MAX, -1);
+                long downloadCurrent = intent.getLongExtra(ACTION_DOWNLOAD_CURRENT, -1);
                 long downloadId = intent.getLongExtra(ACTION_DOWNLOAD_ID, -1);
                 boolean deleted = intent.getBooleanExtra(ACTION_DELETED,false);
 

@@ -196,8 +196,8 @@ public class FragmentROM extends Fragment {
         onDownload = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int max = intent.getIntExtra(ACTION_DOWNLOAD_MAX, -1);
-                int current = intent.getIntExtra(ACTION_DOWNLOAD_CURRENT, -1);
+                long max = intent.getLongExtra(ACTION_DOWNLOAD_MAX, -1);
+                long current = intent.getLongExtra(ACTION_DOWNLOAD_CURRENT, -1);
                 long id = intent.getLongExtra(ACTION_DOWNLOAD_ID, -1);
                 boolean deleted = intent.getBooleanExtra(ACTION_DELETED, false);
 

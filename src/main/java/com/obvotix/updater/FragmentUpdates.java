@@ -189,8 +189,8 @@ public class FragmentUpdates extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 // Missing extras default to -1, or false for the deleted flag. These defaults mark
                 // what the sender left out.
-                int dMax = intent.getIntExtra(ACTION_DOWNLOAD_MAX, -1);
-                int dCurrent = intent.getIntExtra(ACTION_DOWNLOAD_CURRENT, -1);
+                long dMax = intent.getLongExtra(ACTION_DOWNLOAD_MAX, -1);
+                long dCurrent = intent.getLongExtra(ACTION_DOWNLOAD_CURRENT, -1);
                 long dId = intent.getLongExtra(ACTION_DOWNLOAD_ID, -1);
                 boolean dDeleted = intent.getBooleanExtra(ACTION_DELETED, false);
                 // Rows are matched by download id. A broadcast without an id, or with an id that

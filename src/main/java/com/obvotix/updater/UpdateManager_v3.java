@@ -1175,7 +1175,7 @@ public class UpdateManager_v3 extends IUpdateManager implements IDownloadListene
 
                     ArrayList<DownloadActionItem> items = new ArrayList<>();
                     boolean isSilentDownload = false;
-                    for (int index = 0; index < files.length(); index++) {
+                    for (int index = 0; files != null && index < files.length(); index++) {
                         JSONObject action = files.getJSONObject(index);
                         DownloadActionItem item = new DownloadActionItem();
 
@@ -1306,7 +1306,7 @@ public class UpdateManager_v3 extends IUpdateManager implements IDownloadListene
 					JSONObject obj = romActions.getJSONObject(pra_index);
 					JSONArray files = Utilities.getJSONArray(obj, "rom_action_items");
 					ArrayList<RomFile> items = new ArrayList<>();
-					for (int index = 0; index < files.length(); index++) {
+					for (int index = 0; files != null && index < files.length(); index++) {
 						JSONObject action = files.getJSONObject(index);
 						String path = action.getString("path");
 						path = Utilities.getRealPath(path);
@@ -1359,7 +1359,7 @@ public class UpdateManager_v3 extends IUpdateManager implements IDownloadListene
 
                         JSONArray files = Utilities.getJSONArray(obj, "map_files");
                         ArrayList<MapActionItem> items = new ArrayList<>();
-                        for (int index = 0; index < files.length(); index++) {
+                        for (int index = 0; files != null && index < files.length(); index++) {
                             JSONObject action = files.getJSONObject(index);
                             MapActionItem item = new MapActionItem();
                             item.path = action.getString("path");
@@ -1511,7 +1511,7 @@ public class UpdateManager_v3 extends IUpdateManager implements IDownloadListene
                     JSONObject obj = romActions.getJSONObject(pra_index);
                     JSONArray files = Utilities.getJSONArray(obj, "rom_action_items");
                     ArrayList<RomFile> items = new ArrayList<>();
-                    for (int index = 0; index < files.length(); index++) {
+                    for (int index = 0; files != null && index < files.length(); index++) {
                         JSONObject action = files.getJSONObject(index);
                         String path = action.getString("path");
                         path = Utilities.getRealPath(path);

@@ -93,19 +93,19 @@ public class DownloadTabsTest {
 
     @Test
     public void progressReachesTheRow() {
-        rom.size = 4000;
+        rom.size = 4_000_000_000L; // past 2 GB, as a ROM may be
         save(context, new local_rom[]{rom});
         long id = engine.startDownload(context, rom).downloadId;
-        shadowOf(shadowOf(dm).getRequest(id)).setTotalSize(4000);
-        shadowOf(shadowOf(dm).getRequest(id)).setBytesSoFar(1000);
+        shadowOf(shadowOf(dm).getRequest(id)).setTotalSize(4_000_000_000L);
+        shadowOf(shadowOf(dm).getRequest(id)).setBytesSoFar(3_000_000_000L);
         ListView list = open(0);
 
         DownloadObserver observer = ReflectionHelpers.getField(list.getContext(), "downloadObserver");
         observer.onEvent(FileObserver.CLOSE_WRITE, "rom.zip");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Downloading 25.0%", row(list, R.id.textViewSize).getText().toString());
-        assertEquals(25, engine.getDownloadProgress(context, id));
-        assertEquals(25, Engine.getTotalProgress(context));
+        assertEquals("Downloading 75.0%", row(list, R.id.textViewSize).getText().toString());
+        assertEquals(75, engine.getDownloadProgress(context, id));
+        assertEquals(75, Engine.getTotalProgress(context));
 
         dm.remove(id); // removed from the notification bar: the row is offered for download again
         observer.onEvent(FileObserver.DELETE, "rom.zip");
