@@ -272,16 +272,14 @@ public class DeviceInfoLegacy {
      */
     private void fillSensitiveData() {
         deviceInfoModel.uid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        deviceInfoModel.imei = "000000000000000";
+        deviceInfoModel.serial = "000000000000000";
         if(App.instance().canUseSensitiveData(context)) {
             deviceInfoModel.sdid = GetSdcardSerialNumber_clean(context);
             if(deviceInfoModel.sdid!= null && !deviceInfoModel.sdid.isEmpty()) {
                 String sduid = MD5.getHashString(deviceInfoModel.sdid);
                 deviceInfoModel.sduid = sduid.substring(sduid.length() - 7);
             }
-        }
-        deviceInfoModel.imei = "000000000000000";
-        deviceInfoModel.serial = "000000000000000";
-        if(App.instance().canUseSensitiveData(context)) {
             if(Build.VERSION.SDK_INT < 26)
                 deviceInfoModel.serial = Build.SERIAL;
             else {
