@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import me.caldetor.android.utilities.LibrarySettings;
+import me.caldetor.android.utilities.SettingsKeys;
 import me.caldetor.android.utilities.generalUtilities.DeviceInfo;
 
 /**
@@ -47,7 +48,7 @@ public class Firebase {
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         // A stored ID is reused so the user keeps the same ID across launches. A random UUID is
         // generated and stored only when the ID is missing or empty.
-        String userID = LibrarySettings.getString("me.caldetor.android.utilities.SettingsKeys.Firebase.FIREBASE_USER_ID");
+        String userID = LibrarySettings.getString(SettingsKeys.Firebase.FIREBASE_USER_ID);
         if (userID == null || userID.isEmpty()) {
             userID = UUID.randomUUID().toString();
             this.setUserID(userID);
@@ -77,7 +78,7 @@ public class Firebase {
         // Analytics is updated and the ID is also persisted, so the next constructor finds it and
         // does not generate a new one.
         firebaseAnalytics.setUserId(userID);
-        LibrarySettings.getInstance(baseContext).setString("me.caldetor.android.utilities.SettingsKeys.Firebase.FIREBASE_USER_ID", userID);
+        LibrarySettings.getInstance(baseContext).setString(SettingsKeys.Firebase.FIREBASE_USER_ID, userID);
     }
 
     public static boolean isEnabled() {

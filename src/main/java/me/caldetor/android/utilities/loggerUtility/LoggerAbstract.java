@@ -18,6 +18,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import me.caldetor.android.utilities.LibrarySettings;
+import me.caldetor.android.utilities.SettingsKeys;
 import me.caldetor.android.utilities.generalUtilities.FileUtils;
 
 /**
@@ -34,18 +35,18 @@ abstract class LoggerAbstract {
      * All settings are read once at class load. Integer.MIN_VALUE from getInt is treated as unset
      * and replaced by the default, here 1000 ms.
      */
-    private final static int RATE_LIMIT_MSEC = (LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.Logger.RATE_LIMIT_MSEC") == Integer.MIN_VALUE ? 1000 : LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.Logger.RATE_LIMIT_MSEC"));
+    private final static int RATE_LIMIT_MSEC = (LibrarySettings.getInt(SettingsKeys.Logger.RATE_LIMIT_MSEC) == Integer.MIN_VALUE ? 1000 : LibrarySettings.getInt(SettingsKeys.Logger.RATE_LIMIT_MSEC));
     /**
      * Stack index of the caller's frame, default 4. It depends on Logger's wrappers adding exactly
      * one frame.
      */
-    private final static int ELEMENT_IN_STACK_TRACE = (LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.Logger.ELEMENT_IN_STACK_TRACE") == Integer.MIN_VALUE ? 4 : LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.Logger.ELEMENT_IN_STACK_TRACE"));
-    private final static int LOG_FILE_COUNT = (LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.Logger.LOG_FILE_COUNT") == Integer.MIN_VALUE ? 5 : LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.Logger.LOG_FILE_COUNT"));
+    private final static int ELEMENT_IN_STACK_TRACE = (LibrarySettings.getInt(SettingsKeys.Logger.ELEMENT_IN_STACK_TRACE) == Integer.MIN_VALUE ? 4 : LibrarySettings.getInt(SettingsKeys.Logger.ELEMENT_IN_STACK_TRACE));
+    private final static int LOG_FILE_COUNT = (LibrarySettings.getInt(SettingsKeys.Logger.LOG_FILE_COUNT) == Integer.MIN_VALUE ? 5 : LibrarySettings.getInt(SettingsKeys.Logger.LOG_FILE_COUNT));
     /**
      * Threshold in bytes; the default is 100 * 1024 = 102400.
      */
-    private final static int LOG_FILE_SIZE = (LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.Logger.LOG_FILE_SIZE") == Integer.MIN_VALUE ? 100 * 1024 : LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.Logger.LOG_FILE_SIZE"));
-    private final static String LOG_PATH = (LibrarySettings.getString("me.caldetor.android.utilities.SettingsKeys.Logger.LOG_PATH") == null ? Environment.getExternalStorageDirectory() + "/AutomaticLogging.log" : LibrarySettings.getString("me.caldetor.android.utilities.SettingsKeys.Logger.LOG_PATH"));
+    private final static int LOG_FILE_SIZE = (LibrarySettings.getInt(SettingsKeys.Logger.LOG_FILE_SIZE) == Integer.MIN_VALUE ? 100 * 1024 : LibrarySettings.getInt(SettingsKeys.Logger.LOG_FILE_SIZE));
+    private final static String LOG_PATH = (LibrarySettings.getString(SettingsKeys.Logger.LOG_PATH) == null ? Environment.getExternalStorageDirectory() + "/AutomaticLogging.log" : LibrarySettings.getString(SettingsKeys.Logger.LOG_PATH));
 
     private static boolean isAutomaticDumpEnabled = false;
 

@@ -8,6 +8,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import me.caldetor.android.utilities.LibrarySettings;
+import me.caldetor.android.utilities.SettingsKeys;
 import me.caldetor.android.utilities.sensorUtilities.implementations.shakeDetector.ShakeDetector;
 
 /**
@@ -22,18 +23,18 @@ public class ShakeDetectorListener implements SensorEventListener {
      * defaults are 3.1 g, 250 ms slop and a 5000 ms reset.
      */
     private static final float SHAKE_THRESHOLD_GRAVITY =
-            LibrarySettings.getFloat("me.caldetor.android.utilities.SettingsKeys.ShakeDetectorListener.SHAKE_THRESHOLD_GRAVITY") == Float.MIN_VALUE ||
-            LibrarySettings.getFloat("me.caldetor.android.utilities.SettingsKeys.ShakeDetectorListener.SHAKE_THRESHOLD_GRAVITY") == Integer.MIN_VALUE ?
+            LibrarySettings.getFloat(SettingsKeys.ShakeDetectorListener.SHAKE_THRESHOLD_GRAVITY) == Float.MIN_VALUE ||
+            LibrarySettings.getFloat(SettingsKeys.ShakeDetectorListener.SHAKE_THRESHOLD_GRAVITY) == Integer.MIN_VALUE ?
             3.1f :
-            LibrarySettings.getFloat("me.caldetor.android.utilities.SettingsKeys.ShakeDetectorListener.SHAKE_THRESHOLD_GRAVITY");
+            LibrarySettings.getFloat(SettingsKeys.ShakeDetectorListener.SHAKE_THRESHOLD_GRAVITY);
     private static final int SHAKE_SLOP_TIME_MS =
-            LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.ShakeDetectorListener.SHAKE_SLOP_TIME_MS") == Integer.MIN_VALUE ?
+            LibrarySettings.getInt(SettingsKeys.ShakeDetectorListener.SHAKE_SLOP_TIME_MS) == Integer.MIN_VALUE ?
             250 :
-            LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.ShakeDetectorListener.SHAKE_SLOP_TIME_MS");
+            LibrarySettings.getInt(SettingsKeys.ShakeDetectorListener.SHAKE_SLOP_TIME_MS);
     private static final int SHAKE_COUNT_RESET_TIME_MS =
-            LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.ShakeDetectorListener.SHAKE_COUNT_RESET_TIME_MS") == Integer.MIN_VALUE ?
+            LibrarySettings.getInt(SettingsKeys.ShakeDetectorListener.SHAKE_COUNT_RESET_TIME_MS) == Integer.MIN_VALUE ?
             5000 :
-            LibrarySettings.getInt("me.caldetor.android.utilities.SettingsKeys.ShakeDetectorListener.SHAKE_COUNT_RESET_TIME_MS");
+            LibrarySettings.getInt(SettingsKeys.ShakeDetectorListener.SHAKE_COUNT_RESET_TIME_MS);
     private final Context BaseContext;
 
     /**
