@@ -44,9 +44,9 @@ public class ActivityPermissionRequest extends Activity {
         }
     }
 
-    private void operationComplete(HashMap<String, Boolean> printAndFinish) {
+    private void operationComplete(HashMap<String, Boolean> permissionsValue) {
         if (Permissions.lastCallback != null) {
-            Permissions.lastCallback.PermissionsRequestComplete(printAndFinish);
+            Permissions.lastCallback.PermissionsRequestComplete(permissionsValue);
         }
         finish();
     }
