@@ -3,6 +3,8 @@ package me.caldetor.android.utilities.generalUtilities;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_CONTACTS;
 import static android.Manifest.permission.RECORD_AUDIO;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +56,7 @@ public class PermissionsTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         String[] asked = request.requestedPermissions; // the denied two: grant contacts, deny audio
         assertEquals(2, asked.length);
-        int[] answers = {asked[0].equals(READ_CONTACTS) ? 0 : -1, asked[1].equals(READ_CONTACTS) ? 0 : -1};
+        int[] answers = {asked[0].equals(READ_CONTACTS) ? PERMISSION_GRANTED : PERMISSION_DENIED, asked[1].equals(READ_CONTACTS) ? PERMISSION_GRANTED : PERMISSION_DENIED};
         activity.onRequestPermissionsResult(request.requestCode, asked, answers);
 
         assertEquals(Map.of(CAMERA, true, READ_CONTACTS, true, RECORD_AUDIO, false), result);
