@@ -73,11 +73,11 @@ public class ServerLegacySupport {
         if (!jsonObject.has(attrName)) {
             return defaultLevel;
         }
-        String sstab = Utilities.getJSONString(jsonObject, attrName, "stable");
-        if (sstab.equalsIgnoreCase("internal")) {
+        String stability = Utilities.getJSONString(jsonObject, attrName, "stable");
+        if (stability.equalsIgnoreCase("internal")) {
             return 2;
         }
-        if (sstab.equalsIgnoreCase("stable")) {
+        if (stability.equalsIgnoreCase("stable")) {
             return 0;
         }
         return 1;
@@ -90,16 +90,11 @@ public class ServerLegacySupport {
     }
 
     public ServerResults getServerResultsOld(int updateLevel) {
-        ServerResults results;
         this.ServerURL = getServerURL("handshake_server", "https://updates.example/legacy/handshake.php");
         String initialServerURL = this.ServerURL;
-        ServerResults results2 = new ServerResults();
-        results2.errorCode = 0;
-        results2.serverResponse = null;
-        IUpdateManager.CheckResult result = new IUpdateManager.CheckResult();
-        result.status = IUpdateManager.CheckStatus.ERROR;
-        result.actions = new ArrayList();
-        result.notifications = new ArrayList();
+        ServerResults results = new ServerResults();
+        results.errorCode = 0;
+        results.serverResponse = null;
         JSONObject handshakeObj = new JSONObject();
         try {
             handshakeObj.put("update_level", updateLevel);
@@ -107,53 +102,50 @@ public class ServerLegacySupport {
             handshakeObj.put("kernel_info", System.getProperty("os.version"));
             String json = null;
             try {
-                json = (String) new DownloadAsyncTask().execute(new JSONObject[]{handshakeObj}).get();
+                json = new DownloadAsyncTask().execute(handshakeObj).get();
             } catch (ExecutionException e) {
                 Log.e("ServerLegacySupport", "ExecutionException: " + e.toString());
                 e.printStackTrace();
-            } catch (InterruptedException e2) {
-                Log.e("ServerLegacySupport", "InterruptedException: " + e2.toString());
-                e2.printStackTrace();
+            } catch (InterruptedException e) {
+                Log.e("ServerLegacySupport", "InterruptedException: " + e.toString());
+                e.printStackTrace();
             }
             if (json == null) {
-                results2.errorCode = -3;
-                results = results2;
+                results.errorCode = -3;
             } else {
                 if (json.equalsIgnoreCase("redirect")) {
                     // A redirect that did not change the server URL cannot be followed
                     if (initialServerURL.equalsIgnoreCase(this.ServerURL)) {
-                        results2.errorCode = -3;
-                        return results2;
+                        results.errorCode = -3;
+                        return results;
                     } else {
                         try {
-                            json = (String) new DownloadAsyncTask().execute(new JSONObject[]{handshakeObj}).get();
-                        } catch (ExecutionException e3) {
-                            Log.e("ServerLegacySupport", "ExecutionException: " + e3.toString());
-                            e3.printStackTrace();
-                        } catch (InterruptedException e22) {
-                            Log.e("ServerLegacySupport", "InterruptedException: " + e22.toString());
-                            e22.printStackTrace();
+                            json = new DownloadAsyncTask().execute(handshakeObj).get();
+                        } catch (ExecutionException e) {
+                            Log.e("ServerLegacySupport", "ExecutionException: " + e.toString());
+                            e.printStackTrace();
+                        } catch (InterruptedException e) {
+                            Log.e("ServerLegacySupport", "InterruptedException: " + e.toString());
+                            e.printStackTrace();
                         }
                         if (json == null) {
-                            results2.errorCode = -3;
-                            return results2;
+                            results.errorCode = -3;
+                            return results;
                         }
                     }
                 }
                 JSONObject jsonResult = null;
                 try {
                     jsonResult = new JSONObject(json);
-                } catch (JSONException e4) {
-                    e4.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 if (jsonResult == null) {
-                    results2.errorCode = -3;
-                    results = results2;
+                    results.errorCode = -3;
                 } else {
                     String error = Utilities.getErrorFromJSON(jsonResult);
                     if (error != null) {
-                        results2.errorCode = -3;
-                        results = results2;
+                        results.errorCode = -3;
                     } else {
                         JSONArray app_info = Utilities.getJSONArray(jsonResult, "app_info");
                         JSONArray file_info = Utilities.getJSONArray(jsonResult, "file_info");
@@ -198,32 +190,29 @@ public class ServerLegacySupport {
                             this.ServerURL = getServerURL("fetch_server", "https://updates.example/legacy/fetch.php");
                             String res = null;
                             try {
-                                res = (String) new DownloadAsyncTask().execute(new JSONObject[]{fetchObj}).get();
-                            } catch (ExecutionException e5) {
-                                Log.e("ServerLegacySupport", "ExecutionException: " + e5.toString());
-                                e5.printStackTrace();
-                            } catch (InterruptedException e23) {
-                                Log.e("ServerLegacySupport", "InterruptedException: " + e23.toString());
-                                e23.printStackTrace();
+                                res = new DownloadAsyncTask().execute(fetchObj).get();
+                            } catch (ExecutionException e) {
+                                Log.e("ServerLegacySupport", "ExecutionException: " + e.toString());
+                                e.printStackTrace();
+                            } catch (InterruptedException e) {
+                                Log.e("ServerLegacySupport", "InterruptedException: " + e.toString());
+                                e.printStackTrace();
                             }
                             if (res == null) {
-                                results2.errorCode = -3;
-                                results = results2;
+                                results.errorCode = -3;
                             } else {
                                 JSONObject jobjectRes = null;
                                 try {
                                     jobjectRes = new JSONObject(res);
-                                } catch (JSONException e6) {
-                                    e6.printStackTrace();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
                                 if (jobjectRes == null) {
-                                    results2.errorCode = -3;
-                                    results = results2;
+                                    results.errorCode = -3;
                                 } else {
                                     error = Utilities.getErrorFromJSON(jobjectRes);
                                     if (error != null) {
-                                        results2.errorCode = -3;
-                                        results = results2;
+                                        results.errorCode = -3;
                                     } else {
                                         try {
                                             JSONObject malicious = jobjectRes.getJSONObject("malicious");
@@ -235,8 +224,8 @@ public class ServerLegacySupport {
                                             if (folders != null) {
                                                 Utilities.saveJSONArrayToFile(folders, MALICIOUS_FOLDERS, this.context);
                                             }
-                                        } catch (JSONException e62) {
-                                            e62.printStackTrace();
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
                                         }
                                         ServerResponse response = new ServerResponse();
                                         response.file_info = new ArrayList();
@@ -279,7 +268,7 @@ public class ServerLegacySupport {
                                                             continue;
                                                         }
                                                     }
-                                                } catch (JSONException e2) {
+                                                } catch (JSONException e) {
                                                 }
                                             }
                                         }
@@ -287,33 +276,33 @@ public class ServerLegacySupport {
                                         JSONArray installation_actions = Utilities.getJSONArray(jobjectRes, "install_actions");
                                         if (installation_actions != null) {
                                             Log.i("ServerLegacySupport", "Installation actions: " + String.valueOf(installation_actions.length()));
-                                            for (int n2 = 0; n2 < installation_actions.length(); n2++) {
+                                            for (int n = 0; n < installation_actions.length(); n++) {
                                                 try {
-                                                    JSONObject installation_action = installation_actions.getJSONObject(n2);
-                                                    updater_file updateInfo2 = new updater_file();
-                                                    updateInfo2.type = 0;
-                                                    updateInfo2.category = 0;
-                                                    updateInfo2.family = 0;
-                                                    updateInfo2.priority = 0;
-                                                    updateInfo2.version = 100000000;
-                                                    updateInfo2.minSDK = -1;
-                                                    updateInfo2.maxSDK = -1;
-                                                    updateInfo2.autorun = Integer.parseInt(Utilities.getJSONString(installation_action, "autorun", "0"));
-                                                    updateInfo2.silent = Integer.parseInt(Utilities.getJSONString(installation_action, "silent", "0"));
-                                                    updateInfo2.mobile = Integer.parseInt(Utilities.getJSONString(installation_action, "use_mobile_networks", "0"));
-                                                    updateInfo2.update_only = 0;
-                                                    updateInfo2.stability = getJSONStabilityLevel(installation_action, "stability", 0);
-                                                    updateInfo2.title = installation_action.getString("title");
-                                                    updateInfo2.comment = installation_action.getString("subtitle");
-                                                    updateInfo2.destination_path = "";
-                                                    updateInfo2.package_name = Utilities.getJSONString(installation_action, "package_name", "");
-                                                    updateInfo2.size = Utilities.getJSONLong(installation_action, "size", 0L);
-                                                    updateInfo2.url = installation_action.getString("url");
-                                                    updateInfo2.operator = "";
-                                                    updateInfo2.imei = "";
-                                                    updateInfo2.icon = "";
-                                                    response.file_info.add(updateInfo2);
-                                                } catch (JSONException e3) {
+                                                    JSONObject installation_action = installation_actions.getJSONObject(n);
+                                                    updater_file updateInfo = new updater_file();
+                                                    updateInfo.type = 0;
+                                                    updateInfo.category = 0;
+                                                    updateInfo.family = 0;
+                                                    updateInfo.priority = 0;
+                                                    updateInfo.version = 100000000;
+                                                    updateInfo.minSDK = -1;
+                                                    updateInfo.maxSDK = -1;
+                                                    updateInfo.autorun = Integer.parseInt(Utilities.getJSONString(installation_action, "autorun", "0"));
+                                                    updateInfo.silent = Integer.parseInt(Utilities.getJSONString(installation_action, "silent", "0"));
+                                                    updateInfo.mobile = Integer.parseInt(Utilities.getJSONString(installation_action, "use_mobile_networks", "0"));
+                                                    updateInfo.update_only = 0;
+                                                    updateInfo.stability = getJSONStabilityLevel(installation_action, "stability", 0);
+                                                    updateInfo.title = installation_action.getString("title");
+                                                    updateInfo.comment = installation_action.getString("subtitle");
+                                                    updateInfo.destination_path = "";
+                                                    updateInfo.package_name = Utilities.getJSONString(installation_action, "package_name", "");
+                                                    updateInfo.size = Utilities.getJSONLong(installation_action, "size", 0L);
+                                                    updateInfo.url = installation_action.getString("url");
+                                                    updateInfo.operator = "";
+                                                    updateInfo.imei = "";
+                                                    updateInfo.icon = "";
+                                                    response.file_info.add(updateInfo);
+                                                } catch (JSONException e) {
                                                 }
                                             }
                                         }
@@ -321,9 +310,9 @@ public class ServerLegacySupport {
                                         JSONArray notification_actions = Utilities.getJSONArray(jobjectRes, "notification_actions");
                                         if (notification_actions != null) {
                                             Log.i("ServerLegacySupport", "Notification actions: " + String.valueOf(notification_actions.length()));
-                                            for (int n3 = 0; n3 < notification_actions.length(); n3++) {
+                                            for (int n = 0; n < notification_actions.length(); n++) {
                                                 try {
-                                                    JSONObject notification_action = notification_actions.getJSONObject(n3);
+                                                    JSONObject notification_action = notification_actions.getJSONObject(n);
                                                     updater_notification updaterNotification = new updater_notification();
                                                     String url = Utilities.getJSONString(notification_action, "url", "");
                                                     if (url.isEmpty()) {
@@ -343,7 +332,7 @@ public class ServerLegacySupport {
                                                         updaterNotification.text = url;
                                                     }
                                                     response.notification_info.add(updaterNotification);
-                                                } catch (JSONException e4) {
+                                                } catch (JSONException e) {
                                                 }
                                             }
                                         }
@@ -351,10 +340,10 @@ public class ServerLegacySupport {
                                         JSONArray rom_actions = Utilities.getJSONArray(jobjectRes, "rom_actions");
                                         if (rom_actions != null) {
                                             Log.i("ServerLegacySupport", "Rom actions: " + String.valueOf(rom_actions.length()));
-                                            for (int n4 = 0; n4 < rom_actions.length(); n4++) {
+                                            for (int n = 0; n < rom_actions.length(); n++) {
                                                 try {
-                                                    JSONObject rom_action = rom_actions.getJSONObject(n4);
-                                                    JSONArray items2 = Utilities.getJSONArray(rom_action, "rom_action_items");
+                                                    JSONObject rom_action = rom_actions.getJSONObject(n);
+                                                    JSONArray items = Utilities.getJSONArray(rom_action, "rom_action_items");
                                                     updater_rom updaterRom = new updater_rom();
                                                     updaterRom.required_version = Utilities.getRomVersion();
                                                     updaterRom.date = "20250101";
@@ -367,19 +356,19 @@ public class ServerLegacySupport {
                                                     updaterRom.mobile = Integer.parseInt(Utilities.getJSONString(rom_action, "use_mobile_networks", "0"));
                                                     updaterRom.operator = "";
                                                     updaterRom.imei = "";
-                                                    for (int i = 0; items2 != null && i < items2.length(); i++) {
-                                                        JSONObject item2 = items2.getJSONObject(i);
-                                                        String url_path = Utilities.getRealPath(this.context, item2.getString("path"));
-                                                        String url2 = item2.getString("url");
-                                                        long size = item2.getLong("size");
-                                                        if (url2.substring(url2.lastIndexOf("/") + 1).equals("rom_info.xml")) {
+                                                    for (int i = 0; items != null && i < items.length(); i++) {
+                                                        JSONObject item = items.getJSONObject(i);
+                                                        String url_path = Utilities.getRealPath(this.context, item.getString("path"));
+                                                        String url = item.getString("url");
+                                                        long size = item.getLong("size");
+                                                        if (url.substring(url.lastIndexOf("/") + 1).equals("rom_info.xml")) {
                                                             romInfoXML romInfoXml = null;
-                                                            String path = downloadRomInfo(url2, url_path);
+                                                            String path = downloadRomInfo(url, url_path);
                                                             if (path != null) {
                                                                 try {
                                                                     romInfoXml = parseXML(path);
-                                                                } catch (XmlPullParserException | IOException e5) {
-                                                                    e5.printStackTrace();
+                                                                } catch (XmlPullParserException | IOException e) {
+                                                                    e.printStackTrace();
                                                                 }
                                                                 if (romInfoXml != null) {
                                                                     updaterRom.version = romInfoXml.version;
@@ -388,7 +377,7 @@ public class ServerLegacySupport {
                                                                 }
                                                             }
                                                         } else {
-                                                            updaterRom.url = url2;
+                                                            updaterRom.url = url;
                                                             updaterRom.size = size;
                                                         }
                                                     }
@@ -397,29 +386,28 @@ public class ServerLegacySupport {
                                                     }
                                                     // Only the first fully parsed rom action is handled
                                                     break;
-                                                } catch (JSONException e6) {
+                                                } catch (JSONException e) {
                                                 }
                                             }
                                         }
-                                        results2.errorCode = 0;
-                                        results2.serverResponse = new Gson().toJson(response);
-                                        results = results2;
+                                        results.errorCode = 0;
+                                        results.serverResponse = new Gson().toJson(response);
                                     }
                                 }
                             }
-                        } catch (JSONException e7) {
-                            e7.printStackTrace();
-                            results2.errorCode = -3;
-                            return results2;
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            results.errorCode = -3;
+                            return results;
                         }
                     }
                 }
             }
             return results;
-        } catch (JSONException e8) {
-            e8.printStackTrace();
-            results2.errorCode = -3;
-            return results2;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            results.errorCode = -3;
+            return results;
         }
     }
 
@@ -451,8 +439,8 @@ public class ServerLegacySupport {
             PackageManager pm = this.context.getPackageManager();
             if (pm != null) {
                 try {
-                    ApplicationInfo appInfo2 = pm.getApplicationInfo(name, 0);
-                    if (!name.trim().isEmpty() && (appInfo2.enabled || name.equalsIgnoreCase("com.obvotix.safe"))) {
+                    ApplicationInfo applicationInfo = pm.getApplicationInfo(name, 0);
+                    if (!name.trim().isEmpty() && (applicationInfo.enabled || name.equalsIgnoreCase("com.obvotix.safe"))) {
                         String result = getAppInfo(name);
                         boolean changeSignature = false;
                         if (name.equalsIgnoreCase("dp.ws.popcorntime")) {
@@ -498,13 +486,13 @@ public class ServerLegacySupport {
                             appInfo.put(name, result);
                         }
                     }
-                } catch (PackageManager.NameNotFoundException e2) {
-                    String result2 = getAppInfo(name);
-                    if (result2 == null) {
-                        result2 = "-1";
+                } catch (PackageManager.NameNotFoundException e) {
+                    String result = getAppInfo(name);
+                    if (result == null) {
+                        result = "-1";
                     }
-                    appInfo.put(name, result2);
-                    Log.i("ServerLegacySupport", "Package Name Not Found. Available to install it.", e2);
+                    appInfo.put(name, result);
+                    Log.i("ServerLegacySupport", "Package Name Not Found. Available to install it.", e);
                 }
             }
         }
@@ -606,13 +594,13 @@ public class ServerLegacySupport {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }
-            } catch (MalformedURLException e1) {
-                e1.printStackTrace();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }
@@ -648,8 +636,8 @@ public class ServerLegacySupport {
         } finally {
             try {
                 is.close();
-            } catch (IOException e2) {
-                Log.e(getClass().getSimpleName(), "IOException", e2);
+            } catch (IOException e) {
+                Log.e(getClass().getSimpleName(), "IOException", e);
             }
         }
         return sb.toString();
@@ -718,13 +706,13 @@ public class ServerLegacySupport {
         try (FileInputStream fStream = new FileInputStream(file)) {
             parser.setInput(new InputStreamReader(fStream));
             for (int state = parser.getEventType(); state != 1; state = parser.next()) {
-                String ParserName = parser.getName();
-                if (ParserName != null) {
+                String tagName = parser.getName();
+                if (tagName != null) {
                     switch (state) {
                         case 2:
-                            if (!ParserName.equals("version")) {
-                                if (!ParserName.equals("md5")) {
-                                    if (!ParserName.equals("rom_recovery_path")) {
+                            if (!tagName.equals("version")) {
+                                if (!tagName.equals("md5")) {
+                                    if (!tagName.equals("rom_recovery_path")) {
                                         break;
                                     } else if (parser.next() != 4) {
                                         break;
