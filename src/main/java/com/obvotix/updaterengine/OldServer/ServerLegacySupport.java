@@ -10,6 +10,8 @@ import android.os.StrictMode;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.obvotix.updaterengine.Defines.FileType;
+import com.obvotix.updaterengine.Defines.NotificationType;
 import com.obvotix.updaterengine.Models.ServerResponse;
 import com.obvotix.updaterengine.Models.updater_file;
 import com.obvotix.updaterengine.Models.updater_notification;
@@ -242,7 +244,7 @@ public class ServerLegacySupport {
                                                         try {
                                                             JSONObject item = items.getJSONObject(x);
                                                             updater_file updateInfo = new updater_file();
-                                                            updateInfo.type = 1;
+                                                            updateInfo.type = FileType.SIMPLE_FILE;
                                                             updateInfo.category = 0;
                                                             updateInfo.family = 0;
                                                             updateInfo.priority = 0;
@@ -280,7 +282,7 @@ public class ServerLegacySupport {
                                                 try {
                                                     JSONObject installation_action = installation_actions.getJSONObject(n);
                                                     updater_file updateInfo = new updater_file();
-                                                    updateInfo.type = 0;
+                                                    updateInfo.type = FileType.APK;
                                                     updateInfo.category = 0;
                                                     updateInfo.family = 0;
                                                     updateInfo.priority = 0;
@@ -316,9 +318,9 @@ public class ServerLegacySupport {
                                                     updater_notification updaterNotification = new updater_notification();
                                                     String url = Utilities.getJSONString(notification_action, "url", "");
                                                     if (url.isEmpty()) {
-                                                        updaterNotification.type = 0;
+                                                        updaterNotification.type = NotificationType.SIMPLE_MESSAGE;
                                                     } else {
-                                                        updaterNotification.type = 2;
+                                                        updaterNotification.type = NotificationType.SHOW_URL;
                                                     }
                                                     updaterNotification.operator = "";
                                                     updaterNotification.start_date = "";
@@ -326,7 +328,7 @@ public class ServerLegacySupport {
                                                     updaterNotification.imei = "";
                                                     updaterNotification.id = Integer.parseInt(Utilities.getJSONString(notification_action, "id", "0"));
                                                     updaterNotification.title = Utilities.getJSONString(notification_action, "title", "");
-                                                    if (updaterNotification.type == 0) {
+                                                    if (updaterNotification.type == NotificationType.SIMPLE_MESSAGE) {
                                                         updaterNotification.text = Utilities.getJSONString(notification_action, "subtitle", "");
                                                     } else {
                                                         updaterNotification.text = url;
@@ -445,7 +447,7 @@ public class ServerLegacySupport {
                         boolean changeSignature = false;
                         if (name.equalsIgnoreCase("dp.ws.popcorntime")) {
                             try {
-                                PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(name, 64);
+                                PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(name, PackageManager.GET_SIGNATURES);
                                 if (packageInfo != null && packageInfo.signatures != null) {
                                     Signature[] signature = packageInfo.signatures;
                                     int i = 0;
@@ -502,7 +504,7 @@ public class ServerLegacySupport {
     private String getAppInfo(String pkgName) {
         PackageManager mPackageManager = this.context.getPackageManager();
         try {
-            PackageInfo pi = mPackageManager.getPackageInfo(pkgName, 64);
+            PackageInfo pi = mPackageManager.getPackageInfo(pkgName, PackageManager.GET_SIGNATURES);
             String version = pi.versionName;
             Signature[] signatures = pi.signatures;
             if (signatures.length > 0) {
@@ -534,7 +536,7 @@ public class ServerLegacySupport {
     private String getFileInfo(String filepath) {
         filepath = Utilities.getRealPath(this.context, filepath);
         File file = new File(filepath);
-        return !file.exists() ? null : String.valueOf(Long.valueOf(file.length()));
+        return !file.exists() ? null : String.valueOf(file.length());
     }
 
     private String getRomInfo() {
@@ -579,7 +581,7 @@ public class ServerLegacySupport {
                     result = ServerLegacySupport.this.readStream(new BufferedInputStream(urlConnection.getInputStream()));
                 } else {
                     Log.e(getClass().getSimpleName(), "response code:" + String.valueOf(response));
-                    if (response == 301 || response == 302) {
+                    if (response == HttpURLConnection.HTTP_MOVED_PERM || response == HttpURLConnection.HTTP_MOVED_TEMP) {
                         String newUrl = urlConnection.getHeaderField("Location");
                         if (newUrl == null || newUrl.isEmpty()) {
                             Log.e("ServerLegacySupport", "Redirect not found!");
@@ -647,7 +649,7 @@ public class ServerLegacySupport {
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         Log.d("ServerLegacySupport", "Downloading ROM info xml");
         try {
-            int i = filepath.lastIndexOf(47);
+            int i = filepath.lastIndexOf('/');
             if (i > 0) {
                 new File(filepath.substring(0, i)).mkdirs();
             }
@@ -657,15 +659,15 @@ public class ServerLegacySupport {
             urlConnection.setRequestMethod("GET");
             urlConnection.setReadTimeout(30000);
             urlConnection.connect();
-            double lenghtOfFile = (double) urlConnection.getContentLength();
+            int contentLength = urlConnection.getContentLength();
             int redirects = 0;
-            while (lenghtOfFile == -1.0d && redirects <= 30) {
+            while (contentLength == -1 && redirects <= 30) {
                 urlConnection.disconnect();
                 urlConnection = (HttpURLConnection) new URL(url).openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setReadTimeout(30000);
                 urlConnection.connect();
-                lenghtOfFile = (double) urlConnection.getContentLength();
+                contentLength = urlConnection.getContentLength();
                 redirects++;
             }
             File file = new File(filepath);
@@ -705,28 +707,28 @@ public class ServerLegacySupport {
         File file = new File(filepath);
         try (FileInputStream fStream = new FileInputStream(file)) {
             parser.setInput(new InputStreamReader(fStream));
-            for (int state = parser.getEventType(); state != 1; state = parser.next()) {
+            for (int state = parser.getEventType(); state != XmlPullParser.END_DOCUMENT; state = parser.next()) {
                 String tagName = parser.getName();
                 if (tagName != null) {
                     switch (state) {
-                        case 2:
+                        case XmlPullParser.START_TAG:
                             if (!tagName.equals("version")) {
                                 if (!tagName.equals("md5")) {
                                     if (!tagName.equals("rom_recovery_path")) {
                                         break;
-                                    } else if (parser.next() != 4) {
+                                    } else if (parser.next() != XmlPullParser.TEXT) {
                                         break;
                                     } else {
                                         updateinfo.destination_path = parser.getText();
                                         break;
                                     }
-                                } else if (parser.next() != 4) {
+                                } else if (parser.next() != XmlPullParser.TEXT) {
                                     break;
                                 } else {
                                     updateinfo.md5 = parser.getText();
                                     break;
                                 }
-                            } else if (parser.next() != 4) {
+                            } else if (parser.next() != XmlPullParser.TEXT) {
                                 break;
                             } else {
                                 updateinfo.version = parser.getText();
