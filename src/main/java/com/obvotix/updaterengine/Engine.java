@@ -87,10 +87,9 @@ public class Engine {
     public Engine(Context c, String url) {
         Log.i(TAG,"Engine started with url:"+url);
         this.context = c;
-        String myinfo = createRequest(null);
 
         //generate the whole request
-        this.requestDeviceInfo = myinfo;
+        this.requestDeviceInfo = createRequest(null);
         this.HANDSHAKE_SERVER = url;
         Utilities.setLastEngineUrl(c,url);
     }
@@ -102,10 +101,9 @@ public class Engine {
         Log.i(TAG,"Engine version: 5.01");
         Log.i(TAG,"Engine started with extraData (url:"+url+")");
         this.context = c;
-        String myinfo = createRequest(extra);
 
         //generate the whole request
-        this.requestDeviceInfo = myinfo;
+        this.requestDeviceInfo = createRequest(extra);
         this.HANDSHAKE_SERVER = url;
         Utilities.setLastEngineUrl(c,url);
     }
@@ -394,12 +392,12 @@ public class Engine {
     }
 
     public void applyRomUpdate(long downloadID, boolean canBeForced) {
-        String obj = Utilities.LoadResults(context);
+        String resultsJson = Utilities.LoadResults(context);
         boolean found=false;
 
         //look for the saved ROM action with this download id
-        ActionsToDo rs = new Gson().fromJson(obj, ActionsToDo.class);
-        if (obj!=null && !obj.isEmpty() && rs.rom_info!=null && rs.rom_info.size()>0) {
+        ActionsToDo rs = new Gson().fromJson(resultsJson, ActionsToDo.class);
+        if (resultsJson!=null && !resultsJson.isEmpty() && rs.rom_info!=null && rs.rom_info.size()>0) {
             Log.i(TAG,"Parsing ROM actions...");
             for (int i=0;i<rs.rom_info.size();i++) {
                 if (rs.rom_info.get(i).downloadId == downloadID) {
@@ -444,10 +442,10 @@ public class Engine {
     public boolean removeDownload(Context context, long downloadID) {
         boolean found=false;
         Log.i(TAG,"Loading results...");
-        String obj = Utilities.LoadResults(context);
+        String resultsJson = Utilities.LoadResults(context);
 
-        ActionsToDo rs = new Gson().fromJson(obj, ActionsToDo.class);
-        if (obj!=null && !obj.isEmpty()) {
+        ActionsToDo rs = new Gson().fromJson(resultsJson, ActionsToDo.class);
+        if (resultsJson!=null && !resultsJson.isEmpty()) {
             if (rs.file_info!=null && rs.file_info.size()>0) {
                 Log.i(TAG,"Parsing file actions...");
                 for (int i=0;i<rs.file_info.size();i++) {
@@ -496,9 +494,9 @@ public class Engine {
 
         ActionsToDo actions_to_do=null;
 
-        String obj = Utilities.LoadResults(ctx);
-        if(obj!=null && !obj.isEmpty()) {
-            actions_to_do = new Gson().fromJson(obj, ActionsToDo.class);
+        String resultsJson = Utilities.LoadResults(ctx);
+        if(resultsJson!=null && !resultsJson.isEmpty()) {
+            actions_to_do = new Gson().fromJson(resultsJson, ActionsToDo.class);
         }
 
         return actions_to_do;
@@ -669,11 +667,11 @@ public class Engine {
         return nn;
     }
 
-    private boolean checkIMEI(String removoteIMEI, String phoneIMEI) {
+    private boolean checkIMEI(String remoteIMEI, String phoneIMEI) {
         boolean res=true;
-        if (removoteIMEI!=null && !removoteIMEI.isEmpty()) {
-            Log.i(TAG,"Checking IMEI '"+removoteIMEI+"'...");
-            if (!phoneIMEI.equalsIgnoreCase(removoteIMEI)) {
+        if (remoteIMEI!=null && !remoteIMEI.isEmpty()) {
+            Log.i(TAG,"Checking IMEI '"+remoteIMEI+"'...");
+            if (!phoneIMEI.equalsIgnoreCase(remoteIMEI)) {
                 Log.i(TAG,"Required IMEI does not match, ignoring ("+phoneIMEI+")");
                 res=false;
             } else {
@@ -683,15 +681,15 @@ public class Engine {
         return res;
     }
 
-    private boolean checkOperator(String removoteOperator, String phoneOperator) {
+    private boolean checkOperator(String remoteOperator, String phoneOperator) {
         boolean res=true;
-        if (removoteOperator!=null && !removoteOperator.isEmpty()) {
-            Log.i(TAG, "Checking Operator '" + removoteOperator + "'...");
+        if (remoteOperator!=null && !remoteOperator.isEmpty()) {
+            Log.i(TAG, "Checking Operator '" + remoteOperator + "'...");
 
-            if (removoteOperator.matches("[0-9]{3,}")) {
+            if (remoteOperator.matches("[0-9]{3,}")) {
                 Log.i(TAG,"Country generic code found");
                 //numeric code: the phone operator must start with it
-                if (!phoneOperator.startsWith(removoteOperator)) {
+                if (!phoneOperator.startsWith(remoteOperator)) {
                     Log.i(TAG,"Required operator does not match, ignoring ("+phoneOperator+")");
                     res=false;
                 } else {
@@ -699,7 +697,7 @@ public class Engine {
                 }
             } else {
                 //fixed phone operator: exact match required
-                if (!phoneOperator.equalsIgnoreCase(removoteOperator)) {
+                if (!phoneOperator.equalsIgnoreCase(remoteOperator)) {
                     Log.i(TAG, "Required operator does not match, ignoring (" + phoneOperator + ")");
                     res = false;
                 } else {
@@ -733,8 +731,8 @@ public class Engine {
         return ok;
     }
 
-    private String findTag(String TAG, String JSONdata) {
-        String tmpLanguage=TAG.toLowerCase();
+    private String findTag(String language, String JSONdata) {
+        String tmpLanguage=language.toLowerCase();
         String tmpData=JSONdata.toLowerCase();
         String tOpen="<"+tmpLanguage+">";
         String tClose="</"+tmpLanguage+">";
@@ -771,19 +769,19 @@ public class Engine {
      *
      * @param JSONdata -> is the original JSON string
      * @param lang -> language code, as from Locale.getLanguage()
-     * @param country -> script code, as from Locale.getScript() (may be empty)
+     * @param script -> script code, as from Locale.getScript() (may be empty)
      * @return the text found for the language (or English), otherwise the original string
      */
-    public String findTextByLanguage(String JSONdata, String lang, String country) {
+    public String findTextByLanguage(String JSONdata, String lang, String script) {
         String tmpLanguage=lang;
 
         //Serbian with country "SP" uses the Latin script
         if (lang.equalsIgnoreCase("sr") && Locale.getDefault().getCountry().equalsIgnoreCase("SP")) {
-            country="Latn";
+            script="Latn";
         }
 
-        if (country!=null && !country.isEmpty()) {
-            tmpLanguage += "_" + country;
+        if (script!=null && !script.isEmpty()) {
+            tmpLanguage += "_" + script;
         }
 
         if (lang!=null) {
@@ -801,16 +799,16 @@ public class Engine {
         return JSONdata;
     }
 
-    private String fixRelativePath(String str) {
-        if (str.startsWith(RELATIVE_MLS))
-            str=str.replace(RELATIVE_MLS, Environment.getExternalStorageDirectory().getPath()+"/mls");
-        else if (str.startsWith(RELATIVE_RINGTONES))
-            str=str.replace(RELATIVE_RINGTONES, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES).getPath());
-        else if (str.startsWith(RELATIVE_DOCUMENTS))
-            str=str.replace(RELATIVE_DOCUMENTS, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath());
-        else if (str.startsWith(RELATIVE_DOWNLOADS))
-            str=str.replace(RELATIVE_DOWNLOADS, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
-        return str;
+    private String fixRelativePath(String path) {
+        if (path.startsWith(RELATIVE_MLS))
+            path=path.replace(RELATIVE_MLS, Environment.getExternalStorageDirectory().getPath()+"/mls");
+        else if (path.startsWith(RELATIVE_RINGTONES))
+            path=path.replace(RELATIVE_RINGTONES, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES).getPath());
+        else if (path.startsWith(RELATIVE_DOCUMENTS))
+            path=path.replace(RELATIVE_DOCUMENTS, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath());
+        else if (path.startsWith(RELATIVE_DOWNLOADS))
+            path=path.replace(RELATIVE_DOWNLOADS, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
+        return path;
     }
 
     private ServerResults getServerResults() {
@@ -829,11 +827,10 @@ public class Engine {
         retValue.serverResponse=null;
         Log.i(TAG,"creating JSON");
         //create the whole JSON object
-        JSONObject jsonObj_1 = null;
+        JSONObject request = null;
         try {
-            jsonObj_1 = new JSONObject();
-            JSONObject jsonObj2 = new JSONObject(this.requestDeviceInfo);
-            jsonObj_1.put("device_info", jsonObj2);
+            request = new JSONObject();
+            request.put("device_info", new JSONObject(this.requestDeviceInfo));
         } catch (JSONException e1) {
             e1.printStackTrace();
             retValue.errorCode=-2;
@@ -847,7 +844,7 @@ public class Engine {
 
         try {
             Log.i(TAG,"Starting DownloadAsyncTask");
-            responseString = new DownloadAsyncTask().execute(jsonObj_1).get();
+            responseString = new DownloadAsyncTask().execute(request).get();
         } catch (ExecutionException e) {
             Log.e(TAG,"ExecutionException: "+e.toString());
             e.printStackTrace();
@@ -871,7 +868,7 @@ public class Engine {
             } else {
                 //retry
                 try {
-                    responseString = new DownloadAsyncTask().execute(jsonObj_1).get();
+                    responseString = new DownloadAsyncTask().execute(request).get();
                 } catch (ExecutionException e) {
                     Log.e(TAG,"ExecutionException: "+e.toString());
                     e.printStackTrace();
@@ -907,16 +904,14 @@ public class Engine {
      */
     public int checkForUpdates(int desired_stability_level) {
         Log.i(TAG,"CheckForUpdates");
-        String language= Locale.getDefault().getLanguage();
-        String country=Locale.getDefault().getScript();
         boolean unsavedData=false;
 
-        String obj = Utilities.LoadResults(context);
+        String resultsJson = Utilities.LoadResults(context);
         ActionsToDo atd=null;//current actions
 
-        if (obj != null && !obj.isEmpty()) {
+        if (resultsJson != null && !resultsJson.isEmpty()) {
 
-            atd = new Gson().fromJson(obj, ActionsToDo.class);
+            atd = new Gson().fromJson(resultsJson, ActionsToDo.class);
 
             //file info cleanup
             //remove the downloaded package of this app once installed, refresh the status of the other records
@@ -989,12 +984,11 @@ public class Engine {
             Log.i(TAG,"ServerResults.serverResponse="+serverResults.serverResponse);
         }
 
-        String jsonobj = serverResults.serverResponse;
 
         Log.i(TAG,"Handshake success");
 
         //parse results...
-        ServerResponse serverResponse = new Gson().fromJson(jsonobj, ServerResponse.class);
+        ServerResponse serverResponse = new Gson().fromJson(serverResults.serverResponse, ServerResponse.class);
 
         //actions buffer
         ActionsToDo actions_to_do = new ActionsToDo();
@@ -1204,16 +1198,16 @@ public class Engine {
 
         }
 
-        protected String doInBackground(JSONObject... obj) {
+        protected String doInBackground(JSONObject... params) {
             Log.i(TAG,"Starting doInBackground");
 
             String toServerResponse = null;
             HttpURLConnection httpcon = null;
-            JSONObject jobj=null;
+            JSONObject request=null;
             URL url;
 
-            if ((obj[0]) != null) {
-                jobj = obj[0];
+            if ((params[0]) != null) {
+                request = params[0];
                 try {
 
                     //Connect
@@ -1233,7 +1227,7 @@ public class Engine {
                     OutputStream os = httpcon.getOutputStream();
                     if (os!=null) {
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "utf-8"));
-                        writer.write(jobj.toString());
+                        writer.write(request.toString());
                         writer.flush();
                         writer.close();
                         os.close();
@@ -1289,10 +1283,10 @@ public class Engine {
     public static int updateNotificationStatus(Context context, int id, int status) {
         Log.i(TAG,"updateNotificationStatus with id: "+String.valueOf(id));
         int result=-1;
-        String obj=Utilities.LoadResults(context);
-        if(obj!=null && !obj.isEmpty()) {
+        String resultsJson=Utilities.LoadResults(context);
+        if(resultsJson!=null && !resultsJson.isEmpty()) {
             result=-2;
-            ActionsToDo actions_to_do = new Gson().fromJson(obj, ActionsToDo.class);
+            ActionsToDo actions_to_do = new Gson().fromJson(resultsJson, ActionsToDo.class);
             if (actions_to_do != null) {
                 result=-3;
                 if (actions_to_do.notification_info != null && actions_to_do.notification_info.size()>0) {
