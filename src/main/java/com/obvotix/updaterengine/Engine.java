@@ -16,6 +16,9 @@ import android.os.PersistableBundle;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.obvotix.updaterengine.Defines.FileStatus;
+import com.obvotix.updaterengine.Defines.FileType;
+import com.obvotix.updaterengine.Defines.NotificationStatus;
 import com.obvotix.updaterengine.Models.ActionsToDo;
 import com.obvotix.updaterengine.Models.ServerResponse;
 import com.obvotix.updaterengine.Models.local_file;
@@ -199,10 +202,10 @@ public class Engine {
                 for (local_file lf : atd.file_info) {
 
                     //only records with status 4, 16, 1 or 2 are measured
-                    if (lf.status==4 ||
-                            lf.status==16 ||
-                            lf.status==1 ||
-                            lf.status==2) {
+                    if (lf.status==FileStatus.STATUS_PAUSED ||
+                            lf.status==FileStatus.STATUS_FAILED ||
+                            lf.status==FileStatus.STATUS_PENDING ||
+                            lf.status==FileStatus.STATUS_RUNNING) {
 
                         Log.i(TAG,"Found file");
                         if (lf.downloadId!=-1) {
@@ -235,10 +238,10 @@ public class Engine {
             if (atd.rom_info.size() > 0) {
                 Log.i(TAG,"Checking ROMs");
                 for (local_rom lr : atd.rom_info) {
-                    if (lr.status==4 ||
-                            lr.status==16 ||
-                            lr.status==1 ||
-                            lr.status==2) {
+                    if (lr.status==FileStatus.STATUS_PAUSED ||
+                            lr.status==FileStatus.STATUS_FAILED ||
+                            lr.status==FileStatus.STATUS_PENDING ||
+                            lr.status==FileStatus.STATUS_RUNNING) {
 
                         Log.i(TAG,"Found ROM");
                         if (lr.downloadId!=-1) {
@@ -308,15 +311,15 @@ public class Engine {
                             item.size == file_info.size &&
                             item.url.equalsIgnoreCase(file_info.url)
                             ) {
-                        if (file_info.type == 0) {
+                        if (file_info.type == FileType.APK) {
                             if (!item.package_name.equalsIgnoreCase(file_info.package_name)) {
                                 continue;
                             }
-                        } else if (file_info.type == 1) {
+                        } else if (file_info.type == FileType.SIMPLE_FILE) {
                             if (!item.destination_path.equalsIgnoreCase(file_info.destination_path)) {
                                 continue;
                             }
-                        } else if (file_info.type == 2) {
+                        } else if (file_info.type == FileType.ZIP_FILE) {
                             if (!item.destination_path.equalsIgnoreCase(file_info.destination_path)) {
                                 continue;
                             }
@@ -328,7 +331,7 @@ public class Engine {
                         //we have a match!
                         Log.i(TAG,"Starting download...");
                         item.downloadId = Utilities.startDownload(context, item.title, item.url, item.silent, file_info.mobile);
-                        item.status = 1;
+                        item.status = FileStatus.STATUS_PENDING;
                         item.downloadedBytes = -1;
                         atd.file_info.set(i,item);
                         Utilities.SaveResults(context, atd);
@@ -370,7 +373,7 @@ public class Engine {
                         found=true;
                         Log.i(TAG,"Starting download...");
                         lr.downloadId=Utilities.startDownload(context, context.getResources().getString(R.string.engine_system_update),lr.url,lr.silent, rom_info.mobile);
-                        lr.status=1;
+                        lr.status=FileStatus.STATUS_PENDING;
                         lr.downloadedBytes=-1;
                         Utilities.SaveResults(context,atd);
                         ret=lr;
@@ -404,7 +407,7 @@ public class Engine {
                     found=true;
 
                     //update actions and start immediately
-                    rs.rom_info.get(i).status=64;
+                    rs.rom_info.get(i).status=FileStatus.STATUS_READY;
                     if (canBeForced)
                         rs.rom_info.get(i).silent=true;
                     Utilities.SaveResults(context,rs);
@@ -455,7 +458,7 @@ public class Engine {
                         if (downloadManager!=null)
                             downloadManager.remove(rs.file_info.get(i).downloadId);
                         local_file item=rs.file_info.get(i);
-                        item.status=-1;
+                        item.status=FileStatus.STATUS_NEW;
                         item.downloadId=-1;
                         item.downloadedBytes=-1;
                         rs.file_info.set(i,item);
@@ -475,7 +478,7 @@ public class Engine {
                             if (downloadManager!=null)
                                 downloadManager.remove(rs.rom_info.get(i).downloadId);
                             local_rom item=rs.rom_info.get(i);
-                            item.status=-1;
+                            item.status=FileStatus.STATUS_NEW;
                             item.downloadId=-1;
                             item.downloadedBytes=-1;
                             rs.rom_info.set(i,item);
@@ -520,7 +523,7 @@ public class Engine {
         r.operator=rom_info.operator;
         r.imei=rom_info.imei;
         r.downloadId=-1;
-        r.status=-1;
+        r.status=FileStatus.STATUS_NEW;
 
         //search for existing actions (some download could be already queue for this ROM)
         if (existing_actions!=null && existing_actions.rom_info.size()>0) {
@@ -568,7 +571,7 @@ public class Engine {
         r.imei=file_info.imei;
         r.installedApkVersion=installed_chkApkVersion;
         r.downloadId=-1;
-        r.status=-1;
+        r.status=FileStatus.STATUS_NEW;
 
         if (existing_actions!=null && existing_actions.file_info.size()>0) {
             for (local_file lf:existing_actions.file_info) {
@@ -582,15 +585,15 @@ public class Engine {
                     boolean match=false;
 
                     //check the "key" for search
-                    if (r.type == 0) {
+                    if (r.type == FileType.APK) {
                         if (lf.package_name.equalsIgnoreCase(r.package_name)) {
                             match = true;
                         }
-                    } else if (r.type == 1) {
+                    } else if (r.type == FileType.SIMPLE_FILE) {
                         if (lf.destination_path.equalsIgnoreCase(r.destination_path)) {
                             match = true;
                         }
-                    } else if (r.type == 2) {
+                    } else if (r.type == FileType.ZIP_FILE) {
                         if (lf.destination_path.equalsIgnoreCase(r.destination_path)) {
                             match = true;
                         }
@@ -598,12 +601,12 @@ public class Engine {
 
                     if (match) {
                         //record with status 8 or 32: check the file and the installed version
-                        if (lf.status==8 || lf.status==32) {
+                        if (lf.status==FileStatus.STATUS_SUCCESSFUL || lf.status==FileStatus.STATUS_INSTALLED) {
                             String fileLocation=null;
-                            if (r.type==1) {
+                            if (r.type==FileType.SIMPLE_FILE) {
                                 //check for overwrite
                                 fileLocation=r.destination_path;
-                            } else if (r.type==0) {
+                            } else if (r.type==FileType.APK) {
                                 //check APKs
                                 fileLocation=getDownloadFilename(context, lf.downloadId);
                             }
@@ -614,7 +617,7 @@ public class Engine {
                                 } else if (r.installedApkVersion < r.version) {
                                     //file exists but the installed version is older: attach the previous downloadID
                                     r.downloadId = lf.downloadId;
-                                    r.status = 8;
+                                    r.status = FileStatus.STATUS_SUCCESSFUL;
                                     match = true;
                                 }
                             }
@@ -631,7 +634,7 @@ public class Engine {
                         } else {
                             Log.i(TAG, "File is missing. Marked as new");
                             r.downloadId = -1;
-                            r.status = -1;
+                            r.status = FileStatus.STATUS_NEW;
                         }
                     }
                 }
@@ -650,7 +653,7 @@ public class Engine {
         nn.start_date=notification_info.start_date;
         nn.end_date=notification_info.end_date;
         nn.text=findTextByLanguage(notification_info.text);
-        nn.status=-1;
+        nn.status=NotificationStatus.NEW;
         //search for existing actions
         if (existing_actions!=null && existing_actions.notification_info.size()>0) {
             for (local_notification nl:existing_actions.notification_info) {
@@ -927,7 +930,7 @@ public class Engine {
                             if (dwstatus != atd.file_info.get(i).status) {
                                 Log.i(TAG,"Record has changed");
                                 atd.file_info.get(i).status = dwstatus;
-                                if (atd.file_info.get(i).status == -1) {
+                                if (atd.file_info.get(i).status == FileStatus.STATUS_NEW) {
                                     atd.file_info.get(i).downloadId = -1;
                                 }
                                 unsavedData = true;
@@ -935,7 +938,7 @@ public class Engine {
                         }
 
                     } else {
-                        if (atd.file_info.get(i).status == 8) {
+                        if (atd.file_info.get(i).status == FileStatus.STATUS_SUCCESSFUL) {
                             Log.i(TAG,"Found self record");
                             if (atd.file_info.get(i).downloadId != -1) {
                                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -945,7 +948,7 @@ public class Engine {
                                 Log.i(TAG,"Cannot remove from Download manager. Download id=-1");
                             }
                             atd.file_info.get(i).downloadId = -1;
-                            atd.file_info.get(i).status = 32;
+                            atd.file_info.get(i).status = FileStatus.STATUS_INSTALLED;
                         }
                     }
                 }
@@ -1084,15 +1087,15 @@ public class Engine {
                             Log.w(TAG, "This update requires stability level:" + String.valueOf(file_info.stability) + ". Ignoring");
                         } else {
                             //installed version of an APK, -1 for the other files
-                            int installedVersion = (file_info.type == 0) ? Utilities.getPackageVersion(context, file_info.package_name) : -1;
-                            if (file_info.type == 0 && installedVersion >= file_info.version) {
+                            int installedVersion = (file_info.type == FileType.APK) ? Utilities.getPackageVersion(context, file_info.package_name) : -1;
+                            if (file_info.type == FileType.APK && installedVersion >= file_info.version) {
                                 Log.i(TAG, "Package " + file_info.package_name + " is up to date");
                             } else {
                                 local_file lf = AddFileToActions(file_info, atd, installedVersion);
                                 //a silent file is downloaded immediately, as a silent ROM
-                                if (lf.silent && lf.status == -1) {
+                                if (lf.silent && lf.status == FileStatus.STATUS_NEW) {
                                     lf.downloadId = Utilities.startDownload(context, lf.title, lf.url, lf.silent, lf.mobile);
-                                    lf.status = 1;
+                                    lf.status = FileStatus.STATUS_PENDING;
                                     lf.downloadedBytes = -1;
                                 }
                                 actions_to_do.file_info.add(lf);
@@ -1133,13 +1136,13 @@ public class Engine {
 
         //if we have a ROM, download it immediately if it runs silent (still in progress)
         if (actions_to_do.rom_info.size() == 1) {
-            if (actions_to_do.rom_info.get(0).silent && actions_to_do.rom_info.get(0).status==-1) {
+            if (actions_to_do.rom_info.get(0).silent && actions_to_do.rom_info.get(0).status==FileStatus.STATUS_NEW) {
                 actions_to_do.rom_info.get(0).downloadId=Utilities.startDownload(context,actions_to_do.rom_info.get(0).title,actions_to_do.rom_info.get(0).url,actions_to_do.rom_info.get(0).silent, actions_to_do.rom_info.get(0).mobile);
-                actions_to_do.rom_info.get(0).status=1;
+                actions_to_do.rom_info.get(0).status=FileStatus.STATUS_PENDING;
                 actions_to_do.rom_info.get(0).downloadedBytes=-1;
             }
             retValue |=1;
-            if (actions_to_do.rom_info.get(0).status==8 || actions_to_do.rom_info.get(0).status==64) {
+            if (actions_to_do.rom_info.get(0).status==FileStatus.STATUS_SUCCESSFUL || actions_to_do.rom_info.get(0).status==FileStatus.STATUS_READY) {
                 String ACTION = context.getPackageName()+".ROM_DOWNLOAD_COMPLETE";
                 Log.d(TAG,"Sending to UI: "+ACTION);
                 Log.d(TAG,"Download ID = "+actions_to_do.rom_info.get(0).downloadId);

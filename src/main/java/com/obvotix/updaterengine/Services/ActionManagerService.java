@@ -10,6 +10,8 @@ import android.os.RecoverySystem;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.obvotix.updaterengine.Defines.FileStatus;
+import com.obvotix.updaterengine.Defines.FileType;
 import com.obvotix.updaterengine.Engine;
 import com.obvotix.updaterengine.Models.ActionsToDo;
 import com.obvotix.updaterengine.Models.local_file;
@@ -63,14 +65,14 @@ public class ActionManagerService extends JobService {
 					if (downloadId != -1 && atd.rom_info.get(i).downloadId != downloadId)
 						continue;
 
-					if (atd.rom_info.get(i).status == -1) { // need to download
+					if (atd.rom_info.get(i).status == FileStatus.STATUS_NEW) { // need to download
 						atd.rom_info.get(i).downloadId = Utilities.startDownload(this, atd.rom_info.get(i).title, atd.rom_info.get(i).url, atd.rom_info.get(i).silent, atd.rom_info.get(i).mobile);
 						atd.rom_info.get(i).status = DownloadManager.STATUS_PENDING;
 						atd.rom_info.get(i).downloadedBytes = -1;
 
 						Utilities.SaveResults(this, atd);
 						break;
-					} else if (atd.rom_info.get(i).status == 32) {
+					} else if (atd.rom_info.get(i).status == FileStatus.STATUS_INSTALLED) {
 						Log.i(TAG, "Executing ROM update now!");
 						File zip_file = new File(atd.rom_info.get(i).destination_path);
 						try {
@@ -80,7 +82,7 @@ public class ActionManagerService extends JobService {
 							e.printStackTrace();
 						}
 						break;
-					} else if (atd.rom_info.get(i).status == 64) {
+					} else if (atd.rom_info.get(i).status == FileStatus.STATUS_READY) {
 						onDownloadRomSuccess(atd, i);
 						break;
 					} else if (atd.rom_info.get(i).status == DownloadManager.STATUS_SUCCESSFUL) {
@@ -129,7 +131,7 @@ public class ActionManagerService extends JobService {
 						continue;
 					Log.i(TAG, "Found id");
 
-					if (atd.file_info.get(i).status == -1) { // need to download
+					if (atd.file_info.get(i).status == FileStatus.STATUS_NEW) { // need to download
 						atd.file_info.get(i).downloadId = Utilities.startDownload(this, atd.file_info.get(i).title, atd.file_info.get(i).url, atd.file_info.get(i).silent, atd.file_info.get(i).mobile);
 						atd.file_info.get(i).status = DownloadManager.STATUS_PENDING;
 						atd.file_info.get(i).downloadedBytes = -1;
@@ -218,7 +220,7 @@ public class ActionManagerService extends JobService {
 		} else {
 			Log.i(TAG, "is_box = false, show ROM notification");
 
-			if (atd.rom_info.get(i).status == 64) {
+			if (atd.rom_info.get(i).status == FileStatus.STATUS_READY) {
 				File zip_file = new File(atd.rom_info.get(i).destination_path);
 				try {
 					RecoverySystem.installPackage(this, zip_file);
@@ -252,7 +254,7 @@ public class ActionManagerService extends JobService {
 
 	private void onDownloadApkSuccess(local_file new_file) {
 		// files of type 1 and 2 are already moved or unzipped by DownloadManagerService
-		if (new_file.type != 0)
+		if (new_file.type != FileType.APK)
 			return;
 		if (!Utilities.hasInstallPackagesPermission(this)) {
 			Log.e(TAG, "No INSTALL_PACKAGES permission, cannot install " + new_file.package_name);

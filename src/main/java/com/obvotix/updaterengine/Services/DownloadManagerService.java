@@ -14,6 +14,7 @@ import android.os.PersistableBundle;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.obvotix.updaterengine.Defines.FileType;
 import com.obvotix.updaterengine.Models.ActionsToDo;
 import com.obvotix.updaterengine.Models.local_file;
 import com.obvotix.updaterengine.Models.local_rom;
@@ -171,7 +172,7 @@ public class DownloadManagerService  extends JobService {
 			}
 
 			if(!original_file_missing && !dest_file.equalsIgnoreCase(local_file_name)){
-				if(type ==2){
+				if(type == FileType.ZIP_FILE){
 					Log.i(TAG,"File is ZIP, unzipping to "+ dest_file );
 
 					try {
