@@ -39,7 +39,7 @@ public class DeviceInfo {
     }
 
     // Creates and returns a description of the phone.
-    public myDeviceInfo getDeviceInfo(String mUrl) {
+    public myDeviceInfo getDeviceInfo(String extra) {
         myDeviceInfo.hardwareInfo.device = Build.DEVICE;
         myDeviceInfo.hardwareInfo.hardware = Build.HARDWARE;
         myDeviceInfo.hardwareInfo.manufacturer = Build.MANUFACTURER;
@@ -146,10 +146,6 @@ public class DeviceInfo {
 
             } else {
                 if (context.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-
-                    TelephonyManager[] tmTab = {
-                            (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)
-                    };
 
                     serialNumber = Build.getSerial();
 

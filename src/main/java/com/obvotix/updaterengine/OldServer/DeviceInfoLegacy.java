@@ -177,16 +177,14 @@ public class DeviceInfoLegacy {
                 deviceInfoModel.serial = Build.SERIAL;
             else {
                 if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     deviceInfoModel.serial = Build.getSerial();
                 } else {
                     Log.w(TAG, "We couldn't read the IMEI due to permission issues.");
                 }
             }
-            String imei = getDeviceIMEI(context);
+            deviceInfoModel.imei = getDeviceIMEI(context);
 
 
-            deviceInfoModel.imei = imei;
             deviceInfoModel.sdid = GetSdcardSerialNumber_clean(context);
             String sdid = GetSdcardSerialNumber_clean(context);
             if(sdid != null && !sdid.isEmpty()) {
@@ -284,15 +282,13 @@ public class DeviceInfoLegacy {
                 deviceInfoModel.serial = Build.SERIAL;
             else {
                 if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     deviceInfoModel.serial = Build.getSerial();
                 } else {
                     Log.w(TAG, "We couldn't read the IMEI due to permission issues.");
                 }
             }
 
-            String imei = getDeviceIMEI(context);
-            deviceInfoModel.imei = imei;
+            deviceInfoModel.imei = getDeviceIMEI(context);
         }
     }
 
@@ -324,47 +320,47 @@ public class DeviceInfoLegacy {
      * without checking the permission again.
      */
     private static String getIMEI(Context context) {
-        String getIMEI_Response = "";
+        String imei = "";
         if(!App.instance().canUseSensitiveData(context))
             return "000000000000000";
 
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.sharedPreferencesEngineFilename), Context.MODE_PRIVATE);
         if (preferences != null) {
-            getIMEI_Response = preferences.getString("PhoneIMEI", "");
+            imei = preferences.getString("PhoneIMEI", "");
         } else {
-            getIMEI_Response = "";
+            imei = "";
         }
         // Only an empty cache triggers a device read; an empty result is stored too, so the next
         // call reads again.
-        if (getIMEI_Response.contentEquals("")) {
+        if (imei.contentEquals("")) {
             int grant = PackageManager.PERMISSION_DENIED;
             if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) ==  PackageManager.PERMISSION_GRANTED) {
                 grant = PackageManager.PERMISSION_GRANTED;
             }
             if (grant == PackageManager.PERMISSION_GRANTED) {
-                TelephonyManager telemamanger = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                if (telemamanger != null) {
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                if (telephonyManager != null) {
                    // getImei exists from API 26; older releases offer only getDeviceId.
                    if (Build.VERSION.SDK_INT >= 26) {
-                       getIMEI_Response =  telemamanger.getImei();
+                       imei =  telephonyManager.getImei();
                    } else {
-                       getIMEI_Response =  telemamanger.getDeviceId();
+                       imei =  telephonyManager.getDeviceId();
                    }
-                    if (getIMEI_Response == null) {
-                        getIMEI_Response = "";
+                    if (imei == null) {
+                        imei = "";
                     }
                     preferences = context.getSharedPreferences(context.getString(R.string.sharedPreferencesEngineFilename), Context.MODE_PRIVATE);
                     if (preferences != null) {
                         SharedPreferences.Editor editor = preferences.edit();
                         if (editor != null) {
-                            editor.putString("PhoneIMEI", getIMEI_Response);
+                            editor.putString("PhoneIMEI", imei);
                             editor.apply();
                         }
                     }
                 }
             }
         }
-        return getIMEI_Response;
+        return imei;
     }
 
     /**
@@ -373,24 +369,22 @@ public class DeviceInfoLegacy {
      */
     public static String GetSdcardSerialNumber_clean(final Context context)
     {
-        final String sdcardfolder = null;
-
         for(int i=0;i<9;i++)
         {
-            String sdcr = "/sys/class/mmc_host/" + String.format( Locale.US,"mmc%d",i) + File.separator;
-            File f1 = new File(sdcr);
-            if (f1.exists())
+            String hostPath = "/sys/class/mmc_host/" + String.format( Locale.US,"mmc%d",i) + File.separator;
+            File hostDir = new File(hostPath);
+            if (hostDir.exists())
             {
-                File[] fl = f1.listFiles();
-                if (fl != null)
+                File[] entries = hostDir.listFiles();
+                if (entries != null)
                 {
-                    for(File f:fl)
+                    for(File f:entries)
                     {
                         // The entry name must be the host name, a colon and exactly four lowercase
                         // hex digits, e.g. mmc1:0001 under host mmc1.
                         if (f.getName().matches(String.format( Locale.US,"mmc%d:",i) + "([0-9]|[a-f]){4}$"))
                         {
-                            File cid_file = new File(sdcr + f.getName() + File.separator + "cid");
+                            File cid_file = new File(hostPath + f.getName() + File.separator + "cid");
                             try
                             {
                                 if (cid_file.exists())
@@ -400,8 +394,7 @@ public class DeviceInfoLegacy {
                                         int count = 32;
                                         byte[] byteRead = new byte[count];
                                         inputStream.read(byteRead);
-                                        String data = new String(byteRead);
-                                        return data;
+                                        return new String(byteRead);
                                     }
                                 }
                             }
@@ -412,7 +405,7 @@ public class DeviceInfoLegacy {
             }
         }
 
-        return sdcardfolder;
+        return null;
     }
 
 }
