@@ -35,12 +35,10 @@ public class EngineInterface {
     }
 
     public ArrayList<local_notification> getNotifications(Context context) {
-        ArrayList<local_notification> mNotiList;
         ActionsToDo mActionsToDo = Engine.getSavedResults(context);
         if (mActionsToDo != null) {
             if (mActionsToDo.notification_info.size() > 0) {
-                mNotiList = mActionsToDo.notification_info;
-                return mNotiList;
+                return mActionsToDo.notification_info;
             }
         }
 

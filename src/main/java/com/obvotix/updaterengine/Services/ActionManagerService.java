@@ -5,7 +5,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.RecoverySystem;
 import android.util.Log;
 
@@ -178,7 +177,6 @@ public class ActionManagerService extends JobService {
 
 		Log.i(TAG, "onDownloadRomZipSuccess");
 		boolean needs_update = !atd.rom_info.get(i).version.equalsIgnoreCase(Utilities.getRomVersion());
-		String model = Build.MODEL;
 		if (needs_update && (int) Utilities.getBatteryCapacity(this) < 20) {
 			lowBattery();
 			isWorking = false;

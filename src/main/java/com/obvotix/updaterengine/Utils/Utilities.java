@@ -220,7 +220,6 @@ public class Utilities {
 				// The nested call passes false again, so with recursive false every non-mls
 				// directory is searched at all depths. With recursive true only the given level is
 				// checked.
-				files = f.listFiles();
 				out = getMLSFolderPath(f.listFiles(), false, context);
 				if (out != null) {
 					saveMLSPAth(out, context);
