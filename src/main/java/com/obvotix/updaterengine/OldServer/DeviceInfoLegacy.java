@@ -333,11 +333,7 @@ public class DeviceInfoLegacy {
         // Only an empty cache triggers a device read; an empty result is stored too, so the next
         // call reads again.
         if (imei.contentEquals("")) {
-            int grant = PackageManager.PERMISSION_DENIED;
             if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) ==  PackageManager.PERMISSION_GRANTED) {
-                grant = PackageManager.PERMISSION_GRANTED;
-            }
-            if (grant == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null) {
                    // getImei exists from API 26; older releases offer only getDeviceId.

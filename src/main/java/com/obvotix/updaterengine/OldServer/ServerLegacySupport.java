@@ -551,9 +551,6 @@ public class ServerLegacySupport {
     }
 
     private class DownloadAsyncTask extends AsyncTask<JSONObject, Void, String> {
-        private DownloadAsyncTask() {
-        }
-
         protected void onPreExecute() {
         }
 
