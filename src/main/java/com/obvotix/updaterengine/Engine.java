@@ -16,6 +16,9 @@ import android.os.PersistableBundle;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.obvotix.updaterengine.Defines.FileStatus;
+import com.obvotix.updaterengine.Defines.FileType;
+import com.obvotix.updaterengine.Defines.NotificationStatus;
 import com.obvotix.updaterengine.Models.ActionsToDo;
 import com.obvotix.updaterengine.Models.ServerResponse;
 import com.obvotix.updaterengine.Models.local_file;
@@ -87,10 +90,9 @@ public class Engine {
     public Engine(Context c, String url) {
         Log.i(TAG,"Engine started with url:"+url);
         this.context = c;
-        String myinfo = createRequest(null);
 
         //generate the whole request
-        this.requestDeviceInfo = myinfo;
+        this.requestDeviceInfo = createRequest(null);
         this.HANDSHAKE_SERVER = url;
         Utilities.setLastEngineUrl(c,url);
     }
@@ -102,10 +104,9 @@ public class Engine {
         Log.i(TAG,"Engine version: 5.01");
         Log.i(TAG,"Engine started with extraData (url:"+url+")");
         this.context = c;
-        String myinfo = createRequest(extra);
 
         //generate the whole request
-        this.requestDeviceInfo = myinfo;
+        this.requestDeviceInfo = createRequest(extra);
         this.HANDSHAKE_SERVER = url;
         Utilities.setLastEngineUrl(c,url);
     }
@@ -201,10 +202,10 @@ public class Engine {
                 for (local_file lf : atd.file_info) {
 
                     //only records with status 4, 16, 1 or 2 are measured
-                    if (lf.status==4 ||
-                            lf.status==16 ||
-                            lf.status==1 ||
-                            lf.status==2) {
+                    if (lf.status==FileStatus.STATUS_PAUSED ||
+                            lf.status==FileStatus.STATUS_FAILED ||
+                            lf.status==FileStatus.STATUS_PENDING ||
+                            lf.status==FileStatus.STATUS_RUNNING) {
 
                         Log.i(TAG,"Found file");
                         if (lf.downloadId!=-1) {
@@ -237,10 +238,10 @@ public class Engine {
             if (atd.rom_info.size() > 0) {
                 Log.i(TAG,"Checking ROMs");
                 for (local_rom lr : atd.rom_info) {
-                    if (lr.status==4 ||
-                            lr.status==16 ||
-                            lr.status==1 ||
-                            lr.status==2) {
+                    if (lr.status==FileStatus.STATUS_PAUSED ||
+                            lr.status==FileStatus.STATUS_FAILED ||
+                            lr.status==FileStatus.STATUS_PENDING ||
+                            lr.status==FileStatus.STATUS_RUNNING) {
 
                         Log.i(TAG,"Found ROM");
                         if (lr.downloadId!=-1) {
@@ -310,15 +311,15 @@ public class Engine {
                             item.size == file_info.size &&
                             item.url.equalsIgnoreCase(file_info.url)
                             ) {
-                        if (file_info.type == 0) {
+                        if (file_info.type == FileType.APK) {
                             if (!item.package_name.equalsIgnoreCase(file_info.package_name)) {
                                 continue;
                             }
-                        } else if (file_info.type == 1) {
+                        } else if (file_info.type == FileType.SIMPLE_FILE) {
                             if (!item.destination_path.equalsIgnoreCase(file_info.destination_path)) {
                                 continue;
                             }
-                        } else if (file_info.type == 2) {
+                        } else if (file_info.type == FileType.ZIP_FILE) {
                             if (!item.destination_path.equalsIgnoreCase(file_info.destination_path)) {
                                 continue;
                             }
@@ -330,7 +331,7 @@ public class Engine {
                         //we have a match!
                         Log.i(TAG,"Starting download...");
                         item.downloadId = Utilities.startDownload(context, item.title, item.url, item.silent, file_info.mobile);
-                        item.status = 1;
+                        item.status = FileStatus.STATUS_PENDING;
                         item.downloadedBytes = -1;
                         atd.file_info.set(i,item);
                         Utilities.SaveResults(context, atd);
@@ -372,7 +373,7 @@ public class Engine {
                         found=true;
                         Log.i(TAG,"Starting download...");
                         lr.downloadId=Utilities.startDownload(context, context.getResources().getString(R.string.engine_system_update),lr.url,lr.silent, rom_info.mobile);
-                        lr.status=1;
+                        lr.status=FileStatus.STATUS_PENDING;
                         lr.downloadedBytes=-1;
                         Utilities.SaveResults(context,atd);
                         ret=lr;
@@ -394,19 +395,19 @@ public class Engine {
     }
 
     public void applyRomUpdate(long downloadID, boolean canBeForced) {
-        String obj = Utilities.LoadResults(context);
+        String resultsJson = Utilities.LoadResults(context);
         boolean found=false;
 
         //look for the saved ROM action with this download id
-        ActionsToDo rs = new Gson().fromJson(obj, ActionsToDo.class);
-        if (obj!=null && !obj.isEmpty() && rs.rom_info!=null && rs.rom_info.size()>0) {
+        ActionsToDo rs = new Gson().fromJson(resultsJson, ActionsToDo.class);
+        if (resultsJson!=null && !resultsJson.isEmpty() && rs.rom_info!=null && rs.rom_info.size()>0) {
             Log.i(TAG,"Parsing ROM actions...");
             for (int i=0;i<rs.rom_info.size();i++) {
                 if (rs.rom_info.get(i).downloadId == downloadID) {
                     found=true;
 
                     //update actions and start immediately
-                    rs.rom_info.get(i).status=64;
+                    rs.rom_info.get(i).status=FileStatus.STATUS_READY;
                     if (canBeForced)
                         rs.rom_info.get(i).silent=true;
                     Utilities.SaveResults(context,rs);
@@ -444,10 +445,10 @@ public class Engine {
     public boolean removeDownload(Context context, long downloadID) {
         boolean found=false;
         Log.i(TAG,"Loading results...");
-        String obj = Utilities.LoadResults(context);
+        String resultsJson = Utilities.LoadResults(context);
 
-        ActionsToDo rs = new Gson().fromJson(obj, ActionsToDo.class);
-        if (obj!=null && !obj.isEmpty()) {
+        ActionsToDo rs = new Gson().fromJson(resultsJson, ActionsToDo.class);
+        if (resultsJson!=null && !resultsJson.isEmpty()) {
             if (rs.file_info!=null && rs.file_info.size()>0) {
                 Log.i(TAG,"Parsing file actions...");
                 for (int i=0;i<rs.file_info.size();i++) {
@@ -457,7 +458,7 @@ public class Engine {
                         if (downloadManager!=null)
                             downloadManager.remove(rs.file_info.get(i).downloadId);
                         local_file item=rs.file_info.get(i);
-                        item.status=-1;
+                        item.status=FileStatus.STATUS_NEW;
                         item.downloadId=-1;
                         item.downloadedBytes=-1;
                         rs.file_info.set(i,item);
@@ -477,7 +478,7 @@ public class Engine {
                             if (downloadManager!=null)
                                 downloadManager.remove(rs.rom_info.get(i).downloadId);
                             local_rom item=rs.rom_info.get(i);
-                            item.status=-1;
+                            item.status=FileStatus.STATUS_NEW;
                             item.downloadId=-1;
                             item.downloadedBytes=-1;
                             rs.rom_info.set(i,item);
@@ -496,9 +497,9 @@ public class Engine {
 
         ActionsToDo actions_to_do=null;
 
-        String obj = Utilities.LoadResults(ctx);
-        if(obj!=null && !obj.isEmpty()) {
-            actions_to_do = new Gson().fromJson(obj, ActionsToDo.class);
+        String resultsJson = Utilities.LoadResults(ctx);
+        if(resultsJson!=null && !resultsJson.isEmpty()) {
+            actions_to_do = new Gson().fromJson(resultsJson, ActionsToDo.class);
         }
 
         return actions_to_do;
@@ -522,7 +523,7 @@ public class Engine {
         r.operator=rom_info.operator;
         r.imei=rom_info.imei;
         r.downloadId=-1;
-        r.status=-1;
+        r.status=FileStatus.STATUS_NEW;
 
         //search for existing actions (some download could be already queue for this ROM)
         if (existing_actions!=null && existing_actions.rom_info.size()>0) {
@@ -570,7 +571,7 @@ public class Engine {
         r.imei=file_info.imei;
         r.installedApkVersion=installed_chkApkVersion;
         r.downloadId=-1;
-        r.status=-1;
+        r.status=FileStatus.STATUS_NEW;
 
         if (existing_actions!=null && existing_actions.file_info.size()>0) {
             for (local_file lf:existing_actions.file_info) {
@@ -584,15 +585,15 @@ public class Engine {
                     boolean match=false;
 
                     //check the "key" for search
-                    if (r.type == 0) {
+                    if (r.type == FileType.APK) {
                         if (lf.package_name.equalsIgnoreCase(r.package_name)) {
                             match = true;
                         }
-                    } else if (r.type == 1) {
+                    } else if (r.type == FileType.SIMPLE_FILE) {
                         if (lf.destination_path.equalsIgnoreCase(r.destination_path)) {
                             match = true;
                         }
-                    } else if (r.type == 2) {
+                    } else if (r.type == FileType.ZIP_FILE) {
                         if (lf.destination_path.equalsIgnoreCase(r.destination_path)) {
                             match = true;
                         }
@@ -600,12 +601,12 @@ public class Engine {
 
                     if (match) {
                         //record with status 8 or 32: check the file and the installed version
-                        if (lf.status==8 || lf.status==32) {
+                        if (lf.status==FileStatus.STATUS_SUCCESSFUL || lf.status==FileStatus.STATUS_INSTALLED) {
                             String fileLocation=null;
-                            if (r.type==1) {
+                            if (r.type==FileType.SIMPLE_FILE) {
                                 //check for overwrite
                                 fileLocation=r.destination_path;
-                            } else if (r.type==0) {
+                            } else if (r.type==FileType.APK) {
                                 //check APKs
                                 fileLocation=getDownloadFilename(context, lf.downloadId);
                             }
@@ -616,7 +617,7 @@ public class Engine {
                                 } else if (r.installedApkVersion < r.version) {
                                     //file exists but the installed version is older: attach the previous downloadID
                                     r.downloadId = lf.downloadId;
-                                    r.status = 8;
+                                    r.status = FileStatus.STATUS_SUCCESSFUL;
                                     match = true;
                                 }
                             }
@@ -633,7 +634,7 @@ public class Engine {
                         } else {
                             Log.i(TAG, "File is missing. Marked as new");
                             r.downloadId = -1;
-                            r.status = -1;
+                            r.status = FileStatus.STATUS_NEW;
                         }
                     }
                 }
@@ -652,7 +653,7 @@ public class Engine {
         nn.start_date=notification_info.start_date;
         nn.end_date=notification_info.end_date;
         nn.text=findTextByLanguage(notification_info.text);
-        nn.status=-1;
+        nn.status=NotificationStatus.NEW;
         //search for existing actions
         if (existing_actions!=null && existing_actions.notification_info.size()>0) {
             for (local_notification nl:existing_actions.notification_info) {
@@ -669,11 +670,11 @@ public class Engine {
         return nn;
     }
 
-    private boolean checkIMEI(String removoteIMEI, String phoneIMEI) {
+    private boolean checkIMEI(String remoteIMEI, String phoneIMEI) {
         boolean res=true;
-        if (removoteIMEI!=null && !removoteIMEI.isEmpty()) {
-            Log.i(TAG,"Checking IMEI '"+removoteIMEI+"'...");
-            if (!phoneIMEI.equalsIgnoreCase(removoteIMEI)) {
+        if (remoteIMEI!=null && !remoteIMEI.isEmpty()) {
+            Log.i(TAG,"Checking IMEI '"+remoteIMEI+"'...");
+            if (!phoneIMEI.equalsIgnoreCase(remoteIMEI)) {
                 Log.i(TAG,"Required IMEI does not match, ignoring ("+phoneIMEI+")");
                 res=false;
             } else {
@@ -683,15 +684,15 @@ public class Engine {
         return res;
     }
 
-    private boolean checkOperator(String removoteOperator, String phoneOperator) {
+    private boolean checkOperator(String remoteOperator, String phoneOperator) {
         boolean res=true;
-        if (removoteOperator!=null && !removoteOperator.isEmpty()) {
-            Log.i(TAG, "Checking Operator '" + removoteOperator + "'...");
+        if (remoteOperator!=null && !remoteOperator.isEmpty()) {
+            Log.i(TAG, "Checking Operator '" + remoteOperator + "'...");
 
-            if (removoteOperator.matches("[0-9]{3,}")) {
+            if (remoteOperator.matches("[0-9]{3,}")) {
                 Log.i(TAG,"Country generic code found");
                 //numeric code: the phone operator must start with it
-                if (!phoneOperator.startsWith(removoteOperator)) {
+                if (!phoneOperator.startsWith(remoteOperator)) {
                     Log.i(TAG,"Required operator does not match, ignoring ("+phoneOperator+")");
                     res=false;
                 } else {
@@ -699,7 +700,7 @@ public class Engine {
                 }
             } else {
                 //fixed phone operator: exact match required
-                if (!phoneOperator.equalsIgnoreCase(removoteOperator)) {
+                if (!phoneOperator.equalsIgnoreCase(remoteOperator)) {
                     Log.i(TAG, "Required operator does not match, ignoring (" + phoneOperator + ")");
                     res = false;
                 } else {
@@ -733,8 +734,8 @@ public class Engine {
         return ok;
     }
 
-    private String findTag(String TAG, String JSONdata) {
-        String tmpLanguage=TAG.toLowerCase();
+    private String findTag(String language, String JSONdata) {
+        String tmpLanguage=language.toLowerCase();
         String tmpData=JSONdata.toLowerCase();
         String tOpen="<"+tmpLanguage+">";
         String tClose="</"+tmpLanguage+">";
@@ -771,19 +772,19 @@ public class Engine {
      *
      * @param JSONdata -> is the original JSON string
      * @param lang -> language code, as from Locale.getLanguage()
-     * @param country -> script code, as from Locale.getScript() (may be empty)
+     * @param script -> script code, as from Locale.getScript() (may be empty)
      * @return the text found for the language (or English), otherwise the original string
      */
-    public String findTextByLanguage(String JSONdata, String lang, String country) {
+    public String findTextByLanguage(String JSONdata, String lang, String script) {
         String tmpLanguage=lang;
 
         //Serbian with country "SP" uses the Latin script
         if (lang.equalsIgnoreCase("sr") && Locale.getDefault().getCountry().equalsIgnoreCase("SP")) {
-            country="Latn";
+            script="Latn";
         }
 
-        if (country!=null && !country.isEmpty()) {
-            tmpLanguage += "_" + country;
+        if (script!=null && !script.isEmpty()) {
+            tmpLanguage += "_" + script;
         }
 
         if (lang!=null) {
@@ -801,16 +802,16 @@ public class Engine {
         return JSONdata;
     }
 
-    private String fixRelativePath(String str) {
-        if (str.startsWith(RELATIVE_MLS))
-            str=str.replace(RELATIVE_MLS, Environment.getExternalStorageDirectory().getPath()+"/mls");
-        else if (str.startsWith(RELATIVE_RINGTONES))
-            str=str.replace(RELATIVE_RINGTONES, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES).getPath());
-        else if (str.startsWith(RELATIVE_DOCUMENTS))
-            str=str.replace(RELATIVE_DOCUMENTS, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath());
-        else if (str.startsWith(RELATIVE_DOWNLOADS))
-            str=str.replace(RELATIVE_DOWNLOADS, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
-        return str;
+    private String fixRelativePath(String path) {
+        if (path.startsWith(RELATIVE_MLS))
+            path=path.replace(RELATIVE_MLS, Environment.getExternalStorageDirectory().getPath()+"/mls");
+        else if (path.startsWith(RELATIVE_RINGTONES))
+            path=path.replace(RELATIVE_RINGTONES, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES).getPath());
+        else if (path.startsWith(RELATIVE_DOCUMENTS))
+            path=path.replace(RELATIVE_DOCUMENTS, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath());
+        else if (path.startsWith(RELATIVE_DOWNLOADS))
+            path=path.replace(RELATIVE_DOWNLOADS, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
+        return path;
     }
 
     private ServerResults getServerResults() {
@@ -829,11 +830,10 @@ public class Engine {
         retValue.serverResponse=null;
         Log.i(TAG,"creating JSON");
         //create the whole JSON object
-        JSONObject jsonObj_1 = null;
+        JSONObject request = null;
         try {
-            jsonObj_1 = new JSONObject();
-            JSONObject jsonObj2 = new JSONObject(this.requestDeviceInfo);
-            jsonObj_1.put("device_info", jsonObj2);
+            request = new JSONObject();
+            request.put("device_info", new JSONObject(this.requestDeviceInfo));
         } catch (JSONException e1) {
             e1.printStackTrace();
             retValue.errorCode=-2;
@@ -847,7 +847,7 @@ public class Engine {
 
         try {
             Log.i(TAG,"Starting DownloadAsyncTask");
-            responseString = new DownloadAsyncTask().execute(jsonObj_1).get();
+            responseString = new DownloadAsyncTask().execute(request).get();
         } catch (ExecutionException e) {
             Log.e(TAG,"ExecutionException: "+e.toString());
             e.printStackTrace();
@@ -871,7 +871,7 @@ public class Engine {
             } else {
                 //retry
                 try {
-                    responseString = new DownloadAsyncTask().execute(jsonObj_1).get();
+                    responseString = new DownloadAsyncTask().execute(request).get();
                 } catch (ExecutionException e) {
                     Log.e(TAG,"ExecutionException: "+e.toString());
                     e.printStackTrace();
@@ -907,16 +907,14 @@ public class Engine {
      */
     public int checkForUpdates(int desired_stability_level) {
         Log.i(TAG,"CheckForUpdates");
-        String language= Locale.getDefault().getLanguage();
-        String country=Locale.getDefault().getScript();
         boolean unsavedData=false;
 
-        String obj = Utilities.LoadResults(context);
+        String resultsJson = Utilities.LoadResults(context);
         ActionsToDo atd=null;//current actions
 
-        if (obj != null && !obj.isEmpty()) {
+        if (resultsJson != null && !resultsJson.isEmpty()) {
 
-            atd = new Gson().fromJson(obj, ActionsToDo.class);
+            atd = new Gson().fromJson(resultsJson, ActionsToDo.class);
 
             //file info cleanup
             //remove the downloaded package of this app once installed, refresh the status of the other records
@@ -932,7 +930,7 @@ public class Engine {
                             if (dwstatus != atd.file_info.get(i).status) {
                                 Log.i(TAG,"Record has changed");
                                 atd.file_info.get(i).status = dwstatus;
-                                if (atd.file_info.get(i).status == -1) {
+                                if (atd.file_info.get(i).status == FileStatus.STATUS_NEW) {
                                     atd.file_info.get(i).downloadId = -1;
                                 }
                                 unsavedData = true;
@@ -940,7 +938,7 @@ public class Engine {
                         }
 
                     } else {
-                        if (atd.file_info.get(i).status == 8) {
+                        if (atd.file_info.get(i).status == FileStatus.STATUS_SUCCESSFUL) {
                             Log.i(TAG,"Found self record");
                             if (atd.file_info.get(i).downloadId != -1) {
                                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -950,7 +948,7 @@ public class Engine {
                                 Log.i(TAG,"Cannot remove from Download manager. Download id=-1");
                             }
                             atd.file_info.get(i).downloadId = -1;
-                            atd.file_info.get(i).status = 32;
+                            atd.file_info.get(i).status = FileStatus.STATUS_INSTALLED;
                         }
                     }
                 }
@@ -989,12 +987,11 @@ public class Engine {
             Log.i(TAG,"ServerResults.serverResponse="+serverResults.serverResponse);
         }
 
-        String jsonobj = serverResults.serverResponse;
 
         Log.i(TAG,"Handshake success");
 
         //parse results...
-        ServerResponse serverResponse = new Gson().fromJson(jsonobj, ServerResponse.class);
+        ServerResponse serverResponse = new Gson().fromJson(serverResults.serverResponse, ServerResponse.class);
 
         //actions buffer
         ActionsToDo actions_to_do = new ActionsToDo();
@@ -1090,15 +1087,15 @@ public class Engine {
                             Log.w(TAG, "This update requires stability level:" + String.valueOf(file_info.stability) + ". Ignoring");
                         } else {
                             //installed version of an APK, -1 for the other files
-                            int installedVersion = (file_info.type == 0) ? Utilities.getPackageVersion(context, file_info.package_name) : -1;
-                            if (file_info.type == 0 && installedVersion >= file_info.version) {
+                            int installedVersion = (file_info.type == FileType.APK) ? Utilities.getPackageVersion(context, file_info.package_name) : -1;
+                            if (file_info.type == FileType.APK && installedVersion >= file_info.version) {
                                 Log.i(TAG, "Package " + file_info.package_name + " is up to date");
                             } else {
                                 local_file lf = AddFileToActions(file_info, atd, installedVersion);
                                 //a silent file is downloaded immediately, as a silent ROM
-                                if (lf.silent && lf.status == -1) {
+                                if (lf.silent && lf.status == FileStatus.STATUS_NEW) {
                                     lf.downloadId = Utilities.startDownload(context, lf.title, lf.url, lf.silent, lf.mobile);
-                                    lf.status = 1;
+                                    lf.status = FileStatus.STATUS_PENDING;
                                     lf.downloadedBytes = -1;
                                 }
                                 actions_to_do.file_info.add(lf);
@@ -1139,13 +1136,13 @@ public class Engine {
 
         //if we have a ROM, download it immediately if it runs silent (still in progress)
         if (actions_to_do.rom_info.size() == 1) {
-            if (actions_to_do.rom_info.get(0).silent && actions_to_do.rom_info.get(0).status==-1) {
+            if (actions_to_do.rom_info.get(0).silent && actions_to_do.rom_info.get(0).status==FileStatus.STATUS_NEW) {
                 actions_to_do.rom_info.get(0).downloadId=Utilities.startDownload(context,actions_to_do.rom_info.get(0).title,actions_to_do.rom_info.get(0).url,actions_to_do.rom_info.get(0).silent, actions_to_do.rom_info.get(0).mobile);
-                actions_to_do.rom_info.get(0).status=1;
+                actions_to_do.rom_info.get(0).status=FileStatus.STATUS_PENDING;
                 actions_to_do.rom_info.get(0).downloadedBytes=-1;
             }
             retValue |=1;
-            if (actions_to_do.rom_info.get(0).status==8 || actions_to_do.rom_info.get(0).status==64) {
+            if (actions_to_do.rom_info.get(0).status==FileStatus.STATUS_SUCCESSFUL || actions_to_do.rom_info.get(0).status==FileStatus.STATUS_READY) {
                 String ACTION = context.getPackageName()+".ROM_DOWNLOAD_COMPLETE";
                 Log.d(TAG,"Sending to UI: "+ACTION);
                 Log.d(TAG,"Download ID = "+actions_to_do.rom_info.get(0).downloadId);
@@ -1204,16 +1201,16 @@ public class Engine {
 
         }
 
-        protected String doInBackground(JSONObject... obj) {
+        protected String doInBackground(JSONObject... params) {
             Log.i(TAG,"Starting doInBackground");
 
             String toServerResponse = null;
             HttpURLConnection httpcon = null;
-            JSONObject jobj=null;
+            JSONObject request=null;
             URL url;
 
-            if ((obj[0]) != null) {
-                jobj = obj[0];
+            if ((params[0]) != null) {
+                request = params[0];
                 try {
 
                     //Connect
@@ -1233,7 +1230,7 @@ public class Engine {
                     OutputStream os = httpcon.getOutputStream();
                     if (os!=null) {
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "utf-8"));
-                        writer.write(jobj.toString());
+                        writer.write(request.toString());
                         writer.flush();
                         writer.close();
                         os.close();
@@ -1289,10 +1286,10 @@ public class Engine {
     public static int updateNotificationStatus(Context context, int id, int status) {
         Log.i(TAG,"updateNotificationStatus with id: "+String.valueOf(id));
         int result=-1;
-        String obj=Utilities.LoadResults(context);
-        if(obj!=null && !obj.isEmpty()) {
+        String resultsJson=Utilities.LoadResults(context);
+        if(resultsJson!=null && !resultsJson.isEmpty()) {
             result=-2;
-            ActionsToDo actions_to_do = new Gson().fromJson(obj, ActionsToDo.class);
+            ActionsToDo actions_to_do = new Gson().fromJson(resultsJson, ActionsToDo.class);
             if (actions_to_do != null) {
                 result=-3;
                 if (actions_to_do.notification_info != null && actions_to_do.notification_info.size()>0) {
