@@ -16,6 +16,8 @@ import android.os.Build;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.obvotix.updater.defines.NotificationStatus;
+import com.obvotix.updater.defines.NotificationType;
 import com.obvotix.updaterengine.EngineInterface;
 import com.obvotix.updaterengine.Models.local_notification;
 
@@ -346,17 +348,17 @@ public class App {
         for (local_notification local : notifications)
         {
             // Only entries with status -1 are acted on; every other entry is skipped.
-            if (local.status == -1)
+            if (local.status == NotificationStatus.NEW)
             {
-                if (local.type == 0) // Notification message
+                if (local.type == NotificationType.SIMPLE_MESSAGE) // Notification message
                 {
                     showNotification(local.id, local.title, local.text,1);
                     // A plain message is marked 1 after it is shown, while the action types below
                     // are marked 0 before their notification is built.
-                    engine.updateNotificationStatus(context, local.id,1);
-                } else if (local.type == 2) // Web Link Action Button
+                    engine.updateNotificationStatus(context, local.id,NotificationStatus.READED);
+                } else if (local.type == NotificationType.SHOW_URL) // Web Link Action Button
                 {
-                    engine.updateNotificationStatus(context, local.id,0);
+                    engine.updateNotificationStatus(context, local.id,NotificationStatus.SHOW);
 
                     Intent openInBrowser = new Intent(Intent.ACTION_VIEW);
                     openInBrowser.setData(Uri.parse(local.text));
@@ -365,9 +367,9 @@ public class App {
                     builder.setContentIntent(pending);
                     App.instance().showNotification(local.id,builder);
 
-                } else if (local.type == 3) // Application Action Button
+                } else if (local.type == NotificationType.OPEN_APP) // Application Action Button
                 {
-                    engine.updateNotificationStatus(context, local.id,0);
+                    engine.updateNotificationStatus(context, local.id,NotificationStatus.SHOW);
 
                     Intent intent = new Intent();
 
@@ -399,7 +401,7 @@ public class App {
                 } else
                 {
                     Log.e(TAG,"Unknown notification type:" + String.valueOf(local.type));
-                    engine.updateNotificationStatus(context, local.id,0);
+                    engine.updateNotificationStatus(context, local.id,NotificationStatus.SHOW);
                 }
             }
         }
