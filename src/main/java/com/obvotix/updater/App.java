@@ -264,9 +264,7 @@ public class App {
     public boolean canUseSensitiveData()
     {
         SharedPreferences myPrefs = AppContextProvider.getContext().getSharedPreferences("mls_updater", Context.MODE_PRIVATE);
-        boolean ps = myPrefs.getBoolean("sensitiveData", false);
-
-        return ps;
+        return myPrefs.getBoolean("sensitiveData", false);
     }
 
     public String getExtraVersionNumber()
