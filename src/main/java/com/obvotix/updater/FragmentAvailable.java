@@ -29,6 +29,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.obvotix.updater.defines.FileStatus;
+import com.obvotix.updater.defines.FileType;
 import com.obvotix.updaterengine.EngineInterface;
 import com.obvotix.updaterengine.Models.ActionsToDo;
 import com.obvotix.updaterengine.Models.local_file;
@@ -160,7 +162,7 @@ public class FragmentAvailable extends Fragment {
                             // The match ignores case, and only the first matching row is marked
                             // 32, which shows it as Open.
                             if (mFiles.get(c).package_name.equalsIgnoreCase(packageName)) {
-                                mFiles.get(c).status = 32;
+                                mFiles.get(c).status = FileStatus.STATUS_INSTALLED;
                                 mFilesAdapter.refreshData(c, mFiles.get(c));
                                 /* Reschedule next updater call */
                                 App.instance().clearTimestamp();
@@ -205,7 +207,7 @@ public class FragmentAvailable extends Fragment {
                                     /* Request Download delete */
                                     deleteAnswer = ei.removeDownload( mContext, tmp.downloadId );
                                     if( deleteAnswer ){
-                                        tmp.status = -1;
+                                        tmp.status = FileStatus.STATUS_NEW;
                                         tmp.downloadId = -1;
                                         mFiles.set(c, tmp);
                                         mFilesAdapter.refreshData(c, tmp);
@@ -216,7 +218,7 @@ public class FragmentAvailable extends Fragment {
                                     // The row becomes status 8 when the reported byte count equals
                                     // the file size.
                                     if (downloadCurrent == tmp.size) {
-                                        tmp.status = 8;
+                                        tmp.status = FileStatus.STATUS_SUCCESSFUL;
                                     }
                                     tmp.downloadedBytes = downloadCurrent;
                                     mFiles.set(c, tmp);
@@ -296,11 +298,11 @@ public class FragmentAvailable extends Fragment {
             }
             // Status -1 or 16 offers Install and 8 or 32 offers Open. Status 0 shows no dialog at
             // all, since the download is only starting.
-            if( infoFile.status == -1 || infoFile.status == 16 ){
+            if( infoFile.status == FileStatus.STATUS_NEW || infoFile.status == FileStatus.STATUS_FAILED ){
                 actionActual = getString(R.string.install);
-            }else if( infoFile.status == 8 || infoFile.status == 32 ){
+            }else if( infoFile.status == FileStatus.STATUS_SUCCESSFUL || infoFile.status == FileStatus.STATUS_INSTALLED ){
                 actionActual = getString(R.string.open);
-            }else if( infoFile.status == 0 ){
+            }else if( infoFile.status == FileStatus.STATUS_STARTING ){
                 done = false;
                 // Starting download
             }else{
@@ -328,9 +330,9 @@ public class FragmentAvailable extends Fragment {
                         // the dialog was open.
                         local_file wFile = mFiles.get(position);
                         if (wFile != null) {
-                            if (wFile.status == -1 || wFile.status == 16) {
+                            if (wFile.status == FileStatus.STATUS_NEW || wFile.status == FileStatus.STATUS_FAILED) {
                                 /* Install action: start download */
-                                wFile.status = 0;
+                                wFile.status = FileStatus.STATUS_STARTING;
                                 mFiles.set(position, wFile);
                                 mFilesAdapter.refreshData(position, wFile);
                                 local_file returnedLocalFile = ei.startDownload( mContext, wFile, true );
@@ -348,7 +350,7 @@ public class FragmentAvailable extends Fragment {
                                     for( int e=0; e<mFiles.size(); e++ ){
                                         local_file wFile2 = mFiles.get( e );
                                         if( wFile2.family == wFile.family && wFile2.priority != 0 ){
-                                            wFile2.status = 0;
+                                            wFile2.status = FileStatus.STATUS_STARTING;
                                             mFiles.set(e, wFile2 );
                                             mFilesAdapter.refreshData( e, wFile2 );
                                             returnedLocalFile = ei.startDownload( mContext, wFile2, true );
@@ -360,7 +362,7 @@ public class FragmentAvailable extends Fragment {
                                     }
 
                                 }
-                            } else if (wFile.status == 8 || wFile.status == 32) {
+                            } else if (wFile.status == FileStatus.STATUS_SUCCESSFUL || wFile.status == FileStatus.STATUS_INSTALLED) {
                                 /* Open action */
                                 boolean canOpen = true;
                                 // A family head can only be opened when every member of its family
@@ -370,8 +372,8 @@ public class FragmentAvailable extends Fragment {
                                     for( int e=0; e<mFiles.size(); e++ ){
                                         local_file wFile2 = mFiles.get( e );
                                         if( wFile2.family == wFile.family && wFile2.priority != 0 ){
-                                            if( wFile2.status != 8 &&
-                                                    wFile2.status != 32 ){
+                                            if( wFile2.status != FileStatus.STATUS_SUCCESSFUL &&
+                                                    wFile2.status != FileStatus.STATUS_INSTALLED ){
                                                 canOpen = false;
                                             }
                                         }
@@ -379,7 +381,7 @@ public class FragmentAvailable extends Fragment {
                                 }
                                 if( canOpen ) {
                                     /* This is a single package or sub family is ready */
-                                    if (wFile.type == 0) {
+                                    if (wFile.type == FileType.APK) {
                                         PackageManager manager = mContext.getPackageManager();
                                         Intent startLaunchIntent = manager.getLaunchIntentForPackage(wFile.package_name);
                                         if (startLaunchIntent != null) {
@@ -394,14 +396,14 @@ public class FragmentAvailable extends Fragment {
                                 }else{
                                     Toast.makeText(mContext, "Waiting files...", Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (wFile.status == 0) {
+                            } else if (wFile.status == FileStatus.STATUS_STARTING) {
                                 Log.d(TAG, "Nothing to do here, wait to start download");
                             } else {
 
                                 /* Action set to 'ABORT' */
                                 boolean deleteAnswer = ei.removeDownload(mContext, wFile.downloadId);
                                 if (deleteAnswer) {
-                                    wFile.status = -1;
+                                    wFile.status = FileStatus.STATUS_NEW;
                                     wFile.downloadId = -1;
                                     mFiles.set(position, wFile);
                                     mFilesAdapter.refreshData(position, wFile);
@@ -415,7 +417,7 @@ public class FragmentAvailable extends Fragment {
                                             if (wFile2.family == wFile.family && wFile2.priority != 0) {
                                                 deleteAnswer = ei.removeDownload(mContext, wFile2.downloadId);
                                                 if (deleteAnswer) {
-                                                    wFile2.status = -1;
+                                                    wFile2.status = FileStatus.STATUS_NEW;
                                                     wFile2.downloadId = -1;
                                                     mFiles.set(e, wFile2);
                                                     mFilesAdapter.refreshData(e, wFile2);
@@ -572,19 +574,19 @@ public class FragmentAvailable extends Fragment {
                     holder.textComment.setMaxLines(2);
                 }
 
-                if( item.status == -1 || item.status == 16) {
+                if( item.status == FileStatus.STATUS_NEW || item.status == FileStatus.STATUS_FAILED) {
                     // Ready to install
                     if( ictemType == 0 ) {
                         holder.updateSingleItem.setText(getString(R.string.install));
                     }
                     holder.textSize.setText( getFileSize( item.size ) );
-                }else if( item.status == 8 || item.status == 32 ) {
+                }else if( item.status == FileStatus.STATUS_SUCCESSFUL || item.status == FileStatus.STATUS_INSTALLED ) {
                     // Downloaded and installed, OPEN APP
                     if( ictemType == 0 ) {
                         holder.updateSingleItem.setText(getString(R.string.open));
                     }
                     holder.textSize.setText("");
-                }else if( item.status == 0 ) {
+                }else if( item.status == FileStatus.STATUS_STARTING ) {
                     // Waiting download start
                     if( ictemType == 0 ) {
                         holder.updateSingleItem.setText(getString(R.string.starting));

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.obvotix.updater.defines.FileStatus;
 import com.obvotix.updaterengine.EngineInterface;
 import com.obvotix.updaterengine.Models.ActionsToDo;
 import com.obvotix.updaterengine.Models.local_rom;
@@ -212,7 +213,7 @@ public class FragmentROM extends Fragment {
                                     // The row is reset to "no download" (status -1, downloadId -1)
                                     // only when the engine reports the removal succeeded.
                                     if(ei.removeDownload(mContext, item.downloadId)) {
-                                        item.status = -1;
+                                        item.status = FileStatus.STATUS_NEW;
                                         item.downloadId = -1;
                                         // mRoms and the adapter list are one object.
                                         // notifyDataSetChanged inside refreshData is what redraws
@@ -371,10 +372,10 @@ public class FragmentROM extends Fragment {
 
                 holder.updateSingleItem.setVisibility(View.VISIBLE);
                 // Status -1 marks a ROM with no download in progress; it is set after a removal.
-                if((_rom.status == DownloadManager.STATUS_FAILED) || (_rom.status == -1)){
+                if((_rom.status == DownloadManager.STATUS_FAILED) || (_rom.status == FileStatus.STATUS_NEW)){
                     holder.updateSingleItem.setText(getString(R.string.download));
                     holder.textSize.setText(getFileSize(_rom.size));
-                } else if((_rom.status == DownloadManager.STATUS_SUCCESSFUL) || _rom.status == 64 || _rom.status == 32) {
+                } else if((_rom.status == DownloadManager.STATUS_SUCCESSFUL) || _rom.status == FileStatus.STATUS_READY || _rom.status == FileStatus.STATUS_INSTALLED) {
                     SharedPreferences sharedPref = this.context.getSharedPreferences(this.context.getString(R.string.sharedPreferencesFilename), Context.MODE_PRIVATE);
                     String tm = sharedPref.getString("auto_update_at", "");
 
@@ -385,7 +386,7 @@ public class FragmentROM extends Fragment {
                     }
                     holder.textSize.setText("");
                     holder.updateSingleItem.setText(getString(R.string.install_now));
-                } else if(_rom.status == 0) {
+                } else if(_rom.status == FileStatus.STATUS_STARTING) {
                     holder.updateSingleItem.setText(getString(R.string.starting));
                     holder.textSize.setText(getFileSize(_rom.size));
                 } else {
@@ -464,13 +465,13 @@ public class FragmentROM extends Fragment {
 
             Drawable systemIcon = getResources().getDrawable(R.drawable.android);
 
-            if((rom.status == DownloadManager.STATUS_FAILED) || (rom.status == -1)){
+            if((rom.status == DownloadManager.STATUS_FAILED) || (rom.status == FileStatus.STATUS_NEW)){
                 buttonName = getString(R.string.update);
                 showDialog = true;
-            } else if(rom.status == DownloadManager.STATUS_SUCCESSFUL || rom.status == 64 || rom.status == 32) {
+            } else if(rom.status == DownloadManager.STATUS_SUCCESSFUL || rom.status == FileStatus.STATUS_READY || rom.status == FileStatus.STATUS_INSTALLED) {
                 buttonName = getString(R.string.install);
                 showDialog = true;
-            } else if(rom.status == 0) {
+            } else if(rom.status == FileStatus.STATUS_STARTING) {
                 showDialog = false;
             } else {
                 msg = getResources().getString(R.string.abort_msg);
@@ -502,7 +503,7 @@ public class FragmentROM extends Fragment {
                         local_rom rom = mRomAdapter.getItem(position);
 
                         if (rom != null) {
-                            if((rom.status == DownloadManager.STATUS_FAILED) || (rom.status == -1)){
+                            if((rom.status == DownloadManager.STATUS_FAILED) || (rom.status == FileStatus.STATUS_NEW)){
                                 int network_type = -1;
                                 ConnectivityManager cm =
                                         (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -531,7 +532,7 @@ public class FragmentROM extends Fragment {
                                                 // shows "starting" and further taps do nothing. If
                                                 // startDownload returns null, the row keeps status
                                                 // 0.
-                                                rom.status = 0;//disable further user interaction
+                                                rom.status = FileStatus.STATUS_STARTING;//disable further user interaction
                                                 mRoms.set(position, rom);
                                                 mRomAdapter.refreshData(position, rom);
 
@@ -556,7 +557,7 @@ public class FragmentROM extends Fragment {
                                 }
 
                                 if(proceed) {
-                                    rom.status = 0;//disable further user interaction
+                                    rom.status = FileStatus.STATUS_STARTING;//disable further user interaction
                                     mRoms.set(position, rom);
                                     mRomAdapter.refreshData(position, rom);
 
@@ -566,7 +567,7 @@ public class FragmentROM extends Fragment {
                                         mRomAdapter.refreshData(position, item);
                                     }
                                 }
-                            } else if (rom.status == DownloadManager.STATUS_SUCCESSFUL || rom.status == 64 || rom.status == 32){
+                            } else if (rom.status == DownloadManager.STATUS_SUCCESSFUL || rom.status == FileStatus.STATUS_READY || rom.status == FileStatus.STATUS_INSTALLED){
                                 //check battery capacity
                                 if ((int)getBatteryCapacity() < 20) {
                                     ContextThemeWrapper context = new ContextThemeWrapper(mContext, R.style.MyAlertDialogStyle);
@@ -590,7 +591,7 @@ public class FragmentROM extends Fragment {
                                     App.instance().cancelNotification(10000);
                                     ei.applyRomUpdate(mContext, rom.downloadId);
                                 }
-                            } else if (rom.status == 0){
+                            } else if (rom.status == FileStatus.STATUS_STARTING){
                                 Log.d(TAG, "Nothing to do here, wait to start download");
                             } else {
                                 Log.d(TAG, "Removing action with id = " + rom.downloadId);
@@ -599,7 +600,7 @@ public class FragmentROM extends Fragment {
                                 // and removed. The row resets only when the engine confirms the
                                 // removal.
                                 if(ei.removeDownload(mContext, rom.downloadId)){
-                                    rom.status = -1;
+                                    rom.status = FileStatus.STATUS_NEW;
                                     rom.downloadId = -1;
                                     mRoms.set(position, rom);
                                     mRomAdapter.refreshData(position, rom);

@@ -28,6 +28,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.obvotix.updater.defines.FileStatus;
+import com.obvotix.updater.defines.FileType;
 import com.obvotix.updaterengine.EngineInterface;
 import com.obvotix.updaterengine.Models.ActionsToDo;
 import com.obvotix.updaterengine.Models.local_file;
@@ -162,7 +164,7 @@ public class FragmentUpdates extends Fragment {
                             // The package name is compared without regard to case, and only the
                             // first matching row is set to status 32.
                             if (mFiles.get(i).package_name.equalsIgnoreCase(changedPackage)) {
-                                mFiles.get(i).status = 32;
+                                mFiles.get(i).status = FileStatus.STATUS_INSTALLED;
                                 mFilesAdapter.refreshData(i, mFiles.get(i));
                                 App.instance().clearTimestamp();
 
@@ -205,7 +207,7 @@ public class FragmentUpdates extends Fragment {
                                 // was.
                                 if (dDeleted) {
                                     if (engine.removeDownload(mContext, dFile.downloadId)) {
-                                        dFile.status = -1;
+                                        dFile.status = FileStatus.STATUS_NEW;
                                         dFile.downloadId = -1;
                                         mFiles.set(i, dFile);
                                         mFilesAdapter.refreshData(i, dFile);
@@ -223,7 +225,7 @@ public class FragmentUpdates extends Fragment {
                                 // The row is marked status 8 once the current count equals the
                                 // file size.
                                 if (dCurrent == dFile.size)
-                                    dFile.status = 8;
+                                    dFile.status = FileStatus.STATUS_SUCCESSFUL;
 
                                 dFile.downloadedBytes = dCurrent;
                                 mFiles.set(i, dFile);
@@ -399,16 +401,16 @@ public class FragmentUpdates extends Fragment {
 
                 // The status codes map to the same actions here as in doAction's dialog: -1 and 16
                 // install, 8 and 32 open, 0 starting, any other value abort.
-                if (app.status == -1 || app.status == 16) {
+                if (app.status == FileStatus.STATUS_NEW || app.status == FileStatus.STATUS_FAILED) {
                     if (type == 0)
                         holder.updateSingleItem.setText(getString(R.string.install));
 
                     holder.textSize.setText(getFileSize(app.size));
-                } else if (app.status == 8 || app.status == 32) {
+                } else if (app.status == FileStatus.STATUS_SUCCESSFUL || app.status == FileStatus.STATUS_INSTALLED) {
                     if (type == 0)
                         holder.updateSingleItem.setText(getString(R.string.open));
                     holder.textSize.setText("");
-                } else if (app.status == 0) {
+                } else if (app.status == FileStatus.STATUS_STARTING) {
                     if (type == 0)
                         holder.updateSingleItem.setText(getString(R.string.starting));
 
@@ -522,13 +524,13 @@ public class FragmentUpdates extends Fragment {
             String buttonText = "";
             String message = remoteComment;
 
-            if (app.status == -1 || app.status == 16) {
+            if (app.status == FileStatus.STATUS_NEW || app.status == FileStatus.STATUS_FAILED) {
                 buttonText = getString(R.string.update);
                 openDialog = true;
-            } else if (app.status == 8 || app.status == 32) {
+            } else if (app.status == FileStatus.STATUS_SUCCESSFUL || app.status == FileStatus.STATUS_INSTALLED) {
                 buttonText = getString(R.string.open);
                 openDialog = true;
-            } else if (app.status == 0) {
+            } else if (app.status == FileStatus.STATUS_STARTING) {
                 // Status 0 opens no dialog, so a tap on a download that is still starting is
                 // ignored.
                 openDialog = false;
@@ -565,11 +567,11 @@ public class FragmentUpdates extends Fragment {
                                 // the dialog was open.
                                 local_file app = mFilesAdapter.getItem(position);
                                 if (app != null) {
-                                    if ((app.status == -1) || (app.status == 16)) {
+                                    if ((app.status == FileStatus.STATUS_NEW) || (app.status == FileStatus.STATUS_FAILED)) {
                                         // The row is set to status 0 and redrawn before
                                         // startDownload is called, so it shows "starting" at once.
                                         // A second tap in this state opens no dialog.
-                                        app.status = 0;
+                                        app.status = FileStatus.STATUS_STARTING;
                                         mFiles.set(position, app);
                                         mFilesAdapter.refreshData(position, app);
                                         app = engine.startDownload(mContext, app, true);
@@ -589,7 +591,7 @@ public class FragmentUpdates extends Fragment {
                                             for (int i = 0; i < mFiles.size(); i++) {
                                                 local_file fLocal = mFiles.get(i);
                                                 if (fLocal.family == app.family && fLocal.priority != 0) {
-                                                    fLocal.status = 0;
+                                                    fLocal.status = FileStatus.STATUS_STARTING;
                                                     mFiles.set(i, fLocal);
                                                     mFilesAdapter.refreshData(i, fLocal);
                                                     fLocal = engine.startDownload(mContext, fLocal, true);
@@ -601,7 +603,7 @@ public class FragmentUpdates extends Fragment {
                                             }
                                         }
 
-                                    } else if ((app.status == 8) || (app.status == 32)) {
+                                    } else if ((app.status == FileStatus.STATUS_SUCCESSFUL) || (app.status == FileStatus.STATUS_INSTALLED)) {
                                         if (app.family != 0 && app.priority == 0) {
                                             //check if all family updates are ready to launch
                                             proceed = true;
@@ -611,7 +613,7 @@ public class FragmentUpdates extends Fragment {
                                             // blocks the launch.
                                             for (int i = 0; i < mFiles.size(); i++) {
                                                 local_file fLocal = mFiles.get(i);
-                                                if (fLocal.family == app.family && fLocal.priority != 0 && fLocal.status != 8 && fLocal.status != 32)
+                                                if (fLocal.family == app.family && fLocal.priority != 0 && fLocal.status != FileStatus.STATUS_SUCCESSFUL && fLocal.status != FileStatus.STATUS_INSTALLED)
                                                     proceed = false;
                                             }
                                         } else
@@ -621,7 +623,7 @@ public class FragmentUpdates extends Fragment {
                                             // Only type 0 entries are launched, through the
                                             // package's launch intent. Other types only get a
                                             // toast.
-                                            if (app.type == 0) {
+                                            if (app.type == FileType.APK) {
                                                 Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(app.package_name);
                                                 if (intent != null) {
                                                     mContext.startActivity(intent);
@@ -635,11 +637,11 @@ public class FragmentUpdates extends Fragment {
                                         } else {
                                             Toast.makeText(mContext, "Waiting files...", Toast.LENGTH_SHORT).show();
                                         }
-                                    } else if (app.status == 0) {
+                                    } else if (app.status == FileStatus.STATUS_STARTING) {
                                         Log.d(TAG, "Nothing to do here, wait to start download");
                                     } else {
                                         if (engine.removeDownload(mContext, app.downloadId)) {
-                                            app.status = -1;
+                                            app.status = FileStatus.STATUS_NEW;
                                             app.downloadId = -1;
                                             mFiles.set(position, app);
                                             mFilesAdapter.refreshData(position, app);
@@ -650,7 +652,7 @@ public class FragmentUpdates extends Fragment {
                                                     local_file fLocal = mFiles.get(i);
                                                     if (fLocal.family == app.family && fLocal.priority != 0) {
                                                         if (engine.removeDownload(mContext, fLocal.downloadId)) {
-                                                            fLocal.status = -1;
+                                                            fLocal.status = FileStatus.STATUS_NEW;
                                                             fLocal.downloadId = -1;
                                                             mFiles.set(i, fLocal);
                                                             mFilesAdapter.refreshData(i, fLocal);
