@@ -72,9 +72,9 @@ public class FragmentManual extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view,savedInstanceState);
-        mImageView = (ImageView) view.findViewById(R.id.image);
-        mButtonPrevious = (ImageView) view.findViewById(R.id.previous);
-        mButtonNext = (ImageView) view.findViewById(R.id.next);
+        mImageView = view.findViewById(R.id.image);
+        mButtonPrevious = view.findViewById(R.id.previous);
+        mButtonNext = view.findViewById(R.id.next);
 
         // Bind events.
         mButtonPrevious.setOnClickListener(this);

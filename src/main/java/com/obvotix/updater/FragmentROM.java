@@ -337,12 +337,12 @@ public class FragmentROM extends Fragment {
                 convertView = inflater.inflate(layoutResourceId, parent, false);
 
                 holder = new ViewHolder();
-                holder.textTitle = (TextView) convertView.findViewById(R.id.textTitle);
-                holder.textComment = (TextView) convertView.findViewById(R.id.textComment);
-                holder.textStability = (TextView) convertView.findViewById(R.id.textViewStability);
-                holder.textSize = (TextView) convertView.findViewById(R.id.textViewSize);
-                holder.updateSingleItem = (TextView) convertView.findViewById(R.id.updateSingleItem);
-                holder.textViewWarning = (TextView) convertView.findViewById(R.id.textViewWarning);
+                holder.textTitle = convertView.findViewById(R.id.textTitle);
+                holder.textComment = convertView.findViewById(R.id.textComment);
+                holder.textStability = convertView.findViewById(R.id.textViewStability);
+                holder.textSize = convertView.findViewById(R.id.textViewSize);
+                holder.updateSingleItem = convertView.findViewById(R.id.updateSingleItem);
+                holder.textViewWarning = convertView.findViewById(R.id.textViewWarning);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder)convertView.getTag();

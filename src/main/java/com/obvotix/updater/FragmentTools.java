@@ -69,9 +69,9 @@ public class FragmentTools extends Fragment {
 
         // rootView must already be inflated by onCreateView. The views are blanked until the first
         // broadcast arrives.
-        final TextView titleView = (TextView) rootView.findViewById(R.id.title);
-        final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
-        final TextView progressCountView = (TextView) rootView.findViewById(R.id.percent_text);
+        final TextView titleView = rootView.findViewById(R.id.title);
+        final ProgressBar progressBar = rootView.findViewById(R.id.progress);
+        final TextView progressCountView = rootView.findViewById(R.id.percent_text);
         titleView.setText("");
         progressCountView.setText("");
         progressBar.setVisibility(ProgressBar.INVISIBLE);
@@ -89,9 +89,9 @@ public class FragmentTools extends Fragment {
                 if (totalValue==-1 || currentValue==-1)
                     return;
 
-                TextView titleView = (TextView) rootView.findViewById(R.id.title);
-                TextView progressCountView = (TextView) rootView.findViewById(R.id.percent_text);
-                ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+                TextView titleView = rootView.findViewById(R.id.title);
+                TextView progressCountView = rootView.findViewById(R.id.percent_text);
+                ProgressBar progressBar = rootView.findViewById(R.id.progress);
 
                 if (currentLabel==null)
                     currentLabel = "";

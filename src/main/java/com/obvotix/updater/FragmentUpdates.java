@@ -94,10 +94,10 @@ public class FragmentUpdates extends Fragment {
 
         engine = new EngineInterface();
 
-        mListView = (ListView) rootView.findViewById(R.id.listViewApplications);
-        mTextViewStatus = (TextView) rootView
+        mListView = rootView.findViewById(R.id.listViewApplications);
+        mTextViewStatus = rootView
                 .findViewById(R.id.textViewStatus);
-        pullToRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.pullToRefresh);
+        pullToRefresh = rootView.findViewById(R.id.pullToRefresh);
 
         updaterResult = App.instance().loadLastResult();
 
@@ -352,22 +352,22 @@ public class FragmentUpdates extends Fragment {
             convertView = mInflater.inflate(itemLayout, null);
 
             holder = new ViewHolder();
-            holder.textTitle = (TextView) convertView
+            holder.textTitle = convertView
                     .findViewById(R.id.textTitle);
-            holder.textComment = (TextView) convertView
+            holder.textComment = convertView
                     .findViewById(R.id.textComment);
 
-            holder.textStability = (TextView) convertView
+            holder.textStability = convertView
                     .findViewById(R.id.textViewStability);
-            holder.textSize = (TextView) convertView
+            holder.textSize = convertView
                     .findViewById(R.id.textViewSize);
 
             // Only standard rows have an icon and an action button. Every later use of these two
             // fields must stay behind a type == 0 check.
             if (type == 0) {
-                holder.imageIcon = (ImageView) convertView
+                holder.imageIcon = convertView
                         .findViewById(R.id.imageIcon);
-                holder.updateSingleItem = (TextView) convertView
+                holder.updateSingleItem = convertView
                         .findViewById(R.id.updateSingleItem);
             }
 
