@@ -492,8 +492,7 @@ public class FragmentROM extends Fragment {
                             }
                         });
 
-                String finalButtonName = buttonName;
-                builder.setPositiveButton(finalButtonName, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(buttonName, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
 
