@@ -56,7 +56,7 @@ public class FragmentAvailable extends Fragment {
     private FilesAdapter mFilesAdapter;
     private EngineInterface ei;
 
-    private BroadcastReceiver onDownload, br;
+    private BroadcastReceiver onDownload, packageReceiver;
 
     @Override
     public void onAttach(Context context) {
@@ -150,7 +150,7 @@ public class FragmentAvailable extends Fragment {
 
         setListeners();
 
-        br = new BroadcastReceiver() {
+        packageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.i(TAG, "Package changed");
@@ -182,7 +182,7 @@ public class FragmentAvailable extends Fragment {
         // Package broadcasts carry a "package:" data URI. Without this scheme the filter would
         // match none of them.
         intentFilter.addDataScheme("package");
-        mContext.registerReceiver(br, intentFilter);
+        mContext.registerReceiver(packageReceiver, intentFilter);
 
         onDownload = new BroadcastReceiver() {
             @Override
@@ -259,9 +259,9 @@ public class FragmentAvailable extends Fragment {
         super.onPause();
         // The receivers are set to null once unregistered, so a later pause doesn't unregister
         // them again. Unregistering a receiver that isn't registered throws.
-        if( br != null ) {
-            mContext.unregisterReceiver(br);
-            br = null;
+        if( packageReceiver != null ) {
+            mContext.unregisterReceiver(packageReceiver);
+            packageReceiver = null;
         }
         if( onDownload != null ) {
             mContext.unregisterReceiver(onDownload);

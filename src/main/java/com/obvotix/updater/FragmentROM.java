@@ -62,7 +62,7 @@ public class FragmentROM extends Fragment {
     private SwipeRefreshLayout pullToRefresh;
     private RomAdapter mRomAdapter;
     private BroadcastReceiver onDownload;
-    private BroadcastReceiver br;
+    private BroadcastReceiver downloadCompleteReceiver;
     private final ArrayList<local_rom> mRoms = new ArrayList<>();
     private View rootView;
 
@@ -151,7 +151,7 @@ public class FragmentROM extends Fragment {
         // The adapter is rebuilt on each resume around the same mRoms list.
         mListView.invalidateViews();
 
-        br = new BroadcastReceiver() {
+        downloadCompleteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.i(TAG, "Rom Download completed");
@@ -192,7 +192,7 @@ public class FragmentROM extends Fragment {
         filter.addAction("com.obvotix.updater.ROM_DOWNLOAD_COMPLETE");
 
         // Not exported, so only broadcasts from inside this app reach the receiver.
-        ContextCompat.registerReceiver(mContext, br, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(mContext, downloadCompleteReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         onDownload = new BroadcastReceiver() {
             @Override
@@ -266,9 +266,9 @@ public class FragmentROM extends Fragment {
         super.onPause();
         // Each receiver is unregistered once and nulled, so a later onPause does not unregister it
         // again.
-        if(br != null) {
-            mContext.unregisterReceiver(br);
-            br = null;
+        if(downloadCompleteReceiver != null) {
+            mContext.unregisterReceiver(downloadCompleteReceiver);
+            downloadCompleteReceiver = null;
         }
 
         if(onDownload != null){
