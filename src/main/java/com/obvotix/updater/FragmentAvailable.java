@@ -512,7 +512,7 @@ public class FragmentAvailable extends Fragment {
 
         @Override
         public View getView(final int i, View view, ViewGroup viewgroup) {
-            int ictemType;
+            int itemType;
             boolean actionEnable = true;
 
             final ViewHolder holder;
@@ -520,22 +520,22 @@ public class FragmentAvailable extends Fragment {
 
             // Only family members (family != 0 and priority != 0) use the family layout. It has no
             // icon or action button, so imageIcon and updateSingleItem stay null for those rows.
-            // Every access to them is guarded by ictemType == 0 or actionEnable.
+            // Every access to them is guarded by itemType == 0 or actionEnable.
             if( item != null && item.family != 0 ){
                 // Its a family
                 if( item.priority != 0 ) {
                     // Its a single element of a family
-                    ictemType = 1;
+                    itemType = 1;
                     actionEnable = false;
                     // The passed-in view is never reused, because rows can need either of two
                     // layouts. Each call inflates a fresh row.
                     view = mInflater.inflate(R.layout.available_row_family, null);
                 }else{
-                    ictemType = 0;
+                    itemType = 0;
                     view = mInflater.inflate(R.layout.available_row, null);
                 }
             }else{
-                ictemType = 0;
+                itemType = 0;
                 view = mInflater.inflate(R.layout.available_row, null);
             }
 
@@ -545,7 +545,7 @@ public class FragmentAvailable extends Fragment {
             holder.textStability = view.findViewById(R.id.textViewStability);
             holder.textSize = view.findViewById(R.id.textViewSize);
 
-            if( ictemType == 0 ){
+            if( itemType == 0 ){
                 holder.imageIcon = view.findViewById(R.id.imageIcon);
                 holder.updateSingleItem = view.findViewById(R.id.updateSingleItem);
             }
@@ -576,25 +576,25 @@ public class FragmentAvailable extends Fragment {
 
                 if( item.status == FileStatus.STATUS_NEW || item.status == FileStatus.STATUS_FAILED) {
                     // Ready to install
-                    if( ictemType == 0 ) {
+                    if( itemType == 0 ) {
                         holder.updateSingleItem.setText(getString(R.string.install));
                     }
                     holder.textSize.setText( getFileSize( item.size ) );
                 }else if( item.status == FileStatus.STATUS_SUCCESSFUL || item.status == FileStatus.STATUS_INSTALLED ) {
                     // Downloaded and installed, OPEN APP
-                    if( ictemType == 0 ) {
+                    if( itemType == 0 ) {
                         holder.updateSingleItem.setText(getString(R.string.open));
                     }
                     holder.textSize.setText("");
                 }else if( item.status == FileStatus.STATUS_STARTING ) {
                     // Waiting download start
-                    if( ictemType == 0 ) {
+                    if( itemType == 0 ) {
                         holder.updateSingleItem.setText(getString(R.string.starting));
                     }
                     holder.textSize.setText( getFileSize( item.size ) );
                 }else{
                     // Downloading
-                    if( ictemType == 0 ) {
+                    if( itemType == 0 ) {
                         holder.updateSingleItem.setText(getString(R.string.abort));
                     }
                     if( item.downloadedBytes > 0 ){
@@ -622,7 +622,7 @@ public class FragmentAvailable extends Fragment {
                         }
                     });
                 }
-                if( ictemType == 0 ) {
+                if( itemType == 0 ) {
                     /* Add icons */
                     if( item.icon != null && !item.icon.isEmpty() ) {
                         Drawable mIconDraw = Utilities.getIconFromCache(mContext, item.package_name);
