@@ -228,22 +228,22 @@ public class FragmentInstalled extends Fragment {
 
                 // Escludo le applicazioni di sistema
                 if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                    InstalledApps mInstalledApp = new InstalledApps();
-                    mInstalledApp.packageName = packageInfo.packageName;
-                    mInstalledApp.version = packageInfo.versionName;
-                    mInstalledApp.name = String.valueOf(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageInfo.packageName, PackageManager.GET_META_DATA)));
+                    InstalledApps installedApp = new InstalledApps();
+                    installedApp.packageName = packageInfo.packageName;
+                    installedApp.version = packageInfo.versionName;
+                    installedApp.name = String.valueOf(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageInfo.packageName, PackageManager.GET_META_DATA)));
                     // The cached icon is tried first. The PackageManager is asked only on a cache
                     // miss, and a non-null result is cached for later scans.
-                    mInstalledApp.icon = Utilities.getIconFromCache(mContext, packageInfo.packageName);   // Provo a recuperare l'icona della cache
+                    installedApp.icon = Utilities.getIconFromCache(mContext, packageInfo.packageName);   // Provo a recuperare l'icona della cache
 
-                    if (mInstalledApp.icon == null) {
-                        mInstalledApp.icon = packageManager.getApplicationIcon(packageInfo.packageName); // Recupero l'icona relativa all'applicazione
+                    if (installedApp.icon == null) {
+                        installedApp.icon = packageManager.getApplicationIcon(packageInfo.packageName); // Recupero l'icona relativa all'applicazione
 
-                        if (mInstalledApp.icon != null)
-                            Utilities.putIconToCache(mContext, packageInfo.packageName, mInstalledApp.icon);
+                        if (installedApp.icon != null)
+                            Utilities.putIconToCache(mContext, packageInfo.packageName, installedApp.icon);
                     }
 
-                    mInstalledApps.add(mInstalledApp);
+                    mInstalledApps.add(installedApp);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -298,13 +298,13 @@ public class FragmentInstalled extends Fragment {
 
         private final LayoutInflater mInflater;
 
-        public InstalledAppsAdapter(Context context, ArrayList<InstalledApps> directoryEntries) {
+        public InstalledAppsAdapter(Context context, ArrayList<InstalledApps> apps) {
             // The base adapter gets no data, so its own storage stays empty. getCount and getItem
             // must be overridden to read mList, or the list would show no rows.
             super(context, R.layout.uninstall_row);
             // The caller's list is kept by reference, not copied. Later changes to mInstalledApps
             // appear here once the adapter is notified.
-            this.mList = directoryEntries;
+            this.mList = apps;
             this.mInflater = LayoutInflater.from(context);
         }
 
@@ -339,14 +339,14 @@ public class FragmentInstalled extends Fragment {
                 viewHolder = (ViewHolder) view.getTag();
             }
 
-            InstalledApps update_apps = getItem(position);
-            if (update_apps != null) {
+            InstalledApps app = getItem(position);
+            if (app != null) {
                 // Se l'app possiede un'icona la imposto
-                if (update_apps.icon != null)
-                    viewHolder.imageIcon.setImageDrawable(update_apps.icon);
+                if (app.icon != null)
+                    viewHolder.imageIcon.setImageDrawable(app.icon);
 
-                viewHolder.textTitle.setText(update_apps.name);    // Imposto il nome dell'applicazione
-                viewHolder.textVersion.setText(String.format("%s %s", getString(R.string.version), update_apps.version));
+                viewHolder.textTitle.setText(app.name);    // Imposto il nome dell'applicazione
+                viewHolder.textVersion.setText(String.format("%s %s", getString(R.string.version), app.version));
 
                 // Imposto il tag nel listener dell'evento click del pulsante
                 viewHolder.uninstallSingleItem.setTag(position);
