@@ -32,12 +32,12 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             long downloadId = -1;
 
             SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.sharedPreferencesFilename), Context.MODE_PRIVATE);
-            long time_longValue = sharedPreferences.getLong("auto_update_value", 0);
-            if (time_longValue != 0){
+            long autoUpdateTime = sharedPreferences.getLong("auto_update_value", 0);
+            if (autoUpdateTime != 0){
                 long now = System.currentTimeMillis();
                 downloadId = sharedPreferences.getLong("auto_update_id",-1);
-                String time_stringValue = sharedPreferences.getString("auto_update_at","");
-                if (now > time_longValue) {
+                String autoUpdateAt = sharedPreferences.getString("auto_update_at","");
+                if (now > autoUpdateTime) {
                     int batteryCapacity = (int) Utilities.getBatteryCapacity(context);
                     if (batteryCapacity >= 20) {
                         Log.i(TAG, "Cleaning up alarm...");
@@ -56,7 +56,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                 }
                 else {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(time_longValue);
+                    calendar.setTimeInMillis(autoUpdateTime);
 
                     Intent installIntent = new Intent(context, AlarmReceiver.class);
                     installIntent.putExtra("downloadId", downloadId);
@@ -65,8 +65,8 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     if (alarmManager != null) {
                         alarmManager.cancel(alarmIntent);
-                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time_longValue, alarmIntent);
-                        Log.i(TAG, "Setting alarm at: " + time_stringValue);
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, autoUpdateTime, alarmIntent);
+                        Log.i(TAG, "Setting alarm at: " + autoUpdateAt);
                     }
                 }
             }
