@@ -77,7 +77,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             jobScheduler.schedule(new JobInfo.Builder(9999, new ComponentName(context, StartUpServiceJob.class))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     //launch every hour
-                    .setPeriodic(3600000)
+                    .setPeriodic(AlarmManager.INTERVAL_HOUR)
                     .build());
 
         }

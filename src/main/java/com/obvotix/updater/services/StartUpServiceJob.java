@@ -114,7 +114,7 @@ public class StartUpServiceJob extends JobService {
 
         // The auto-check flag defaults to enabled when it was never written.
         SharedPreferences sp = AppContextProvider.getContext().getSharedPreferences("mls_updater", MODE_PRIVATE);
-        boolean autoCheck = sp.getBoolean("prefEnabled", true);
+        boolean autoCheck = sp.getBoolean(App.PREF_ENABLED, true);
 
         // Check for updates
         if (autoCheck) {
