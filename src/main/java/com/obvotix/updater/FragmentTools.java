@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 public class FragmentTools extends Fragment {
     boolean initDone = false;
     Context mContext;
-    ProgressBar ProgressBar;
+    ProgressBar progressBar;
     BroadcastReceiver onProgress;
     View rootView;
 
