@@ -84,7 +84,7 @@ public class DownloadObserver extends FileObserver {
                 columnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
             else
                 columnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-            boolean find = false;
+            boolean found = false;
             // An empty cursor skips the loop and ends in the not-found branch.
             while (c.moveToNext()) {
                 // Compare paths case-insensitively
@@ -97,7 +97,7 @@ public class DownloadObserver extends FileObserver {
                 Log.d(TAG, "Checking file:" + name);
                 Log.d(TAG, "Checking with:" + filePath);
                 if ((name != null) && (filePath.endsWith(name))) {
-                        find = true;
+                        found = true;
                         long max = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         long current = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         long downloadId = c.getLong(c.getColumnIndex("_id"));
@@ -123,7 +123,7 @@ public class DownloadObserver extends FileObserver {
                     }
                 }
                 c.close();
-                if (!find) {
+                if (!found) {
                     long downloadId = sPref.getLong(filePath + "_id", -1);
                     // Only a delete of a file whose id was stored earlier yields a broadcast.
                     // Current and max of -1 with ACTION_DELETED true mark the removal.

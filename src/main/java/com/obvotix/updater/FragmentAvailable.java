@@ -199,30 +199,30 @@ public class FragmentAvailable extends Fragment {
                     for( int c=0; c<mFiles.size(); c++ ){
                         boolean deleteAnswer;
                         if( mFiles.get(c).downloadId == downloadId ){
-                            local_file tmp = mFiles.get(c);
-                            if( tmp != null ) {
+                            local_file file = mFiles.get(c);
+                            if( file != null ) {
                                 // A delete request takes precedence over any progress values in
                                 // the same intent.
                                 if( deleted ){
                                     /* Request Download delete */
-                                    deleteAnswer = ei.removeDownload( mContext, tmp.downloadId );
+                                    deleteAnswer = ei.removeDownload( mContext, file.downloadId );
                                     if( deleteAnswer ){
-                                        tmp.status = FileStatus.STATUS_NEW;
-                                        tmp.downloadId = -1;
-                                        mFiles.set(c, tmp);
-                                        mFilesAdapter.refreshData(c, tmp);
+                                        file.status = FileStatus.STATUS_NEW;
+                                        file.downloadId = -1;
+                                        mFiles.set(c, file);
+                                        mFilesAdapter.refreshData(c, file);
                                         /* Reschedule next updater call */
                                         App.instance().clearTimestamp();
                                     }
                                 }else if (downloadMax != -1 && downloadCurrent != -1) {
                                     // The row becomes status 8 when the reported byte count equals
                                     // the file size.
-                                    if (downloadCurrent == tmp.size) {
-                                        tmp.status = FileStatus.STATUS_SUCCESSFUL;
+                                    if (downloadCurrent == file.size) {
+                                        file.status = FileStatus.STATUS_SUCCESSFUL;
                                     }
-                                    tmp.downloadedBytes = downloadCurrent;
-                                    mFiles.set(c, tmp);
-                                    mFilesAdapter.refreshData(c, tmp);
+                                    file.downloadedBytes = downloadCurrent;
+                                    mFiles.set(c, file);
+                                    mFilesAdapter.refreshData(c, file);
                                 }
                             }
                             break;

@@ -119,13 +119,13 @@ public class FragmentUpdates extends Fragment {
 
             if (actions != null && actions.file_info != null
                     && actions.file_info.size() > 0) {
-                for (local_file addNode : actions.file_info) {
+                for (local_file file : actions.file_info) {
                     // Silent entries never appear in the list; they are only logged.
-                    if (!addNode.silent) {
+                    if (!file.silent) {
                         // Entries whose installedApkVersion is -1 are left out of the list as
                         // well.
-                        if (addNode.installedApkVersion != -1)
-                            mFiles.add(addNode);
+                        if (file.installedApkVersion != -1)
+                            mFiles.add(file);
                     } else
                         Log.e(TAG, "File action is silent, apply?");
                 }
@@ -178,13 +178,13 @@ public class FragmentUpdates extends Fragment {
             }
         };
 
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
-        mIntentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         // Package broadcasts carry a "package:" data URI, so without this scheme the filter would
         // match none of them.
-        mIntentFilter.addDataScheme("package");
-        mContext.registerReceiver(packageReceiver, mIntentFilter);
+        intentFilter.addDataScheme("package");
+        mContext.registerReceiver(packageReceiver, intentFilter);
 
         onDownload = new BroadcastReceiver() {
             @Override
