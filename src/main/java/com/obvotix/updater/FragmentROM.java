@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.obvotix.updater.defines.FileStatus;
 import com.obvotix.updaterengine.EngineInterface;
 import com.obvotix.updaterengine.Models.ActionsToDo;
 import com.obvotix.updaterengine.Models.local_rom;
@@ -61,7 +62,7 @@ public class FragmentROM extends Fragment {
     private SwipeRefreshLayout pullToRefresh;
     private RomAdapter mRomAdapter;
     private BroadcastReceiver onDownload;
-    private BroadcastReceiver br;
+    private BroadcastReceiver downloadCompleteReceiver;
     private final ArrayList<local_rom> mRoms = new ArrayList<>();
     private View rootView;
 
@@ -150,7 +151,7 @@ public class FragmentROM extends Fragment {
         // The adapter is rebuilt on each resume around the same mRoms list.
         mListView.invalidateViews();
 
-        br = new BroadcastReceiver() {
+        downloadCompleteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.i(TAG, "Rom Download completed");
@@ -191,7 +192,7 @@ public class FragmentROM extends Fragment {
         filter.addAction("com.obvotix.updater.ROM_DOWNLOAD_COMPLETE");
 
         // Not exported, so only broadcasts from inside this app reach the receiver.
-        ContextCompat.registerReceiver(mContext, br, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(mContext, downloadCompleteReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         onDownload = new BroadcastReceiver() {
             @Override
@@ -212,7 +213,7 @@ public class FragmentROM extends Fragment {
                                     // The row is reset to "no download" (status -1, downloadId -1)
                                     // only when the engine reports the removal succeeded.
                                     if(ei.removeDownload(mContext, item.downloadId)) {
-                                        item.status = -1;
+                                        item.status = FileStatus.STATUS_NEW;
                                         item.downloadId = -1;
                                         // mRoms and the adapter list are one object.
                                         // notifyDataSetChanged inside refreshData is what redraws
@@ -265,9 +266,9 @@ public class FragmentROM extends Fragment {
         super.onPause();
         // Each receiver is unregistered once and nulled, so a later onPause does not unregister it
         // again.
-        if(br != null) {
-            mContext.unregisterReceiver(br);
-            br = null;
+        if(downloadCompleteReceiver != null) {
+            mContext.unregisterReceiver(downloadCompleteReceiver);
+            downloadCompleteReceiver = null;
         }
 
         if(onDownload != null){
@@ -336,12 +337,12 @@ public class FragmentROM extends Fragment {
                 convertView = inflater.inflate(layoutResourceId, parent, false);
 
                 holder = new ViewHolder();
-                holder.textTitle = (TextView) convertView.findViewById(R.id.textTitle);
-                holder.textComment = (TextView) convertView.findViewById(R.id.textComment);
-                holder.textStability = (TextView) convertView.findViewById(R.id.textViewStability);
-                holder.textSize = (TextView) convertView.findViewById(R.id.textViewSize);
-                holder.updateSingleItem = (TextView) convertView.findViewById(R.id.updateSingleItem);
-                holder.textViewWarning = (TextView) convertView.findViewById(R.id.textViewWarning);
+                holder.textTitle = convertView.findViewById(R.id.textTitle);
+                holder.textComment = convertView.findViewById(R.id.textComment);
+                holder.textStability = convertView.findViewById(R.id.textViewStability);
+                holder.textSize = convertView.findViewById(R.id.textViewSize);
+                holder.updateSingleItem = convertView.findViewById(R.id.updateSingleItem);
+                holder.textViewWarning = convertView.findViewById(R.id.textViewWarning);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder)convertView.getTag();
@@ -371,10 +372,10 @@ public class FragmentROM extends Fragment {
 
                 holder.updateSingleItem.setVisibility(View.VISIBLE);
                 // Status -1 marks a ROM with no download in progress; it is set after a removal.
-                if((_rom.status == DownloadManager.STATUS_FAILED) || (_rom.status == -1)){
+                if((_rom.status == DownloadManager.STATUS_FAILED) || (_rom.status == FileStatus.STATUS_NEW)){
                     holder.updateSingleItem.setText(getString(R.string.download));
                     holder.textSize.setText(getFileSize(_rom.size));
-                } else if((_rom.status == DownloadManager.STATUS_SUCCESSFUL) || _rom.status == 64 || _rom.status == 32) {
+                } else if((_rom.status == DownloadManager.STATUS_SUCCESSFUL) || _rom.status == FileStatus.STATUS_READY || _rom.status == FileStatus.STATUS_INSTALLED) {
                     SharedPreferences sharedPref = this.context.getSharedPreferences(this.context.getString(R.string.sharedPreferencesFilename), Context.MODE_PRIVATE);
                     String tm = sharedPref.getString("auto_update_at", "");
 
@@ -385,7 +386,7 @@ public class FragmentROM extends Fragment {
                     }
                     holder.textSize.setText("");
                     holder.updateSingleItem.setText(getString(R.string.install_now));
-                } else if(_rom.status == 0) {
+                } else if(_rom.status == FileStatus.STATUS_STARTING) {
                     holder.updateSingleItem.setText(getString(R.string.starting));
                     holder.textSize.setText(getFileSize(_rom.size));
                 } else {
@@ -464,13 +465,13 @@ public class FragmentROM extends Fragment {
 
             Drawable systemIcon = getResources().getDrawable(R.drawable.android);
 
-            if((rom.status == DownloadManager.STATUS_FAILED) || (rom.status == -1)){
+            if((rom.status == DownloadManager.STATUS_FAILED) || (rom.status == FileStatus.STATUS_NEW)){
                 buttonName = getString(R.string.update);
                 showDialog = true;
-            } else if(rom.status == DownloadManager.STATUS_SUCCESSFUL || rom.status == 64 || rom.status == 32) {
+            } else if(rom.status == DownloadManager.STATUS_SUCCESSFUL || rom.status == FileStatus.STATUS_READY || rom.status == FileStatus.STATUS_INSTALLED) {
                 buttonName = getString(R.string.install);
                 showDialog = true;
-            } else if(rom.status == 0) {
+            } else if(rom.status == FileStatus.STATUS_STARTING) {
                 showDialog = false;
             } else {
                 msg = getResources().getString(R.string.abort_msg);
@@ -491,8 +492,7 @@ public class FragmentROM extends Fragment {
                             }
                         });
 
-                String finalButtonName = buttonName;
-                builder.setPositiveButton(finalButtonName, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(buttonName, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
 
@@ -502,7 +502,7 @@ public class FragmentROM extends Fragment {
                         local_rom rom = mRomAdapter.getItem(position);
 
                         if (rom != null) {
-                            if((rom.status == DownloadManager.STATUS_FAILED) || (rom.status == -1)){
+                            if((rom.status == DownloadManager.STATUS_FAILED) || (rom.status == FileStatus.STATUS_NEW)){
                                 int network_type = -1;
                                 ConnectivityManager cm =
                                         (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -531,7 +531,7 @@ public class FragmentROM extends Fragment {
                                                 // shows "starting" and further taps do nothing. If
                                                 // startDownload returns null, the row keeps status
                                                 // 0.
-                                                rom.status = 0;//disable further user interaction
+                                                rom.status = FileStatus.STATUS_STARTING;//disable further user interaction
                                                 mRoms.set(position, rom);
                                                 mRomAdapter.refreshData(position, rom);
 
@@ -556,7 +556,7 @@ public class FragmentROM extends Fragment {
                                 }
 
                                 if(proceed) {
-                                    rom.status = 0;//disable further user interaction
+                                    rom.status = FileStatus.STATUS_STARTING;//disable further user interaction
                                     mRoms.set(position, rom);
                                     mRomAdapter.refreshData(position, rom);
 
@@ -566,7 +566,7 @@ public class FragmentROM extends Fragment {
                                         mRomAdapter.refreshData(position, item);
                                     }
                                 }
-                            } else if (rom.status == DownloadManager.STATUS_SUCCESSFUL || rom.status == 64 || rom.status == 32){
+                            } else if (rom.status == DownloadManager.STATUS_SUCCESSFUL || rom.status == FileStatus.STATUS_READY || rom.status == FileStatus.STATUS_INSTALLED){
                                 //check battery capacity
                                 if ((int)getBatteryCapacity() < 20) {
                                     ContextThemeWrapper context = new ContextThemeWrapper(mContext, R.style.MyAlertDialogStyle);
@@ -590,7 +590,7 @@ public class FragmentROM extends Fragment {
                                     App.instance().cancelNotification(10000);
                                     ei.applyRomUpdate(mContext, rom.downloadId);
                                 }
-                            } else if (rom.status == 0){
+                            } else if (rom.status == FileStatus.STATUS_STARTING){
                                 Log.d(TAG, "Nothing to do here, wait to start download");
                             } else {
                                 Log.d(TAG, "Removing action with id = " + rom.downloadId);
@@ -599,7 +599,7 @@ public class FragmentROM extends Fragment {
                                 // and removed. The row resets only when the engine confirms the
                                 // removal.
                                 if(ei.removeDownload(mContext, rom.downloadId)){
-                                    rom.status = -1;
+                                    rom.status = FileStatus.STATUS_NEW;
                                     rom.downloadId = -1;
                                     mRoms.set(position, rom);
                                     mRomAdapter.refreshData(position, rom);
