@@ -77,7 +77,7 @@ public class MainActivity extends ActionBarActivity  implements is3GDialogFragme
      * Called once the bind from onResume completes. The GUI is rebuilt from the service state,
      * because a check may have started or finished while this activity was paused.
      */
-    private ServiceConnection mExampleServiceConnection = new ServiceConnection()
+    private ServiceConnection mCheckServiceConnection = new ServiceConnection()
     {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
@@ -119,15 +119,15 @@ public class MainActivity extends ActionBarActivity  implements is3GDialogFragme
 
         public void onServiceDisconnected(ComponentName className)
         {
-            onExampleServiceDisconnected();
+            onCheckServiceDisconnected();
         }
     };
 
     @SuppressLint("NewApi")
     public void confirm3GDialog()
     {
-        is3GDialogFragment theDailog = new is3GDialogFragment();
-        theDailog.show(getFragmentManager(), "3G");
+        is3GDialogFragment dialog = new is3GDialogFragment();
+        dialog.show(getFragmentManager(), "3G");
     }
 
     /**
@@ -277,7 +277,7 @@ public class MainActivity extends ActionBarActivity  implements is3GDialogFragme
 
     /**
      * Forwards a finished check to the GUI. It is registered on the service while bound and
-     * removed in onExampleServiceDisconnected.
+     * removed in onCheckServiceDisconnected.
      */
     private class CheckTaskListener extends FreeAsyncTask.BaseListener<Integer, IUpdateManager.CheckResult>
     {
@@ -293,7 +293,7 @@ public class MainActivity extends ActionBarActivity  implements is3GDialogFragme
      * Also called from onPause. Android does not call onServiceDisconnected on a normal unbind, so
      * the listener would otherwise stay attached to a paused activity.
      */
-    private void onExampleServiceDisconnected()
+    private void onCheckServiceDisconnected()
     {
         if (mService != null)
         {
@@ -520,7 +520,7 @@ public class MainActivity extends ActionBarActivity  implements is3GDialogFragme
             // onPause.
             Intent intent = new Intent(this, CheckForUpdatesService.class);
             startService(intent);
-            bindService(intent, mExampleServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, mCheckServiceConnection, Context.BIND_AUTO_CREATE);
 
             // mLastUpdateLevel was recorded in onPause, so a level changed in Settings triggers a
             // new check once the service is bound again. It is updated afterwards, so each change
@@ -548,8 +548,8 @@ public class MainActivity extends ActionBarActivity  implements is3GDialogFragme
         {
             // The listener is detached before unbinding so that no result reaches this activity
             // while it is paused.
-            onExampleServiceDisconnected();
-            unbindService(mExampleServiceConnection);
+            onCheckServiceDisconnected();
+            unbindService(mCheckServiceConnection);
             mLastUpdateLevel = getUpdateLevel();
         }
         super.onPause();
