@@ -756,7 +756,7 @@ public class Engine {
     public String getRomDate() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return sdf.format(Long.valueOf(Build.TIME));
+        return sdf.format(Build.TIME);
     }
 
     /**

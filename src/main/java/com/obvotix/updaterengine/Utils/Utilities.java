@@ -575,7 +575,7 @@ public class Utilities {
 		SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyyMMdd", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// The build time is formatted in UTC, so the digits do not depend on the device time zone.
-		String date = dateFormat.format(Long.valueOf(Build.TIME));
+		String date = dateFormat.format(Build.TIME);
 
 		// The yyyyMMdd string is compared as an integer, which orders dates correctly because the
 		// fields run from year to day.
